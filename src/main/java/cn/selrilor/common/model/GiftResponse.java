@@ -1,0 +1,33 @@
+package cn.selrilor.common.model;
+
+import cn.selrilor.common.utils.JsonUtil;
+
+import org.json.JSONObject;
+
+public class GiftResponse implements JsonResponse {
+
+    private GiftPageBean pageBean;
+
+    public GiftPageBean getPageBean() {
+        return pageBean;
+    }
+
+    public void setPageBean(GiftPageBean pageBean) {
+        this.pageBean = pageBean;
+    }
+
+    /**
+     * pageBean is replaced only when a "pageBean" object is present. Otherwise it keeps its
+     * earlier value, which is null on a new instance.
+     */
+    @Override
+    public void parse(JSONObject object) {
+        JSONObject obj = JsonUtil.getJSONObject(object, "pageBean");
+        if(obj != null) {
+            pageBean = new GiftPageBean();
+            pageBean.parse(obj);
+            obj = null;
+        }
+    }
+
+}

@@ -1,0 +1,177 @@
+package cn.selrilor.common.ui;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Message;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import cn.selrilor.common.controller.HucnDataCenter;
+import cn.selrilor.common.db.UserDBUtils;
+import cn.selrilor.common.model.AuthForm;
+import cn.selrilor.common.model.LoginResponse;
+import cn.selrilor.common.model.User;
+import cn.selrilor.common.net.AjaxCallBack;
+import cn.selrilor.common.ui.base.HucnFragment;
+import cn.selrilor.common.utils.HucnEncrypt;
+import cn.selrilor.common.utils.HucnValidate;
+import cn.selrilor.common.utils.RP;
+import cn.selrilor.common.utils.ToastUtil;
+import cn.selrilor.common.view.HucnEditText;
+import cn.selrilor.sdk.DataCenter;
+
+/**
+ * 类描述：修改密码界面
+ */
+public class UpdatePwdFragment extends HucnFragment {
+
+	public static final String TAG = UpdatePwdFragment.class.getName();
+	
+	private HucnEditText passText1;
+	private HucnEditText passText2;
+	private HucnEditText passText3;
+	
+	@Override
+	protected View initView() {
+		setTitle(getString(RP.string(context, "hucn_update_pwd")));
+		setLeftButton(RP.drawable(context, "hucn_btn_back"), goBack);
+		containerView = inflater.inflate(RP.layout(context, "hucn_update_pwd_layout"), null);
+		containerView.findViewById(RP.id(context, "hucn_updatepw_submit_btn")).setOnClickListener(listener);
+		
+		initEditText();
+		initPass();
+		return containerView;
+	}
+	
+	//初始化输入框
+	private void initEditText(){
+		passText1 = createEditText();
+		passText2 = createEditText();
+		passText3 = createEditText();
+
+		passText1.setHint(getString(RP.string(context, "hucn_reset_pwd_input_old_pass")));
+		passText2.setHint(getString(RP.string(context, "hucn_reset_pwd_input_new_pass")));
+		passText3.setHint(getString(RP.string(context, "hucn_reset_pwd_input_sure_pass")));
+		
+		LinearLayout layout1 = (LinearLayout) containerView.findViewById(RP.id(context, "hucn_updatepw_user_password"));
+		LinearLayout layout2 = (LinearLayout) containerView.findViewById(RP.id(context, "hucn_updatepw_new_password1"));
+		LinearLayout layout3 = (LinearLayout) containerView.findViewById(RP.id(context, "hucn_updatepw_new_password2"));
+		
+		layout1.addView(passText1);
+		layout2.addView(passText2);
+		layout3.addView(passText3);
+	}
+	
+	//创建编辑框
+	private HucnEditText createEditText(){
+		HucnEditText editText = new HucnEditText(context);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT);
+		editText.setMaxLength(15);
+		editText.setDeleteEnable(true);
+		return editText;		
+	}
+	
+	private boolean verify(){
+		String pass1 = passText1.getText().toString();
+		String pass2 = passText2.getText().toString();
+		String pass3 = passText3.getText().toString();
+		
+		if(HucnValidate.isEmpty(pass1)){
+			ToastUtil.showMessage(context, getString(RP.string(context, "hucn_reset_pwd_input_old_pass")));
+			return false;
+		} if(HucnValidate.isEmpty(pass2)){
+			ToastUtil.showMessage(context, getString(RP.string(context, "hucn_reset_pwd_input_new_pass")));
+			return false;
+		} if(HucnValidate.isEmpty(pass3)){
+			ToastUtil.showMessage(context, getString(RP.string(context, "hucn_reset_pwd_input_sure_pass")));
+			return false;
+		} if(!HucnValidate.isValidPassword(pass2)){
+			ToastUtil.showMessage(context, getString(RP.string(context, "hucn_password")) + getString(RP.string(context, "hucn_password_tip")));
+			return false;
+		} if(pass1.equals(pass2)){
+			ToastUtil.showMessage(context, getString(RP.string(context, "hucn_update_pwd_hint4")));
+			return false;
+		}
+		if(!pass3.equals(pass2)){
+			ToastUtil.showMessage(context, getString(RP.string(context, "hucn_update_pwd_hint3")));
+			return false;
+		}
+		
+		return true;
+	}
+	
+	//提交密码
+	private void submitThePass(){
+		String userName = mBundle.getString("username");
+		final String pass = passText3.getText().toString();
+		
+		AuthForm form = new AuthForm();
+		form.setName(userName);
+		if(userName.startsWith("qq")){
+			form.setPlatType(4);
+		} else if(userName.startsWith("sina")){
+			form.setPlatType(3);
+		}
+		form.setPassword(passText1.getText().toString());
+		
+		HucnDataCenter.getInstance().resetPasswordByPassword(context, new AjaxCallBack() {
+			
+			@Override
+			public <T> void updateView(T t) {
+				super.updateView(t);
+				if(t instanceof LoginResponse){
+					HucnDataCenter.getInstance().saveUserInfo(context, (LoginResponse)t, pass);
+					showSuccessToast();
+				}
+			}
+		}, form, pass);
+	}
+	
+	private View.OnClickListener listener = new View.OnClickListener() {
+		
+		@Override
+		public void onClick(View v) {
+			//提交修改
+			if(verify()){
+				submitThePass();
+			}
+		}
+	};
+	
+	@SuppressLint("HandlerLeak")
+	private void showSuccessToast(){
+		ToastUtil.showMessage(getActivity(), getString(RP.string(context, "hucn_update_pwd_success")));
+		Handler handler = new Handler(){
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				setResult();
+			}
+		};
+		handler.sendMessageDelayed(handler.obtainMessage(0), 1200);
+	}
+	
+	//初始化密码
+	private void initPass(){
+		DataCenter center = DataCenter.getInstance_2();
+		//已登录时自动填充旧密码
+		if(center.getLoginUser() != null){
+			//获取登录用户
+			User user = center.getLoginUser();
+			if(user == null)
+				return;
+			//判断是否为qq或新浪账号
+			if(user.getName().startsWith("qq") || user.getName().startsWith("sina")){
+				User temp = UserDBUtils.geUserByName(context, user.getName());
+				if(temp != null && !TextUtils.isEmpty(temp.getPassword())){
+					//解密
+					String pass = new HucnEncrypt("sign").getDecodeString(temp.getPassword());
+					passText1.setText(pass.substring(pass.indexOf("_") + 1));
+					passText1.setSelection(passText1.getText().toString().length());
+				}
+			}		
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package cn.selrilor.ui;
+
+import android.widget.FrameLayout;
+
+import cn.selrilor.common.ui.base.BaseHucnActivity;
+
+public class HucnDialogActivity extends BaseHucnActivity {
+	protected void initView() {
+		String module = null;
+		if ((getIntent() != null)
+				&& (getIntent().getStringExtra("module") != null)) {
+			module = getIntent().getStringExtra("module");
+		}
+		this.container = new FrameLayout(this);
+		// Color 0 is fully transparent, so whatever lies behind shows through.
+		this.container.setBackgroundColor(0);
+		this.container.setId(1234567);
+		setContentView(this.container);
+		add(module, getIntent().getExtras() != null ? getIntent().getExtras()
+				: null);
+	}
+
+	public void finish() {
+		super.defaultFinish();
+		// Overrides the exit animation the base finish would use.
+		overridePendingTransition(17432576, 17432577);
+	}
+}
