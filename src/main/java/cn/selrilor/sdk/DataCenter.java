@@ -61,12 +61,12 @@ public class DataCenter extends HucnDataCenter {
     }
 
     /**
-     * The instance lives in the base class. The first call sets URLs.SERVER before the constructor
-     * creates SdkService.
+     * The instance lives in the base class. The first call sets URLs.SERVER, unless an address was
+     * set before, before the constructor creates SdkService.
      */
     public static DataCenter getInstance() {
         if(HucnDataCenter.getInstance() == null) {
-            URLs.SERVER = "https://server.example";
+            if (TextUtils.isEmpty(URLs.SERVER)) URLs.SERVER = "https://server.example";
             Init(new DataCenter());
         }
         return (DataCenter)HucnDataCenter.getInstance();

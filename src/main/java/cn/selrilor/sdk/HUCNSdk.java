@@ -162,7 +162,7 @@ public class HUCNSdk {
 	private synchronized static void init(Activity aty, HUCNSDkListener listener) {
 		getInstance().sdkListener = listener;
 		getInstance().mActivity = aty;
-		getInstance().dataCenter = DataCenter.getInstance_2();
+		getInstance().dataCenter = DataCenter.getInstance();
 		AppDBUtils.creatAppTable(aty);
 		UserDBUtils.creatUserTable(aty);
 	}

@@ -47,7 +47,7 @@ public class IdCodeFragment extends HucnFragment {
     }
 
     private void getIdCode() {
-        DataCenter.getInstance_2().getIdCode(context, new AjaxCallBack() {
+        DataCenter.getInstance().getIdCode(context, new AjaxCallBack() {
             @Override
             public <T> void updateView(T t) {
                 super.updateView(t);

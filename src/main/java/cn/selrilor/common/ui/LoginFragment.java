@@ -710,7 +710,7 @@ public class LoginFragment extends HucnFragment{
 	public void onDetach() {
 		super.onDetach();
 		stopObserver();
-		DataCenter.getInstance_2().cancleLogin();
+		DataCenter.getInstance().cancleLogin();
 	}
 
 	private void observer(){

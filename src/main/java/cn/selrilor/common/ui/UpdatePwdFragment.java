@@ -155,7 +155,7 @@ public class UpdatePwdFragment extends HucnFragment {
 	
 	//初始化密码
 	private void initPass(){
-		DataCenter center = DataCenter.getInstance_2();
+		DataCenter center = DataCenter.getInstance();
 		//已登录时自动填充旧密码
 		if(center.getLoginUser() != null){
 			//获取登录用户

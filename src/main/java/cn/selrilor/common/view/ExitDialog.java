@@ -124,9 +124,9 @@ public class ExitDialog {
         // "<host>/topic/7/1".
         long forumId = 1;
         String url = "http://bbs.forum.example";
-        if (DataCenter.getInstance_2().getAppConfig() != null) {
-            forumId = DataCenter.getInstance_2().getAppConfig().getForumId();
-            url = DataCenter.getInstance_2().getAppConfig().getBbsHost();
+        if (DataCenter.getInstance().getAppConfig() != null) {
+            forumId = DataCenter.getInstance().getAppConfig().getForumId();
+            url = DataCenter.getInstance().getAppConfig().getBbsHost();
         }
         PageManager.go2BBSWeb(activity, url + "/topic" + "/" + forumId + "/1", cc, true);
     }

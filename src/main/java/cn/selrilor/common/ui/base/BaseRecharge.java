@@ -162,7 +162,7 @@ public abstract class BaseRecharge extends HucnFragment {
 		form.setAccount(mBundle.getString("username") == null ? "" : mBundle.getString("username"));
 		form.setPayApiId(payApiId);
 		if (callback != null) {
-			DataCenter.getInstance_2().recharge(context, form, callback);
+			DataCenter.getInstance().recharge(context, form, callback);
 		}
 		return form;
 	}
@@ -221,7 +221,7 @@ public abstract class BaseRecharge extends HucnFragment {
 
 	private byte[] getPostData(RechargeForm form) {
 		String extr = ReflexHelper.getFiledsInfo(form).toString();
-		extr += "&ss=" + DataCenter.getInstance_2().getSessionId();
+		extr += "&ss=" + DataCenter.getInstance().getSessionId();
 		return EncodingUtils.getBytes(extr, "BASE64");
 	}
 

@@ -92,7 +92,7 @@ public class RechargCenter extends BaseRecharge {
 		}
 		isQuery = true;
 		// A missing gameId reads as 0.
-		DataCenter.getInstance_2().getRechargeInfo(context, mBundle.getLong("gameId"), new AjaxCallBack() {
+		DataCenter.getInstance().getRechargeInfo(context, mBundle.getLong("gameId"), new AjaxCallBack() {
 			@Override
 			public <T> void updateView(T t) {
 				super.updateView(t);

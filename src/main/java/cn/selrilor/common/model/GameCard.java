@@ -1,0 +1,23 @@
+package cn.selrilor.common.model;
+
+import cn.selrilor.common.utils.JsonUtil;
+
+import org.json.JSONObject;
+
+/**
+ * A gift card handed to the user.
+ */
+public class GameCard implements JsonResponse {
+
+	private String card;
+
+	public String getCard() {
+		return card;
+	}
+
+	@Override
+	public void parse(JSONObject object) {
+		card = JsonUtil.getString(object, "card");
+	}
+
+}

@@ -1,0 +1,40 @@
+package cn.selrilor.common.model;
+
+/**
+ * One payment method in the recharge grid: its label, icon and what a tap on it does.
+ */
+public class RechargModel {
+
+	private String name;
+	private int resId;
+	private OnClickListener listener;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public int getResId() {
+		return resId;
+	}
+
+	public void setResId(int resId) {
+		this.resId = resId;
+	}
+
+	public OnClickListener getListener() {
+		return listener;
+	}
+
+	public void setListener(OnClickListener listener) {
+		this.listener = listener;
+	}
+
+	public interface OnClickListener {
+		void OnClick();
+	}
+
+}
