@@ -1,0 +1,206 @@
+package cn.selrilor.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.selrilor.common.bitmap.ImageLoader;
+import cn.selrilor.common.controller.HucnDataCenter;
+import cn.selrilor.common.net.HttpManager;
+import cn.selrilor.sdk.HUCNSdk;
+import cn.selrilor.sdk.HeartbeatService;
+import cn.selrilor.sdk.URLs;
+import cn.selrilor.sdk.view.FloatView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import platform.PlatformServer;
+
+/**
+ * Plays Android's part for the example under Robolectric: starts the platform stand-in, points the
+ * SDK at it, opens each activity the SDK starts on top of the one that started it, pauses and
+ * resumes them, and hands a finished page's result back to its opener.
+ */
+public class Host {
+
+	private static class Page {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final int requestCode;
+
+		Page(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+			this.controller = controller;
+			this.intent = intent;
+			this.requestCode = requestCode;
+		}
+	}
+
+	public final PlatformServer server = new PlatformServer();
+	private final List<Page> stack = new ArrayList<Page>();
+	/** Intents of the system's own pages (settings, dialler, browser) the SDK asked for. */
+	public final List<Intent> systemPages = new ArrayList<Intent>();
+	public boolean verbose;
+
+	public Host() throws Exception {
+		newProcess();
+		URLs.SERVER = server.start();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+	}
+
+	/** Robolectric keeps one class loader for many tests: clear what a new process would not have. */
+	private static void newProcess() throws Exception {
+		HucnDataCenter.Init(null);
+		HttpManager.getInstance().setSessionId(null);
+		HttpManager.getInstance().setCc(null);
+		for (Class<?> type : new Class<?>[] { HUCNSdk.class, FloatView.class, HeartbeatService.class, ImageLoader.class }) {
+			for (Field field : type.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+		URLs.SERVER = "";
+	}
+
+	/** The player starts the game again on the same device: a new process, the same platform. */
+	public void restart() throws Exception {
+		while (!stack.isEmpty()) {
+			stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+		}
+		newProcess();
+		URLs.SERVER = server.getAddress();
+	}
+
+	public <T extends Activity> T start(Class<T> type, Intent intent) {
+		if (!stack.isEmpty()) {
+			topPage().controller.pause();
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		stack.add(new Page(controller, intent, -1));
+		return controller.get();
+	}
+
+	public Activity top() {
+		return stack.get(stack.size() - 1).controller.get();
+	}
+
+	private Page topPage() {
+		return stack.get(stack.size() - 1);
+	}
+
+	/** Runs the main looper until nothing is due, opening started pages and closing finished ones. */
+	public void idle() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		while (openStarted() | closeFinished() | runServices()) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Lets time pass on the main looper (delayed messages), page by page. */
+	public void idleFor(long millis) throws Exception {
+		for (long t = 0; t < millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			idle();
+		}
+	}
+
+	/** Idles until the condition holds: server replies arrive on worker threads. */
+	public void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		idle();
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(5);
+			idle();
+		}
+	}
+
+	/** Runs each service the SDK started, as the system would. */
+	private boolean runServices() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (intent == null) {
+			return false;
+		}
+		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		say("service runs: " + type.getSimpleName() + " " + intent.getStringExtra("module"));
+		Robolectric.buildService(type, intent).create().startCommand(0, 1);
+		return true;
+	}
+
+	private boolean openStarted() {
+		if (stack.isEmpty()) {
+			return false;
+		}
+		IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+		if (started == null) {
+			return false;
+		}
+		Intent intent = started.intent;
+		Class<? extends Activity> type = null;
+		try {
+			if (intent.getComponent() != null) {
+				type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			}
+		} catch (ClassNotFoundException e) {
+			type = null;
+		}
+		if (type == null) {
+			systemPages.add(intent);
+			say("system page: " + intent.getAction() + " " + intent.getDataString());
+			return true;
+		}
+		String module = intent.getStringExtra("module");
+		say("page opens: " + (module == null ? type.getSimpleName() : module.substring(module.lastIndexOf('.') + 1)));
+		topPage().controller.pause();
+		stack.add(new Page(Robolectric.buildActivity(type, intent).setup(), intent, started.requestCode));
+		return true;
+	}
+
+	private boolean closeFinished() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Page page = stack.get(i);
+			Activity activity = page.controller.get();
+			if (activity.isFinishing()) {
+				stack.remove(i);
+				page.controller.pause().stop().destroy();
+				say("page closes: " + activity.getClass().getSimpleName());
+				if (i > 0 && i == stack.size()) {
+					Page opener = stack.get(i - 1);
+					if (page.requestCode >= 0) {
+						shadowOf(opener.controller.get()).receiveResult(page.intent,
+								shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+					}
+					opener.controller.resume();
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public void say(String line) {
+		if (verbose) {
+			System.out.println(line);
+		}
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}

@@ -1,0 +1,224 @@
+package cn.selrilor.common.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.selrilor.common.controller.HucnDataCenter;
+import cn.selrilor.common.utils.RP;
+import cn.selrilor.example.ExampleGame;
+import cn.selrilor.example.Host;
+import cn.selrilor.sdk.URLs;
+import cn.selrilor.ui.HucnActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** G1, G2, A1, A2, A3: Init, the login page, registration and web sign-in, as a game runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+	private Host host;
+	private ExampleGame game;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+		host.server.addAccount("player1", "secret1");
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	private void startGame() throws Exception {
+		game = host.start(ExampleGame.class, new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class));
+		host.idleUntil(() -> HucnDataCenter.getInstance().getAppConfig() != null);
+	}
+
+	private View view(String id) {
+		return host.top().findViewById(RP.id(host.top(), id));
+	}
+
+	/** The text box the page put into the container with this id. */
+	private EditText field(String containerId) {
+		return (EditText) ((ViewGroup) view(containerId)).getChildAt(0);
+	}
+
+	private void click(String id) throws Exception {
+		view(id).performClick();
+		host.idle();
+	}
+
+	private void signIn(String name, String password) throws Exception {
+		game.onLoginClick();
+		host.idle();
+		field("hucn_login_account_ev").setText(name);
+		field("hucn_login_password_ev").setText(password);
+		click("hucn_user_login_btn");
+	}
+
+	@Test
+	public void rememberedPlayerIsSignedInSilentlyOnTheNextStart() throws Exception {
+		startGame();
+		signIn("player1", "secret1");
+		host.idleUntil(() -> game.userId != null);
+		assertEquals(game, host.top());
+
+		host.restart();
+		startGame();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(game.userId);
+		host.idleFor(3000);
+		host.idleUntil(() -> game.userId != null);
+		assertEquals(String.valueOf(host.server.accounts.get("player1").id), game.userId);
+		assertEquals(game, host.top());
+	}
+
+	@Test
+	public void cancellingTheAutoLoginDialogOpensTheLoginPage() throws Exception {
+		startGame();
+		signIn("player1", "secret1");
+		host.idleUntil(() -> game.userId != null);
+		host.restart();
+		startGame();
+		ShadowDialog.getLatestDialog().cancel();
+		host.idleFor(3000);
+		assertTrue(host.top() instanceof HucnActivity);
+		assertEquals("player1", field("hucn_login_account_ev").getText().toString());
+		assertNull(game.userId);
+	}
+
+	@Test
+	public void wrongPasswordAndEmptyFieldsAreRefused() throws Exception {
+		startGame();
+		signIn("", "");
+		assertEquals(game.getString(RP.string(game, "hucn_account_hint")), ShadowToast.getTextOfLatestToast());
+		field("hucn_login_account_ev").setText("player1");
+		field("hucn_login_password_ev").setText("wrong");
+		click("hucn_user_login_btn");
+		host.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("账号或密码错误"));
+		assertTrue(host.top() instanceof HucnActivity);
+		assertNull(game.userId);
+
+		host.top().onBackPressed();
+		host.idle();
+		assertEquals(game, host.top());
+	}
+
+	@Test
+	public void backOnTheLoginPageCancelsLogin() throws Exception {
+		startGame();
+		game.onLoginClick();
+		host.idle();
+		click("hucn_title_left_btn");
+		assertTrue(game.cancelled);
+		assertEquals(game, host.top());
+	}
+
+	@Test
+	public void registeringSignsTheNewPlayerIn() throws Exception {
+		startGame();
+		game.onLoginClick();
+		host.idle();
+		click("hucn_user_register_btn");
+		String name = field("hucn_reg_user_account_ev").getText().toString();
+		assertTrue(name, name.matches("[a-z]{2}[0-9]{7}"));
+		click("hucn_user_register_btn");
+		host.idleUntil(() -> game.userId != null);
+		assertEquals(String.valueOf(host.server.accounts.get(name).id), game.userId);
+		assertEquals(game, host.top());
+	}
+
+	@Test
+	public void aTakenNameGetsAFreeOneSuggestedAndIsRefused() throws Exception {
+		startGame();
+		game.onLoginClick();
+		host.idle();
+		click("hucn_user_register_btn");
+		EditText account = field("hucn_reg_user_account_ev");
+		account.requestFocus();
+		account.setText("player1");
+		field("hucn_user_password_ev").requestFocus();
+		TextView tip = (TextView) view("hucn_reg_account_tip_tv");
+		host.idleUntil(() -> tip.getText().toString().endsWith("player11"));
+		tip.performClick();
+		assertEquals("player11", account.getText().toString());
+
+		account.setText("player1");
+		click("hucn_user_register_btn");
+		host.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("该帐号已存在"));
+		assertNull(game.userId);
+	}
+
+	@Test
+	public void qqWebSignInReadsTheResultPage() throws Exception {
+		startGame();
+		game.onLoginClick();
+		host.idle();
+		click("hucn_qq_login_btn");
+		WebView web = (WebView) ((ViewGroup) host.top().findViewById(1234567)).getChildAt(0);
+		String ss = HucnDataCenter.getInstance().getSessionId();
+		assertEquals(URLs.SERVER + "/openplatform/platform?type=3&ss=" + ss, shadowOf(web).getLastLoadedUrl());
+
+		// What the browser does: the player submits the page's form, which ends on the result page twice.
+		String body = post("/openplatform/signin", "type=3&ss=" + ss + "&account=12345&password=pw");
+		for (String step : new String[] { "1", "2" }) {
+			String url = URLs.SERVER + "/appResponse?ss=" + ss + "&step=" + step;
+			shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+			shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		}
+		Object handler = shadowOf(web).getJavascriptInterface("handler");
+		java.lang.reflect.Method show = handler.getClass().getDeclaredMethod("show", String.class);
+		show.setAccessible(true);
+		show.invoke(handler, body);
+		host.idleUntil(() -> game.userId != null);
+		assertEquals(String.valueOf(host.server.accounts.get("qq12345").id), game.userId);
+		assertEquals(game, host.top());
+	}
+
+	/** Posts a form to the platform and follows its redirects, as the page's browser would. */
+	private String post(String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(URLs.SERVER + path).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		String location = connection.getHeaderField("Location");
+		connection = (HttpURLConnection) new URL(URLs.SERVER + location.replace("step=1", "step=2")).openConnection();
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void withoutNetworkInitOffersTheNetworkSettings() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		game = host.start(ExampleGame.class, new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class));
+		host.idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(HucnDataCenter.getInstance().getAppConfig());
+	}
+}
