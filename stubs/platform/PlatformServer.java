@@ -124,6 +124,16 @@ public class PlatformServer {
 		public String question1, answer1, question2, answer2;
 	}
 
+	/** A message between two users; touid 1 is customer service. */
+	public static class Message {
+		public long id;
+		public long from;
+		public long to;
+		public String content;
+		public long time;
+		public boolean read;
+	}
+
 	private final Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
 	private HttpServer http;
 
@@ -136,6 +146,8 @@ public class PlatformServer {
 	public final Map<String, Account> sessionUsers = new ConcurrentHashMap<String, Account>();
 	/** What the game reported: "login", "role", "recharge", "exit" notices in arrival order. */
 	public final List<String> notices = new ArrayList<String>();
+	/** Every message sent, oldest first. */
+	public final List<Message> messages = new ArrayList<Message>();
 	/** The game configuration that /sdk/init sends for each appid. */
 	public final Map<String, JSONObject> apps = new ConcurrentHashMap<String, JSONObject>();
 	/** The pop ads /sdk/init hands out (a type-3 one is kept for after login). */
@@ -323,6 +335,18 @@ public class PlatformServer {
 		return json("id", account.id, "userId", account.id, "name", account.name, "nickName", account.nickName,
 				"photoUrl", account.photoUrl, "mobile", account.mobile == null ? "" : account.mobile,
 				"hasPasswordProtection", account.question1 != null, "cc", cc(account));
+	}
+
+	/** Stores a message from one user to another and returns it. */
+	public Message addMessage(long from, long to, String content) {
+		Message message = new Message();
+		message.id = messages.size() + 1;
+		message.from = from;
+		message.to = to;
+		message.content = content;
+		message.time = System.currentTimeMillis();
+		messages.add(message);
+		return message;
 	}
 
 	// ---- helpers ----
