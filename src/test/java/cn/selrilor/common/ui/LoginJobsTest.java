@@ -12,10 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.selrilor.common.constans.HucnConfig;
 import cn.selrilor.common.controller.HucnDataCenter;
+import cn.selrilor.common.db.DatabaseHelper;
+import cn.selrilor.common.model.User;
 import cn.selrilor.common.utils.RP;
+import cn.selrilor.common.view.DropView;
 import cn.selrilor.example.ExampleGame;
 import cn.selrilor.example.Host;
 import cn.selrilor.sdk.URLs;
@@ -125,6 +130,36 @@ public class LoginJobsTest {
 		host.top().onBackPressed();
 		host.idle();
 		assertEquals(game, host.top());
+	}
+
+	@Test
+	public void afterReinstallTheDropListOffersThisDevicesAccounts() throws Exception {
+		host.server.addAccount("player2", "secret2");
+		startGame();
+		signIn("player1", "secret1");
+		host.idleUntil(() -> game.userId != null);
+		game.userId = null;
+		signIn("player2", "secret2");
+		host.idleUntil(() -> game.userId != null);
+
+		// A new install on the same device: the SDK's local data is gone.
+		host.restart();
+		Context app = RuntimeEnvironment.getApplication();
+		DatabaseHelper.getWritableDatabase(app).delete("userTable", null, null);
+		app.getSharedPreferences(HucnConfig.PREFERENCE_FILE_NAME, 0).edit().clear().commit();
+		startGame();
+		game.onLoginClick();
+		host.idleUntil(() -> field("hucn_login_account_ev").getText().toString().equals("player2"));
+
+		DropView drop = (DropView) ((ViewGroup) view("hucn_login_account_drop_view")).getChildAt(0);
+		drop.performClick();
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		list.performItemClick(null, 1, 1);
+		assertEquals("player1", field("hucn_login_account_ev").getText().toString());
+
+		drop.getAdapter().getView(0, null, list).findViewById(RP.id(app, "hucn_list_del_iv")).performClick();
+		assertEquals(1, drop.getAdapter().getCount());
+		assertEquals("player1", ((User) drop.getAdapter().getItem(0)).getName());
 	}
 
 	@Test
