@@ -4,11 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -76,22 +72,7 @@ public class DiskLruCache {
 		if (!mCacheDir.exists()) {
 			mCacheDir.mkdirs();
 		}
-		File file = new File(mCacheDir, key);
-		OutputStream out = null;
-		try {
-			out = new BufferedOutputStream(new FileOutputStream(file), 8 * 1024);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
+		ImageUtils.writeToFile(bitmap, new File(mCacheDir, key).getPath());
 		trimToSize();
 	}
 
