@@ -134,6 +134,19 @@ public class PlatformServer {
 		public boolean read;
 	}
 
+	/** A recharge order; billing never pays it, so it stays "unpaid" unless a test sets it "paid". */
+	public static class Order {
+		public long id;
+		public long payApiId;
+		public double amount;
+		public String account;
+		public int serverId;
+		public long gameId;
+		public String extraInfo;
+		public String notifyUrl;
+		public String status = "unpaid";
+	}
+
 	private final Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
 	private HttpServer http;
 
@@ -154,6 +167,10 @@ public class PlatformServer {
 	public final List<JSONObject> initAds = new ArrayList<JSONObject>();
 	/** The login page's ad banner, or null. */
 	public JSONObject loginAdv;
+	/** Every recharge order, oldest first. */
+	public final List<Order> orders = new ArrayList<Order>();
+	/** The recharge limits and rates GET /pay tells for each game id (RechargeInfo without the names). */
+	public final Map<String, JSONObject> payInfos = new ConcurrentHashMap<String, JSONObject>();
 	private long nextUserId = 10001;
 
 	public PlatformServer() {
@@ -161,8 +178,12 @@ public class PlatformServer {
 				"orentation", 1, "payType", 0, "openPrePay", false, "qqGroup", "100200300",
 				"serviceQQ", "800800800", "hideIcon", false, "pushFrequency", 60, "debug", false,
 				"admin", false));
+		payInfos.put("1001", json("minRmb", 10, "maxRmb", 99999, "minDollor", 1, "maxDollor", 15000,
+				"rateDollor", 6.5, "minTwd", 150, "maxTwd", 5000, "rateTwd", 0.2, "feeTwd", 1,
+				"setting", json("unit", "元宝", "rate", 10)));
 		SdkApi.register(this);
 		AccountApi.register(this);
+		PayApi.register(this);
 	}
 
 	public void route(String methodAndPath, Handler handler) {

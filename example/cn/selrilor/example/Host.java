@@ -10,6 +10,8 @@ import android.os.Looper;
 import cn.selrilor.common.bitmap.ImageLoader;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.net.HttpManager;
+import cn.selrilor.common.payment.alipay.AliPayInterface;
+import cn.selrilor.common.ui.recharge.RechargCenter;
 import cn.selrilor.sdk.HUCNSdk;
 import cn.selrilor.sdk.HeartbeatService;
 import cn.selrilor.sdk.URLs;
@@ -65,7 +67,8 @@ public class Host {
 		HucnDataCenter.Init(null);
 		HttpManager.getInstance().setSessionId(null);
 		HttpManager.getInstance().setCc(null);
-		for (Class<?> type : new Class<?>[] { HUCNSdk.class, FloatView.class, HeartbeatService.class, ImageLoader.class }) {
+		for (Class<?> type : new Class<?>[] { HUCNSdk.class, FloatView.class, HeartbeatService.class, ImageLoader.class,
+				AliPayInterface.class }) {
 			for (Field field : type.getDeclaredFields()) {
 				if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
 					field.setAccessible(true);
@@ -73,6 +76,9 @@ public class Host {
 				}
 			}
 		}
+		Field info = RechargCenter.class.getDeclaredField("info");
+		info.setAccessible(true);
+		info.set(null, null);
 		URLs.SERVER = "";
 	}
 
