@@ -449,6 +449,7 @@ public class HUCNSdk {
 				.getName());
 		bundle.putInt("payType", dataCenter.getAppConfig()
 				.getPayType());
+		bundle.putLong("gameId", dataCenter.getAppConfig().getGameId());
 		PageManager.recharge(mActivity, bundle);
 	}
 

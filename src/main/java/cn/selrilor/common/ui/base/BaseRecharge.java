@@ -146,7 +146,7 @@ public abstract class BaseRecharge extends HucnFragment {
 		}
 		form.setPrepay(mBundle.getBoolean("prepay"));
 		form.setServerId(mBundle.getInt("serverId")); // 游戏服务器ID
-		form.setGameId(mBundle.getInt("gameId")); // 游戏ID
+		form.setGameId((int) mBundle.getLong("gameId")); // 游戏ID
 		if (!HucnValidate.isEmpty(mBundle.getString("extraInfo"))) {
 			form.setExtraInfo(mBundle.getString("extraInfo")); // 扩展信息
 		}
