@@ -259,6 +259,9 @@ public class RechargCenter extends BaseRecharge {
 				mBundle.putString("payname", payname);
 				if (info != null) {
 					mBundle.putDouble("rate", info.getRateDollor());
+					if (info.getSetting() != null) {
+						mBundle.putString("unit", info.getSetting().getUnit() + "");
+					}
 				}
 				mBundle.putBoolean("SOFT_INPUT_ADJUST_PAN", true);
 				PageManager.go2ActivityForResult(context, mBundle, RechargePaypal.TAG);

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import cn.selrilor.common.controller.HucnDataCenter;
@@ -20,6 +21,7 @@ import cn.selrilor.common.model.RechargModel;
 import cn.selrilor.common.payment.alipay.ApliayString;
 import cn.selrilor.common.ui.base.BaseHucnActivity;
 import cn.selrilor.common.utils.RP;
+import cn.selrilor.common.view.DropView;
 import cn.selrilor.example.ExampleGame;
 import cn.selrilor.example.Host;
 import cn.selrilor.sdk.HUCNSdk;
@@ -248,6 +250,24 @@ public class RechargeJobsTest {
 				+ order.extraInfo + " " + order.notifyUrl + " " + order.gameId);
 		waitForToast("订单" + order.id + "未支付");
 		assertEquals(game, host.top());
+	}
+
+	@Test
+	public void payPalShowsDollarsFromTheRateAndThePresetList() throws Exception {
+		openCentre(() -> HUCNSdk.getInstance().Recharge("1", 65));
+		choose("PayPal");
+		assertEquals("10.00", text("hucn_recharge_money_ed"));
+		assertEquals("美元", text("hucn_pay_yuan"));
+		ListAdapter presets = ((DropView) ((ViewGroup) view("hucn_recharge_extend_layout")).getChildAt(0)).getAdapter();
+		assertEquals(8, presets.getCount());
+		assertEquals("$49=3000元宝", presets.getItem(1));
+
+		type("hucn_recharge_money_ed", "0.5");
+		click("hucn_recharg_by_client_btn");
+		assertEquals("仅支持1.0美元以上金额", ShadowToast.getTextOfLatestToast());
+		type("hucn_recharge_money_ed", "1");
+		click("hucn_recharg_by_client_btn");
+		assertTrue(host.top() instanceof HucnDialogActivity);
 	}
 
 	/** The two MyCard pages are in no grid: they open by their tag, from the centre's own items. */
