@@ -122,6 +122,8 @@ public class PlatformServer {
 		public String photoUrl = "";
 		public String mobile;
 		public String question1, answer1, question2, answer2;
+		/** The ID code /idcode/{uid} shows, or null when the platform has none. */
+		public String idCode;
 	}
 
 	/** A message between two users; touid 1 is customer service. */
@@ -152,6 +154,8 @@ public class PlatformServer {
 	public final Map<String, JSONObject> apps = new ConcurrentHashMap<String, JSONObject>();
 	/** The pop ads /sdk/init hands out (a type-3 one is kept for after login). */
 	public final List<JSONObject> initAds = new ArrayList<JSONObject>();
+	/** The SMS code last sent to each mobile and not yet used (what the text message says). */
+	public final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
 	/** The login page's ad banner, or null. */
 	public JSONObject loginAdv;
 	private long nextUserId = 10001;
@@ -163,6 +167,7 @@ public class PlatformServer {
 				"admin", false));
 		SdkApi.register(this);
 		AccountApi.register(this);
+		SecurityApi.register(this);
 	}
 
 	public void route(String methodAndPath, Handler handler) {
