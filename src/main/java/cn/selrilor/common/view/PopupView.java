@@ -61,8 +61,10 @@ public class PopupView {
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setFocusable(false);
 		window.setOutsideTouchable(true);
-		// The menu height is known only after layout, so the animations are built in a posted
-		// runnable. They stay null until it runs.
+		// The menu height is known only after layout: the animations are built at once with the
+		// screen height (a show() comes before the window is laid out), and again in a posted
+		// runnable, which runs once the window is attached, with the menu's height.
+		initAnimation(0);
 		container.post(new Runnable() {
 			@Override
 			public void run() {
