@@ -1,0 +1,61 @@
+package cn.selrilor.common.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import cn.selrilor.common.utils.RP;
+import cn.selrilor.example.ExampleGame;
+import cn.selrilor.example.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import oicq.wlogin_sdk.request.WtloginHelper;
+
+/** A7: the QQ account dialog over Tencent's wtlogin sign-in (its stand-in). */
+@RunWith(RobolectricTestRunner.class)
+public class HucnLoginDialogTest {
+	private Host host;
+	private String signedIn;
+
+	@After
+	public void tearDown() {
+		WtloginHelper.setAccept(false);
+		host.stop();
+	}
+
+	@Test
+	public void refusedThenAcceptedSignIn() throws Exception {
+		host = new Host();
+		ExampleGame game = host.start(ExampleGame.class, new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class));
+		new HucnLoginDialog(game).show((account, key) -> signedIn = account + " " + key);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		EditText account = (EditText) dialog.findViewById(RP.id(game, "hucn_login_account_tv"));
+		EditText password = (EditText) dialog.findViewById(RP.id(game, "hucn_login_pass_tv"));
+
+		account.setText("12345");
+		password.setText("qqpass");
+		dialog.findViewById(RP.id(game, "hucn_login_btn")).performClick();
+		host.idle();
+		assertEquals(game.getString(RP.string(game, "hucn_tenpay_login_fail")), ShadowToast.getTextOfLatestToast());
+		assertEquals("", password.getText().toString());
+		assertNull(signedIn);
+
+		WtloginHelper.setAccept(true);
+		password.setText("qqpass");
+		dialog.findViewById(RP.id(game, "hucn_login_btn")).performClick();
+		host.idle();
+		assertTrue(signedIn, signedIn.matches("12345 @[0-9a-f]{8}"));
+	}
+}

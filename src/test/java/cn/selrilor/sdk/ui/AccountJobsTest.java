@@ -1,0 +1,226 @@
+package cn.selrilor.sdk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.selrilor.common.controller.HucnDataCenter;
+import cn.selrilor.common.db.UserDBUtils;
+import cn.selrilor.common.lan.HucnString;
+import cn.selrilor.common.utils.HucnEncrypt;
+import cn.selrilor.common.utils.RP;
+import cn.selrilor.common.view.DropView;
+import cn.selrilor.common.view.RoundedImageView;
+import cn.selrilor.example.ExampleGame;
+import cn.selrilor.example.Host;
+import cn.selrilor.ui.HucnActivity;
+import cn.selrilor.ui.HucnDialogActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import platform.PlatformServer.Account;
+
+/** A5: the account page from the float menu, and the pages it opens, as a signed-in player runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+	private Host host;
+	private ExampleGame game;
+	private Account player;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+		player = host.server.addAccount("player1", "secret1");
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** Signs in from the game's login button and opens the account page from the float menu. */
+	private void openAccountPage() throws Exception {
+		game = host.start(ExampleGame.class, new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class));
+		host.idleUntil(() -> HucnDataCenter.getInstance().getAppConfig() != null);
+		game.onLoginClick();
+		host.idle();
+		field("hucn_login_account_ev").setText("player1");
+		field("hucn_login_password_ev").setText("secret1");
+		click("hucn_user_login_btn");
+		host.idleUntil(() -> game.userId != null);
+		// The float menu shows 2 s after the server login is answered.
+		host.idleUntil(() -> {
+			host.idleFor(100);
+			return floatWindow("hucn_float_icon") != null;
+		});
+		// The player taps the float icon (the menu opens beside it), then its account button.
+		View icon = floatWindow("hucn_float_icon");
+		long now = SystemClock.uptimeMillis();
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+		floatWindow("hucn_right_menu_btn2").findViewById(RP.id(game, "hucn_right_menu_btn2")).performClick();
+		host.idle();
+	}
+
+	/** The float menu's window that holds the view with this id, or null. */
+	private View floatWindow(String id) {
+		WindowManager wm = (WindowManager) game.getSystemService(Context.WINDOW_SERVICE);
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+			if (window.findViewById(RP.id(game, id)) != null) {
+				return window;
+			}
+		}
+		return null;
+	}
+
+	private View view(String id) {
+		return host.top().findViewById(RP.id(host.top(), id));
+	}
+
+	private EditText field(String containerId) {
+		return (EditText) ((ViewGroup) view(containerId)).getChildAt(0);
+	}
+
+	private String text(String id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private void click(String id) throws Exception {
+		view(id).performClick();
+		host.idle();
+	}
+
+	private void toast(String text) throws Exception {
+		host.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
+	}
+
+	@Test
+	public void accountPageAndChangePassword() throws Exception {
+		player.mobile = "13812345678";
+		player.photoUrl = host.server.getAddress() + "/images/me.png";
+		openAccountPage();
+		assertEquals("player1", text("hucn_account_tv"));
+		assertEquals(String.valueOf(player.id), text("hucn_account_id_tv"));
+		assertEquals("138****5678", text("hucn_account_mobile_tv"));
+		assertEquals(View.GONE, view("hucn_account_has_setsecret_tv").getVisibility());
+		RoundedImageView avatar = (RoundedImageView) ((ViewGroup) view("hucn_user_iv")).getChildAt(0);
+		host.idleUntil(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != RP.drawable(game, "hucn_default_avator"));
+
+		click("hucn_account_menu1");
+		field("hucn_updatepw_user_password").setText("secret1");
+		field("hucn_updatepw_new_password1").setText("newpass1");
+		field("hucn_updatepw_new_password2").setText("newpass2");
+		click("hucn_updatepw_submit_btn");
+		assertEquals(game.getString(RP.string(game, "hucn_update_pwd_hint3")), ShadowToast.getTextOfLatestToast());
+		field("hucn_updatepw_new_password2").setText("newpass1");
+		click("hucn_updatepw_submit_btn");
+		toast(game.getString(RP.string(game, "hucn_update_pwd_success")));
+		assertEquals("newpass1", player.password);
+		String stored = new HucnEncrypt("sign").getDecodeString(UserDBUtils.geUserByName(game, "player1").getPassword());
+		assertTrue(stored, stored.endsWith("_newpass1"));
+		host.idleFor(1500);
+		assertEquals("player1", text("hucn_account_tv"));
+	}
+
+	@Test
+	public void bindMobile() throws Exception {
+		openAccountPage();
+		assertEquals(View.VISIBLE, view("hucn_account_mobile_tip_tv").getVisibility());
+		click("hucn_account_menu2");
+		field("hucn_binding_user_password").setText("secret1");
+		click("hucn_binding_submit_btn");
+		host.idleUntil(() -> view("hucn_binding_setting_layout2").getVisibility() == View.VISIBLE);
+		field("hucn_binding_mobile_ly").setText("13987654321");
+		click("hucn_reset_getcode_btn");
+		toast("验证码已下发至您手机");
+		TextView resend = (TextView) view("hucn_reset_getcode_btn");
+		assertTrue(!resend.isClickable());
+		host.idleFor(61000);
+		assertTrue(resend.isClickable());
+		String code = host.server.smsCodes.get("13987654321");
+
+		field("hucn_binding_yanzhengma_ly").setText(code.equals("000000") ? "111111" : "000000");
+		click("hucn_binding_submit_btn");
+		toast("验证码错误");
+		field("hucn_binding_yanzhengma_ly").setText(code);
+		click("hucn_binding_submit_btn");
+		host.idleUntil(() -> view("hucn_account_mobile_tv") != null);
+		assertEquals("13987654321", player.mobile);
+		assertEquals("139****4321", text("hucn_account_mobile_tv"));
+		assertEquals(View.GONE, view("hucn_account_mobile_tip_tv").getVisibility());
+	}
+
+	@Test
+	public void setSecurityQuestions() throws Exception {
+		openAccountPage();
+		click("hucn_account_menu3");
+		field("hucn_setting_secret_user_password").setText("wrong1");
+		click("hucn_setting_secret_submit_btn");
+		toast("账号或密码错误");
+		field("hucn_setting_secret_user_password").setText("secret1");
+		click("hucn_setting_secret_submit_btn");
+		host.idleUntil(() -> "2".equals(text("hucn_setting_current_page")));
+
+		DropView drop = (DropView) ((ViewGroup) view("hucn_setting_secret_questions_drop_btn1")).getChildAt(0);
+		drop.performClick();
+		host.idle();
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		list.performItemClick(null, 1, 1);
+		host.idle();
+		assertEquals(HucnString.Questions[2], field("hucn_setting_secret_user_question_tv1").getText().toString());
+		field("hucn_setting_secret_user_answer_tv1").setText("11");
+		field("hucn_setting_secret_user_answer_tv2").setText("22");
+		field("hucn_setting_secret_user_question_tv2").setText(HucnString.Questions[2]);
+		click("hucn_setting_secret_submit_btn");
+		assertEquals(game.getString(RP.string(game, "hucn_setting_question_tip3")), ShadowToast.getTextOfLatestToast());
+		field("hucn_setting_secret_user_question_tv2").setText(HucnString.Questions[1]);
+		click("hucn_setting_secret_submit_btn");
+		assertEquals("3", text("hucn_setting_current_page"));
+		assertTrue(text("hucn_setting_secret_tv3").endsWith(HucnString.Questions[1]));
+
+		click("hucn_setting_secret_submit_btn");
+		toast(game.getString(RP.string(game, "hucn_setting_question_tip5")));
+		assertEquals(HucnString.Questions[2], player.question1);
+		assertEquals("22", player.answer2);
+		host.idleFor(1500);
+		assertEquals(View.VISIBLE, view("hucn_account_has_setsecret_tv").getVisibility());
+	}
+
+	@Test
+	public void serviceNumberShowsTheIdCodeOrDials() throws Exception {
+		player.idCode = "A1B2C3";
+		openAccountPage();
+		click("hucn_service_num_no_tv");
+		assertTrue(host.top() instanceof HucnDialogActivity);
+		host.idleUntil(() -> "A1B2C3".equals(text("hucn_idcode_code_tv")));
+		click("hucn_idcode_close_btn");
+
+		player.idCode = null;
+		click("hucn_service_num_no_tv");
+		host.idleUntil(() -> !host.systemPages.isEmpty());
+		Intent dial = host.systemPages.get(0);
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:" + game.getString(RP.string(game, "hucn_kefu_detail_mobile_no")), dial.getDataString());
+		host.idle();
+		assertTrue(host.top() instanceof HucnActivity);
+	}
+}
