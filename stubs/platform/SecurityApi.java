@@ -71,10 +71,23 @@ class SecurityApi {
 		});
 
 		// SMS codes: one per mobile, kept until used (the player reads it from the text message).
+		// vtype 1 binds a mobile no account has yet, vtype 2 resets by a mobile an account has.
 		server.route("POST /vcode/sms", request -> {
 			String mobile = request.get("mobile");
 			if (!mobile.matches("1[0-9]{10}")) {
 				throw new Refused(400, "手机号码格式不正确");
+			}
+			boolean bound = false;
+			for (Account account : server.accounts.values()) {
+				bound |= mobile.equals(account.mobile);
+			}
+			int vtype = request.getInt("vtype");
+			if (vtype != 1 && vtype != 2) {
+				throw new Refused(400, "参数错误vtype");
+			} else if (vtype == 1 && bound) {
+				throw new Refused(409, "该手机号码已绑定其他帐号");
+			} else if (vtype == 2 && !bound) {
+				throw new Refused(404, "该手机号码没有绑定帐号");
 			}
 			server.smsCodes.put(mobile, String.format("%06d", random.nextInt(1000000)));
 			return Reply.text("ok");
