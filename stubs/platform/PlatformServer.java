@@ -154,6 +154,10 @@ public class PlatformServer {
 	public final List<JSONObject> initAds = new ArrayList<JSONObject>();
 	/** The login page's ad banner, or null. */
 	public JSONObject loginAdv;
+	/** What /sdk/popadv/byType answers for each ad type (6 exit, 7 in game): {url, popAdv}. */
+	public final Map<Integer, JSONObject> popAds = new ConcurrentHashMap<Integer, JSONObject>();
+	/** The push /push hands out for each appid: {title, content, type, link}. */
+	public final Map<String, JSONObject> pushes = new ConcurrentHashMap<String, JSONObject>();
 	private long nextUserId = 10001;
 
 	public PlatformServer() {

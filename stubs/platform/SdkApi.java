@@ -29,7 +29,8 @@ class SdkApi {
 			String device = request.params.get("imei");
 			server.sessionDevices.put(request.get("ss"), device != null ? device : request.get("mac"));
 			JSONObject config = new JSONObject(app.toString());
-			config.put("bbsHost", server.getAddress());
+			// The forum's host name: AppConfig.getBbsHost puts "http://" before it.
+			config.put("bbsHost", server.getAddress().substring("http://".length()));
 			config.put("popAdvList", new JSONArray(server.initAds.toString()));
 			if (server.loginAdv != null) {
 				config.put("loginAdv", server.loginAdv);
@@ -49,6 +50,43 @@ class SdkApi {
 				return Reply.text("ok");
 			});
 		}
+		// The unread messages to this user.
+		server.route("GET /heartbeat", request -> {
+			long uid = request.user().id;
+			int count = 0;
+			for (PlatformServer.Message message : server.messages) {
+				if (message.to == uid && !message.read) {
+					count++;
+				}
+			}
+			return Reply.json(PlatformServer.json("msgCount", count));
+		});
+		// The ad set for the type asked for; none is an empty answer.
+		server.route("GET /sdk/popadv/byType", request -> {
+			JSONObject ad = server.popAds.get(request.getInt("type"));
+			return Reply.json(ad != null ? ad : new JSONObject());
+		});
+		server.route("GET /push", request -> {
+			String appid = request.get("appid");
+			if (!server.apps.containsKey(appid)) {
+				throw new Refused(403, "未知的应用");
+			}
+			JSONObject push = server.pushes.get(appid);
+			return Reply.json(push != null ? push : new JSONObject());
+		});
+		// The game centre's pages, e.g. /game/1001/news, and the forum's, /topic/{forumId}/{page}.
+		server.route("GET /game/", request -> {
+			String[] parts = request.tail.split("/", 2);
+			PlatformServer.Account account = server.byCc(request.params.get("cc"));
+			return Reply.html("<h1>游戏中心</h1><p>游戏" + parts[0] + "：" + (parts.length > 1 ? parts[1] : "")
+					+ "</p><p>" + (account != null ? account.name : "游客") + "</p>");
+		});
+		server.route("GET /topic/", request -> {
+			String[] parts = request.tail.split("/", 2);
+			PlatformServer.Account account = server.byCc(request.params.get("cc"));
+			return Reply.html("<h1>论坛 " + parts[0] + "</h1><p>第" + (parts.length > 1 ? parts[1] : "1") + "页</p><p>"
+					+ (account != null ? account.name : "游客") + "</p>");
+		});
 		// Pictures for ads and avatars: a solid square whose colour comes from its name.
 		server.route("GET /images/", request -> {
 			BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
