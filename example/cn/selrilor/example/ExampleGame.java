@@ -8,7 +8,8 @@ import cn.selrilor.sdk.HUCNSdk;
 
 /**
  * A game that embeds the SDK, doing the host's part and no more: Init at start, Login from its
- * login button, ServerLogin once the player is in, the lifecycle hooks, and GameExit on back.
+ * login button, ServerLogin once the player is in (and its role's level and name), the lifecycle
+ * hooks, and GameExit on back.
  */
 public class ExampleGame extends Activity implements HUCNSDkListener {
 
@@ -17,6 +18,9 @@ public class ExampleGame extends Activity implements HUCNSDkListener {
 	/** What the SDK told the game: the signed-in user id, and whether the player left. */
 	public String userId;
 	public boolean cancelled;
+	/** The player's role on that server. */
+	public int level = 1;
+	public String nickName = "勇者";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +55,8 @@ public class ExampleGame extends Activity implements HUCNSDkListener {
 		System.out.println("game: LoginSuccess(" + userId + ", " + sign + ", " + timestamp + ")");
 		this.userId = userId;
 		HUCNSdk.getInstance().ServerLogin(SERVER_ID);
+		HUCNSdk.getInstance().UpdateLevel(level);
+		HUCNSdk.getInstance().UpdateNickName(nickName);
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class ExampleStart {
 		exitButton.performClick();
 		host.idle();
 		System.out.println("game finished: " + game.isFinishing());
-		host.idleUntil(() -> host.server.notices.size() > 1);
+		host.idleUntil(() -> host.server.notices.stream().anyMatch(n -> n.startsWith("exit")));
 		System.out.println("platform heard: " + host.server.notices);
 		host.stop();
 	}

@@ -3,7 +3,9 @@ package cn.selrilor.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,11 +22,13 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import platform.PlatformServer;
@@ -60,7 +64,7 @@ public class Host {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
 	}
 
-	/** Robolectric keeps one class loader for many tests: clear what a new process would not have. */
+	/** Robolectric keeps one class loader for many tests: clear what a new process would not have (its timers too). */
 	private static void newProcess() throws Exception {
 		HucnDataCenter.Init(null);
 		HttpManager.getInstance().setSessionId(null);
@@ -74,6 +78,9 @@ public class Host {
 			}
 		}
 		URLs.SERVER = "";
+		for (TimerTask task : timerTasksDueBy(Long.MAX_VALUE)) {
+			task.cancel();
+		}
 	}
 
 	/** The player starts the game again on the same device: a new process, the same platform. */
@@ -129,6 +136,62 @@ public class Host {
 			Thread.sleep(5);
 			idle();
 		}
+	}
+
+	/** The clock runs millis ahead for the alarm manager: each alarm due by then fires, as Android would fire it. */
+	public void fireAlarmsDueIn(long millis) throws Exception {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ALARM_SERVICE));
+		long until = System.currentTimeMillis() + millis;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.getTriggerAtMs() <= until) {
+				say("alarm fires: " + shadowOf(alarm.operation).getSavedIntent().getStringExtra("module"));
+				alarms.fireAlarm(alarm);
+			}
+		}
+		idle();
+	}
+
+	/** The clock runs millis ahead for java.util.Timer: each SDK task due by then runs now, on a thread of its own. */
+	public void runTimersDueIn(long millis) throws Exception {
+		for (TimerTask task : timerTasksDueBy(System.currentTimeMillis() + millis)) {
+			if (task.cancel()) {
+				say("timer fires: " + task.getClass().getName());
+				Thread thread = new Thread(task);
+				thread.start();
+				thread.join();
+			}
+		}
+		idle();
+	}
+
+	/** The SDK's tasks pending on the Timer threads; Timer keeps them private, so they are read through Unsafe. */
+	private static List<TimerTask> timerTasksDueBy(long time) throws Exception {
+		Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		field.setAccessible(true);
+		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
+		Class<?> timerThread = Class.forName("java.util.TimerThread");
+		Class<?> taskQueue = Class.forName("java.util.TaskQueue");
+		long queueField = unsafe.objectFieldOffset(timerThread.getDeclaredField("queue"));
+		long tasksField = unsafe.objectFieldOffset(taskQueue.getDeclaredField("queue"));
+		long sizeField = unsafe.objectFieldOffset(taskQueue.getDeclaredField("size"));
+		long timeField = unsafe.objectFieldOffset(TimerTask.class.getDeclaredField("nextExecutionTime"));
+		List<TimerTask> due = new ArrayList<TimerTask>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (timerThread.isInstance(thread)) {
+				Object queue = unsafe.getObject(thread, queueField);
+				synchronized (queue) {
+					TimerTask[] tasks = (TimerTask[]) unsafe.getObject(queue, tasksField);
+					for (int i = 1; i <= unsafe.getInt(queue, sizeField); i++) {
+						if (tasks[i].getClass().getName().startsWith("cn.selrilor.")
+								&& unsafe.getLong(tasks[i], timeField) <= time) {
+							due.add(tasks[i]);
+						}
+					}
+				}
+			}
+		}
+		return due;
 	}
 
 	/** Runs each service the SDK started, as the system would. */
