@@ -186,4 +186,16 @@ public class SDK_PopAdv implements JsonResponse {
 		}
 	}
 
+	/**
+	 * Built from the ad's fields, so the same ad received twice gives the same text (pop ads are
+	 * de-duplicated by this text).
+	 */
+	@Override
+	public String toString() {
+		return "SDK_PopAdv[id=" + id + ", type=" + type + ", title=" + title + ", content=" + content
+				+ ", imageUrl=" + imageUrl + ", advUrl=" + advUrl + ", activityUrl=" + activityUrl
+				+ ", topicId=" + topicId + ", submitName=" + submitName + ", padding=" + padding
+				+ ", allowClose=" + allowClose + ", autoClose=" + autoClose + ", size=" + size + "]";
+	}
+
 }
