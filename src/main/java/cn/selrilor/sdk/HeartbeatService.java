@@ -50,8 +50,8 @@ public class HeartbeatService implements Runnable
 
 	public void stop()
 	{
-		// start() never clears this flag. Once it is set, each later start sends once and
-		// schedules nothing more.
+		// A beat already due still sends once and schedules nothing more; waitForNext from a new
+		// server login clears the flag.
 		isStop = true;
 	}
 
@@ -95,6 +95,7 @@ public class HeartbeatService implements Runnable
 	 */
 	public void waitForNext(Context context)
 	{
+		isStop = false;
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		// HEARTBEAT_RATE is in milliseconds. Integer division drops the remainder, e.g. 30500
