@@ -175,6 +175,10 @@ public class PlatformServer {
 	public final List<Order> orders = new ArrayList<Order>();
 	/** The recharge limits and rates GET /pay tells for each game id (RechargeInfo without the names). */
 	public final Map<String, JSONObject> payInfos = new ConcurrentHashMap<String, JSONObject>();
+	/** What /sdk/popadv/byType answers for each ad type (6 exit, 7 in game): {url, popAdv}. */
+	public final Map<Integer, JSONObject> popAds = new ConcurrentHashMap<Integer, JSONObject>();
+	/** The push /push hands out for each appid: {title, content, type, link}. */
+	public final Map<String, JSONObject> pushes = new ConcurrentHashMap<String, JSONObject>();
 	private long nextUserId = 10001;
 
 	public PlatformServer() {
