@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,6 +91,8 @@ public class PlatformServer {
 		int status = 200;
 		String type = "application/json; charset=utf-8";
 		byte[] body;
+		/** Bytes a second the body goes out at; 0 sends it at once. */
+		int rate;
 		final Map<String, String> headers = new HashMap<String, String>();
 
 		public static Reply json(JSONObject object) {
@@ -134,6 +137,14 @@ public class PlatformServer {
 		public boolean read;
 	}
 
+	/** A gift of a game: its cards in stock, and the card each user was given. */
+	public static class Gift {
+		public int id, gameId, serverId, type;
+		public String name, descrip = "", use = "", iconUrl = "";
+		public final List<String> cards = new ArrayList<String>();
+		public final Map<Long, String> given = new HashMap<Long, String>();
+	}
+
 	private final Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
 	private HttpServer http;
 
@@ -148,6 +159,12 @@ public class PlatformServer {
 	public final List<String> notices = new ArrayList<String>();
 	/** Every message sent, oldest first. */
 	public final List<Message> messages = new ArrayList<Message>();
+	/** The gifts /gamecard/list shows, with their card stock. */
+	public final List<Gift> gifts = new ArrayList<Gift>();
+	/** Files GET /files/{name} serves: uploads, and what a test puts there (e.g. an apk). */
+	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	/** Bytes a second /files/ sends each reply at (a slow network); 0 for no limit. */
+	public volatile int fileRate;
 	/** The game configuration that /sdk/init sends for each appid. */
 	public final Map<String, JSONObject> apps = new ConcurrentHashMap<String, JSONObject>();
 	/** The pop ads /sdk/init hands out (a type-3 one is kept for after login). */
@@ -155,6 +172,7 @@ public class PlatformServer {
 	/** The login page's ad banner, or null. */
 	public JSONObject loginAdv;
 	private long nextUserId = 10001;
+	private long nextMessageId = 1;
 
 	public PlatformServer() {
 		apps.put("app1001", json("gameId", 1001, "forumId", 7, "appName", "示例游戏", "appCode", "demo",
@@ -163,6 +181,9 @@ public class PlatformServer {
 				"admin", false));
 		SdkApi.register(this);
 		AccountApi.register(this);
+		MessageApi.register(this);
+		GiftApi.register(this);
+		FileApi.register(this);
 	}
 
 	public void route(String methodAndPath, Handler handler) {
@@ -219,7 +240,19 @@ public class PlatformServer {
 		}
 		exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(reply.body);
+			// With a rate, a twentieth of a second's worth every 50 ms.
+			int step = reply.rate > 0 ? Math.max(1, reply.rate / 20) : Math.max(1, reply.body.length);
+			for (int off = 0; off < reply.body.length; off += step) {
+				if (off > 0) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+				out.write(reply.body, off, Math.min(step, reply.body.length - off));
+				out.flush();
+			}
 		}
 	}
 
@@ -340,13 +373,25 @@ public class PlatformServer {
 	/** Stores a message from one user to another and returns it. */
 	public Message addMessage(long from, long to, String content) {
 		Message message = new Message();
-		message.id = messages.size() + 1;
+		message.id = nextMessageId++;
 		message.from = from;
 		message.to = to;
 		message.content = content;
 		message.time = System.currentTimeMillis();
 		messages.add(message);
 		return message;
+	}
+
+	/** Adds a gift of a game with the given cards in stock. */
+	public Gift addGift(int gameId, String name, String... cards) {
+		Gift gift = new Gift();
+		gift.id = gifts.size() + 1;
+		gift.type = gift.id;
+		gift.gameId = gameId;
+		gift.name = name;
+		gift.cards.addAll(Arrays.asList(cards));
+		gifts.add(gift);
+		return gift;
 	}
 
 	// ---- helpers ----
