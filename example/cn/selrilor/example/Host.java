@@ -102,6 +102,18 @@ public class Host {
 		return stack.get(stack.size() - 1);
 	}
 
+	/** The player leaves the game for the home screen: the top page is paused and stopped. */
+	public void pressHome() throws Exception {
+		topPage().controller.pause().stop();
+		idle();
+	}
+
+	/** The player comes back to the game: the top page starts and resumes again. */
+	public void comeBack() throws Exception {
+		topPage().controller.restart().resume();
+		idle();
+	}
+
 	/** Runs the main looper until nothing is due, opening started pages and closing finished ones. */
 	public void idle() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();

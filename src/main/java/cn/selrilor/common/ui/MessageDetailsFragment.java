@@ -592,6 +592,10 @@ public class MessageDetailsFragment extends HucnFragment {
 		super.onResume();
 		queryData = true;
 		delayMillis = 3 * 10 * 1000;
+		// The poll ends when it comes due while the page is stopped; coming back starts it again.
+		if (!handler.hasMessages(1)) {
+			handler.sendEmptyMessageDelayed(1, delayMillis);
+		}
 	}
 
 	@Override

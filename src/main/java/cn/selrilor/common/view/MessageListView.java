@@ -126,10 +126,11 @@ public class MessageListView extends LinearLayout implements View.OnClickListene
 					if (position1 == -1) {
 						return false;
 					}
-					// A gesture with no movement counts as a tap and goes to the list's item click
-					// handling.
+					// A gesture with no movement counts as a tap. The list never saw its DOWN, so the
+					// tap is handed to the list's item click handling here.
 					if (downX == upX && downY == upY) {
-						return false;
+						return mSwipeListView.performItemClick(mSwipeListView.getChildAt(position1
+								- mSwipeListView.getFirstVisiblePosition()), position1, mSwipeListView.getItemIdAtPosition(position1));
 					}
 					// A left swipe of more than 20 px within one row closes an already open button
 					// instead of opening a second one.
