@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import cn.selrilor.common.bitmap.ImageLoader;
 import cn.selrilor.common.controller.HucnDataCenter;
+import cn.selrilor.common.download.DownloadService;
 import cn.selrilor.common.net.HttpManager;
+import cn.selrilor.common.utils.ViewUtils;
 import cn.selrilor.sdk.HUCNSdk;
 import cn.selrilor.sdk.HeartbeatService;
 import cn.selrilor.sdk.URLs;
 import cn.selrilor.sdk.view.FloatView;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import platform.PlatformServer;
 
@@ -58,6 +63,8 @@ public class Host {
 		newProcess();
 		URLs.SERVER = server.start();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+		// The device has its SD card in.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** Robolectric keeps one class loader for many tests: clear what a new process would not have. */
@@ -73,7 +80,18 @@ public class Host {
 				}
 			}
 		}
+		// The download service's single instance and the time of the last accepted tap.
+		Constructor<DownloadService> service = DownloadService.class.getDeclaredConstructor();
+		service.setAccessible(true);
+		setStatic(Class.forName(DownloadService.class.getName() + "$Holder"), "instance", service.newInstance());
+		setStatic(ViewUtils.class, "lastClickTime", -1L);
 		URLs.SERVER = "";
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** The player starts the game again on the same device: a new process, the same platform. */

@@ -75,8 +75,8 @@ public class DownLoadTask implements Runnable {
 	 * 通知已暂停
 	 */
 	private void pause() {
-		for (int i = 0; i < listeners.size(); i++) {
-			DownloadListener l = listeners.get(i);
+		// Over a copy: a listener may remove itself when told.
+		for (DownloadListener l : new ArrayList<DownloadListener>(listeners)) {
 			if (l != null) {
 				l.onPause();
 			}
@@ -99,8 +99,8 @@ public class DownLoadTask implements Runnable {
 	 * 成功消息
 	 */
 	private void success() {
-		for (int i = 0; i < listeners.size(); i++) {
-			DownloadListener l = listeners.get(i);
+		// Over a copy: a listener may remove itself when told.
+		for (DownloadListener l : new ArrayList<DownloadListener>(listeners)) {
 			if (l != null) {
 				l.onFinish(mFile);
 			}
@@ -114,8 +114,8 @@ public class DownLoadTask implements Runnable {
 	 * @param msg
 	 */
 	private void fail(String msg) {
-		for (int i = 0; i < listeners.size(); i++) {
-			DownloadListener l = listeners.get(i);
+		// Over a copy: a listener may remove itself when told.
+		for (DownloadListener l : new ArrayList<DownloadListener>(listeners)) {
 			if (l != null) {
 				l.onFailed(msg);
 			}

@@ -322,6 +322,7 @@ public class DownloadCenterFragment extends HucnFragment {
 
         // 文件已下载完成的处理
         final boolean install;
+        String pkgName = null;
         if (finished) {
             statusStartButton.setText(getString(RP.string(context, "hucn_install")));
             NotificationUtils.cancleNotification(context, info.getUrl());
@@ -329,7 +330,7 @@ public class DownloadCenterFragment extends HucnFragment {
             // The saved file path is savePath + "/" + the file name taken from the url. reload and
             // delete build the same path and must stay in step.
             String path = new StringBuilder().append(service.getSavePath(context)).append("/").append(FileHelper.getFileNameFromUrl(info.getUrl())).toString();
-            String pkgName = AppHelper.getPackNameFromApk(context, path);
+            pkgName = AppHelper.getPackNameFromApk(context, path);
             install = AppHelper.checkApkInstall(context, pkgName);
             if (install) {
                 statusPauseButton.setText(getString(RP.string(context, "hucn_open")));
@@ -337,6 +338,7 @@ public class DownloadCenterFragment extends HucnFragment {
         } else {
             install = false;
         }
+        final String installed = pkgName;
 
         statusStartButton.setOnClickListener(new OnClickListener() {
 
@@ -346,10 +348,10 @@ public class DownloadCenterFragment extends HucnFragment {
                     return;
                 }
 
-                // Installed apps are opened by the package stored in the record. Otherwise the
+                // Installed apps are opened by the package read from the saved apk. Otherwise the
                 // download starts again and listeners are reattached after the delay.
                 if (install) {
-                    AppHelper.openApk(context, info.getPackages());
+                    AppHelper.openApk(context, installed);
                 } else {
                     PageManager.download(context, info.getUrl(), info.getIcon(), info.getName(), info.getSize());
                     initListener();
