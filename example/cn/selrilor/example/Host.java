@@ -7,18 +7,22 @@ import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import cn.selrilor.common.bitmap.ImageLoader;
 import cn.selrilor.common.controller.HucnDataCenter;
+import cn.selrilor.common.download.DownloadService;
 import cn.selrilor.common.net.HttpManager;
 import cn.selrilor.common.payment.alipay.AliPayInterface;
 import cn.selrilor.common.ui.recharge.RechargCenter;
+import cn.selrilor.common.utils.ViewUtils;
 import cn.selrilor.sdk.HUCNSdk;
 import cn.selrilor.sdk.HeartbeatService;
 import cn.selrilor.sdk.URLs;
 import cn.selrilor.sdk.view.FloatView;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import platform.PlatformServer;
 
@@ -64,6 +69,8 @@ public class Host {
 		newProcess();
 		URLs.SERVER = server.start();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+		// The device has its SD card in.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** Robolectric keeps one class loader for many tests: clear what a new process would not have (its timers too). */
@@ -80,13 +87,22 @@ public class Host {
 				}
 			}
 		}
-		Field info = RechargCenter.class.getDeclaredField("info");
-		info.setAccessible(true);
-		info.set(null, null);
+		setStatic(RechargCenter.class, "info", null);
+		// The download service's single instance and the time of the last accepted tap.
+		Constructor<DownloadService> service = DownloadService.class.getDeclaredConstructor();
+		service.setAccessible(true);
+		setStatic(Class.forName(DownloadService.class.getName() + "$Holder"), "instance", service.newInstance());
+		setStatic(ViewUtils.class, "lastClickTime", -1L);
 		URLs.SERVER = "";
 		for (TimerTask task : timerTasksDueBy(Long.MAX_VALUE)) {
 			task.cancel();
 		}
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** The player starts the game again on the same device: a new process, the same platform. */
@@ -113,6 +129,18 @@ public class Host {
 
 	private Page topPage() {
 		return stack.get(stack.size() - 1);
+	}
+
+	/** The player leaves the game for the home screen: the top page is paused and stopped. */
+	public void pressHome() throws Exception {
+		topPage().controller.pause().stop();
+		idle();
+	}
+
+	/** The player comes back to the game: the top page starts and resumes again. */
+	public void comeBack() throws Exception {
+		topPage().controller.restart().resume();
+		idle();
 	}
 
 	/** Runs the main looper until nothing is due, opening started pages and closing finished ones. */
