@@ -242,6 +242,7 @@ public class InGameJobsTest {
 		host.idle();
 		assertEquals(MessageListFragment.TAG, module());
 		assertEquals(uid, host.top().getIntent().getLongExtra("uid", 0));
+		host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		closePage();
 		assertEquals(View.GONE, dot.getVisibility());
 	}
