@@ -113,7 +113,7 @@ public class GiftAdapter extends BaseAdapter {
 				// The constructor order is (position, tv, getView, btn), so the third argument is
 				// the view hidden once a card arrives.
 				holder.get.setOnClickListener(new GetCodeListener(position,
-						holder.content, holder.get, holder.copy));
+						holder.content, holder.copy, holder.copy));
 				holder.copy.setVisibility(View.GONE);
 				holder.percent.setVisibility(View.VISIBLE);
 				holder.pb.setProgress(parts);
