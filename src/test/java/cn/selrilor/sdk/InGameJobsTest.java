@@ -1,5 +1,8 @@
 package cn.selrilor.sdk;
 
+import static cn.selrilor.Pages.click;
+import static cn.selrilor.Pages.signIn;
+import static cn.selrilor.Pages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.selrilor.common.bitmap.ImageLoader;
@@ -82,13 +84,7 @@ public class InGameJobsTest {
 
 	/** The game starts, the player signs in on the login page, and the game enters server 1. */
 	private void play() throws Exception {
-		game = host.start(ExampleGame.class, new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class));
-		host.idleUntil(() -> HucnDataCenter.getInstance().getAppConfig() != null);
-		game.onLoginClick();
-		host.idle();
-		((EditText) ((ViewGroup) view("hucn_login_account_ev")).getChildAt(0)).setText("player1");
-		((EditText) ((ViewGroup) view("hucn_login_password_ev")).getChildAt(0)).setText("secret1");
-		view("hucn_user_login_btn").performClick();
+		game = signIn(host, "player1", "secret1");
 		host.idleUntil(() -> !alarms("heartbeat").isEmpty());
 	}
 
@@ -97,10 +93,6 @@ public class InGameJobsTest {
 		long before = alarms("heartbeat").get(0).getTriggerAtMs();
 		HUCNSdk.getInstance().ServerLogin(serverId);
 		host.idleUntil(() -> alarms("heartbeat").get(0).getTriggerAtMs() != before);
-	}
-
-	private View view(String id) {
-		return host.top().findViewById(RP.id(host.top(), id));
 	}
 
 	private String cc() {
@@ -208,7 +200,7 @@ public class InGameJobsTest {
 				assertEquals(uid, page.getLongExtra("uid", 0));
 			} else if (i == 4) {
 				assertEquals(address + "/topic/7/1?cc=" + cc(), page.getStringExtra("url"));
-				assertEquals("示例论坛", ((TextView) view("hucn_title_tv")).getText().toString());
+				assertEquals("示例论坛", text(host, "hucn_title_tv"));
 			}
 			assertNull(window("hucn_float_icon"));
 			closePage();
@@ -284,7 +276,7 @@ public class InGameJobsTest {
 		assertEquals(address + "/game/1001/news?cc=" + cc(), url);
 		WebView web = (WebView) ((ViewGroup) host.top().findViewById(1234567)).getChildAt(0);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
-		assertEquals("游戏中心", ((TextView) view("hucn_title_tv")).getText().toString());
+		assertEquals("游戏中心", text(host, "hucn_title_tv"));
 		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
@@ -295,8 +287,7 @@ public class InGameJobsTest {
 			String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(page, page.contains("游戏1001：news") && page.contains("player1"));
 		}
-		view("hucn_title_left_btn").performClick();
-		host.idle();
+		click(host, "hucn_title_left_btn");
 		assertEquals(game, host.top());
 	}
 

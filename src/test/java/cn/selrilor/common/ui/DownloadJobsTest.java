@@ -1,5 +1,10 @@
 package cn.selrilor.common.ui;
 
+import static cn.selrilor.Pages.find;
+import static cn.selrilor.Pages.openLoginPage;
+import static cn.selrilor.Pages.startGame;
+import static cn.selrilor.Pages.text;
+import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,10 +92,8 @@ public class DownloadJobsTest {
 		host.server.loginAdv = PlatformServer.json("image", "/images/ad.png", "downInfo", PlatformServer.json(
 				"name", "示例应用", "iconUrl", "/images/app.png", "url", url, "byteSize", apk.length,
 				"packageName", "com.example.app", "versionCode", 1));
-		game = Pages.startGame(host);
-		game.onLoginClick();
-		host.idle();
-		View ad = host.top().findViewById(RP.id(game, "hucn_ad_iv"));
+		game = openLoginPage(host);
+		View ad = view(host, "hucn_ad_iv");
 		host.idleUntil(() -> ad.getVisibility() == View.VISIBLE);
 		ad.performClick();
 		host.idle();
@@ -123,7 +126,7 @@ public class DownloadJobsTest {
 	@Test
 	public void aConnectionLostMidwayIsReported() throws Exception {
 		host.server.fileRate = 50000;
-		game = Pages.startGame(host);
+		game = startGame(host);
 		openCentre();
 		host.idleFor(1000);
 		host.idleUntil(() -> ((ProgressBar) row("hucn_download_pb")).getProgress() > 0);
@@ -143,7 +146,7 @@ public class DownloadJobsTest {
 
 	@Test
 	public void aDownloadLeftHalfDoneResumesFromItsStoredRangesAndOpensOnceInstalled() throws Exception {
-		game = Pages.startGame(host);
+		game = startGame(host);
 		// The first thread had done 1500 of its 300000 bytes, the second none.
 		AppInfo info = new AppInfo(url, "", "示例应用", apk.length);
 		info.setDownloadInfo("0|0|299999|1500,1|300000|599999|0,");
@@ -177,12 +180,12 @@ public class DownloadJobsTest {
 		assertEquals(main, host.systemPages.get(host.systemPages.size() - 1).getComponent());
 
 		// Finished downloads can be cleared from the list.
-		assertEquals("已下载：(1)", ((TextView) Pages.view(host, "hucn_downloaded_count_tv")).getText().toString());
-		Pages.view(host, "hucn_downloaded_count_clean_tv").performClick();
+		assertEquals("已下载：(1)", text(host, "hucn_downloaded_count_tv"));
+		view(host, "hucn_downloaded_count_clean_tv").performClick();
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		Pages.find(dialog, Button.class, game.getString(RP.string(game, "hucn_confirm"))).performClick();
+		find(dialog, Button.class, game.getString(RP.string(game, "hucn_confirm"))).performClick();
 		host.idle();
 		assertEquals(0, AppDBUtils.getAppInfos(game).size());
-		assertEquals(View.GONE, Pages.view(host, "hucn_download_count_layout").getVisibility());
+		assertEquals(View.GONE, view(host, "hucn_download_count_layout").getVisibility());
 	}
 }

@@ -1,5 +1,11 @@
 package cn.selrilor.common.ui;
 
+import static cn.selrilor.Pages.find;
+import static cn.selrilor.Pages.signIn;
+import static cn.selrilor.Pages.startGame;
+import static cn.selrilor.Pages.text;
+import static cn.selrilor.Pages.toast;
+import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,16 +52,12 @@ public class GiftJobsTest {
 	public void setUp() throws Exception {
 		host = new Host();
 		me = host.server.addAccount("player1", "secret1");
-		game = Pages.signIn(host, "player1", "secret1");
+		game = signIn(host, "player1", "secret1");
 	}
 
 	@After
 	public void tearDown() {
 		host.stop();
-	}
-
-	private View view(String id) {
-		return Pages.view(host, id);
 	}
 
 	/** Opens the gift list the way the float menu does, and waits for its rows. */
@@ -65,7 +67,7 @@ public class GiftJobsTest {
 		bundle.putString("title", "礼包列表");
 		PageManager.go2Activity(game, bundle, GiftsFragment.TAG);
 		host.idle();
-		list = Pages.find(host, ListView.class);
+		list = find(host, ListView.class);
 		host.idleUntil(() -> list.getChildCount() == rows);
 	}
 
@@ -97,9 +99,9 @@ public class GiftJobsTest {
 		// The detail page claims the other one; back on the list its row shows the card.
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		host.idle();
-		assertEquals("VIP礼包", ((TextView) view("hucn_gift_particulars_text")).getText().toString());
-		view("hucn_gift_particulars_get").performClick();
-		host.idleUntil(() -> ((TextView) view("hucn_gift_particulars_card_text")).getText().toString().equals("卡号：VIP-1"));
+		assertEquals("VIP礼包", text(host, "hucn_gift_particulars_text"));
+		view(host, "hucn_gift_particulars_get").performClick();
+		host.idleUntil(() -> text(host, "hucn_gift_particulars_card_text").equals("卡号：VIP-1"));
 		assertEquals("VIP-1", vip.given.get(me.id));
 		host.top().onBackPressed();
 		host.idle();
@@ -117,15 +119,15 @@ public class GiftJobsTest {
 		assertFalse(soldOut.isClickable());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		host.idle();
-		assertEquals(string("hucn_has_send_end"), ((TextView) view("hucn_gift_particulars_get")).getText().toString());
-		assertFalse(view("hucn_gift_particulars_get").isClickable());
+		assertEquals(string("hucn_has_send_end"), text(host, "hucn_gift_particulars_get"));
+		assertFalse(view(host, "hucn_gift_particulars_get").isClickable());
 		host.top().onBackPressed();
 		host.idle();
 
 		// Someone takes the last card while the list is open.
 		festival.given.put(1L, festival.cards.remove(0));
 		cell(1, "hucn_gift_item_get_tv").performClick();
-		host.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("礼包已领完"));
+		toast(host, "礼包已领完");
 		assertEquals(View.VISIBLE, cell(1, "hucn_gift_item_get_tv").getVisibility());
 		assertFalse(festival.given.containsKey(me.id));
 	}
@@ -145,7 +147,7 @@ public class GiftJobsTest {
 		// The platform no longer has the picture; the new process shows it from the disk at once.
 		host.server.files.clear();
 		host.restart();
-		game = Pages.startGame(host);
+		game = startGame(host);
 		host.idleFor(3000);
 		host.idleUntil(() -> game.userId != null);
 		openGifts(1);

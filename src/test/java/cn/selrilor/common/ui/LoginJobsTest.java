@@ -1,5 +1,13 @@
 package cn.selrilor.common.ui;
 
+import static cn.selrilor.Pages.click;
+import static cn.selrilor.Pages.field;
+import static cn.selrilor.Pages.openLoginPage;
+import static cn.selrilor.Pages.signIn;
+import static cn.selrilor.Pages.startGame;
+import static cn.selrilor.Pages.submitLogin;
+import static cn.selrilor.Pages.toast;
+import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -57,42 +64,13 @@ public class LoginJobsTest {
 		host.stop();
 	}
 
-	private void startGame() throws Exception {
-		game = host.start(ExampleGame.class, new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class));
-		host.idleUntil(() -> HucnDataCenter.getInstance().getAppConfig() != null);
-	}
-
-	private View view(String id) {
-		return host.top().findViewById(RP.id(host.top(), id));
-	}
-
-	/** The text box the page put into the container with this id. */
-	private EditText field(String containerId) {
-		return (EditText) ((ViewGroup) view(containerId)).getChildAt(0);
-	}
-
-	private void click(String id) throws Exception {
-		view(id).performClick();
-		host.idle();
-	}
-
-	private void signIn(String name, String password) throws Exception {
-		game.onLoginClick();
-		host.idle();
-		field("hucn_login_account_ev").setText(name);
-		field("hucn_login_password_ev").setText(password);
-		click("hucn_user_login_btn");
-	}
-
 	@Test
 	public void rememberedPlayerIsSignedInSilentlyOnTheNextStart() throws Exception {
-		startGame();
-		signIn("player1", "secret1");
-		host.idleUntil(() -> game.userId != null);
+		game = signIn(host, "player1", "secret1");
 		assertEquals(game, host.top());
 
 		host.restart();
-		startGame();
+		game = startGame(host);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(game.userId);
 		host.idleFor(3000);
@@ -103,27 +81,23 @@ public class LoginJobsTest {
 
 	@Test
 	public void cancellingTheAutoLoginDialogOpensTheLoginPage() throws Exception {
-		startGame();
-		signIn("player1", "secret1");
-		host.idleUntil(() -> game.userId != null);
+		game = signIn(host, "player1", "secret1");
 		host.restart();
-		startGame();
+		game = startGame(host);
 		ShadowDialog.getLatestDialog().cancel();
 		host.idleFor(3000);
 		assertTrue(host.top() instanceof HucnActivity);
-		assertEquals("player1", field("hucn_login_account_ev").getText().toString());
+		assertEquals("player1", field(host, "hucn_login_account_ev").getText().toString());
 		assertNull(game.userId);
 	}
 
 	@Test
 	public void wrongPasswordAndEmptyFieldsAreRefused() throws Exception {
-		startGame();
-		signIn("", "");
+		game = openLoginPage(host);
+		submitLogin(host, "", "");
 		assertEquals(game.getString(RP.string(game, "hucn_account_hint")), ShadowToast.getTextOfLatestToast());
-		field("hucn_login_account_ev").setText("player1");
-		field("hucn_login_password_ev").setText("wrong");
-		click("hucn_user_login_btn");
-		host.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("账号或密码错误"));
+		submitLogin(host, "player1", "wrong");
+		toast(host, "账号或密码错误");
 		assertTrue(host.top() instanceof HucnActivity);
 		assertNull(game.userId);
 
@@ -135,11 +109,11 @@ public class LoginJobsTest {
 	@Test
 	public void afterReinstallTheDropListOffersThisDevicesAccounts() throws Exception {
 		host.server.addAccount("player2", "secret2");
-		startGame();
-		signIn("player1", "secret1");
-		host.idleUntil(() -> game.userId != null);
+		game = signIn(host, "player1", "secret1");
 		game.userId = null;
-		signIn("player2", "secret2");
+		game.onLoginClick();
+		host.idle();
+		submitLogin(host, "player2", "secret2");
 		host.idleUntil(() -> game.userId != null);
 
 		// A new install on the same device: the SDK's local data is gone.
@@ -147,15 +121,15 @@ public class LoginJobsTest {
 		Context app = RuntimeEnvironment.getApplication();
 		DatabaseHelper.getWritableDatabase(app).delete("userTable", null, null);
 		app.getSharedPreferences(HucnConfig.PREFERENCE_FILE_NAME, 0).edit().clear().commit();
-		startGame();
+		game = startGame(host);
 		game.onLoginClick();
-		host.idleUntil(() -> field("hucn_login_account_ev").getText().toString().equals("player2"));
+		host.idleUntil(() -> field(host, "hucn_login_account_ev").getText().toString().equals("player2"));
 
-		DropView drop = (DropView) ((ViewGroup) view("hucn_login_account_drop_view")).getChildAt(0);
+		DropView drop = (DropView) ((ViewGroup) view(host, "hucn_login_account_drop_view")).getChildAt(0);
 		drop.performClick();
 		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		list.performItemClick(null, 1, 1);
-		assertEquals("player1", field("hucn_login_account_ev").getText().toString());
+		assertEquals("player1", field(host, "hucn_login_account_ev").getText().toString());
 
 		drop.getAdapter().getView(0, null, list).findViewById(RP.id(app, "hucn_list_del_iv")).performClick();
 		assertEquals(1, drop.getAdapter().getCount());
@@ -164,23 +138,19 @@ public class LoginJobsTest {
 
 	@Test
 	public void backOnTheLoginPageCancelsLogin() throws Exception {
-		startGame();
-		game.onLoginClick();
-		host.idle();
-		click("hucn_title_left_btn");
+		game = openLoginPage(host);
+		click(host, "hucn_title_left_btn");
 		assertTrue(game.cancelled);
 		assertEquals(game, host.top());
 	}
 
 	@Test
 	public void registeringSignsTheNewPlayerIn() throws Exception {
-		startGame();
-		game.onLoginClick();
-		host.idle();
-		click("hucn_user_register_btn");
-		String name = field("hucn_reg_user_account_ev").getText().toString();
+		game = openLoginPage(host);
+		click(host, "hucn_user_register_btn");
+		String name = field(host, "hucn_reg_user_account_ev").getText().toString();
 		assertTrue(name, name.matches("[a-z]{2}[0-9]{7}"));
-		click("hucn_user_register_btn");
+		click(host, "hucn_user_register_btn");
 		host.idleUntil(() -> game.userId != null);
 		assertEquals(String.valueOf(host.server.accounts.get(name).id), game.userId);
 		assertEquals(game, host.top());
@@ -188,31 +158,27 @@ public class LoginJobsTest {
 
 	@Test
 	public void aTakenNameGetsAFreeOneSuggestedAndIsRefused() throws Exception {
-		startGame();
-		game.onLoginClick();
-		host.idle();
-		click("hucn_user_register_btn");
-		EditText account = field("hucn_reg_user_account_ev");
+		game = openLoginPage(host);
+		click(host, "hucn_user_register_btn");
+		EditText account = field(host, "hucn_reg_user_account_ev");
 		account.requestFocus();
 		account.setText("player1");
-		field("hucn_user_password_ev").requestFocus();
-		TextView tip = (TextView) view("hucn_reg_account_tip_tv");
+		field(host, "hucn_user_password_ev").requestFocus();
+		TextView tip = (TextView) view(host, "hucn_reg_account_tip_tv");
 		host.idleUntil(() -> tip.getText().toString().endsWith("player11"));
 		tip.performClick();
 		assertEquals("player11", account.getText().toString());
 
 		account.setText("player1");
-		click("hucn_user_register_btn");
-		host.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("该帐号已存在"));
+		click(host, "hucn_user_register_btn");
+		toast(host, "该帐号已存在");
 		assertNull(game.userId);
 	}
 
 	@Test
 	public void qqWebSignInReadsTheResultPage() throws Exception {
-		startGame();
-		game.onLoginClick();
-		host.idle();
-		click("hucn_qq_login_btn");
+		game = openLoginPage(host);
+		click(host, "hucn_qq_login_btn");
 		WebView web = (WebView) ((ViewGroup) host.top().findViewById(1234567)).getChildAt(0);
 		String ss = HucnDataCenter.getInstance().getSessionId();
 		assertEquals(URLs.SERVER + "/openplatform/platform?type=3&ss=" + ss, shadowOf(web).getLastLoadedUrl());

@@ -1,8 +1,12 @@
 package cn.selrilor.common.ui;
 
-import static cn.selrilor.common.ui.Pages.find;
-import static cn.selrilor.common.ui.Pages.texts;
-import static cn.selrilor.common.ui.Pages.touch;
+import static cn.selrilor.Pages.click;
+import static cn.selrilor.Pages.find;
+import static cn.selrilor.Pages.signIn;
+import static cn.selrilor.Pages.text;
+import static cn.selrilor.Pages.texts;
+import static cn.selrilor.Pages.touch;
+import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,16 +60,12 @@ public class MessageJobsTest {
 	public void setUp() throws Exception {
 		host = new Host();
 		me = host.server.addAccount("player1", "secret1");
-		game = Pages.signIn(host, "player1", "secret1");
+		game = signIn(host, "player1", "secret1");
 	}
 
 	@After
 	public void tearDown() {
 		host.stop();
-	}
-
-	private View view(String id) {
-		return Pages.view(host, id);
 	}
 
 	private List<String> chat() {
@@ -104,7 +104,7 @@ public class MessageJobsTest {
 		touch(list, MotionEvent.ACTION_DOWN, 100, y);
 		touch(list, MotionEvent.ACTION_UP, 100, y);
 		host.idleUntil(() -> chat().contains("在吗"));
-		assertEquals("friend2", ((TextView) view("hucn_title_tv")).getText().toString());
+		assertEquals("friend2", text(host, "hucn_title_tv"));
 		host.top().onBackPressed();
 		host.idle();
 
@@ -125,10 +125,10 @@ public class MessageJobsTest {
 	public void serviceChatSendsTextPollsForAnswersAndCopiesOrDeletesOne() throws Exception {
 		host.server.addMessage(me.id, 1, "充值没到账");
 		openServiceChat();
-		assertEquals(View.VISIBLE, view("hucn_chat_message_tip_tv").getVisibility());
-		((EditText) view("hucn_reply_ev")).setText("订单号 123");
-		view("hucn_reply_btn").performClick();
-		host.idleUntil(() -> ((EditText) view("hucn_reply_ev")).getText().length() == 0);
+		assertEquals(View.VISIBLE, view(host, "hucn_chat_message_tip_tv").getVisibility());
+		((EditText) view(host, "hucn_reply_ev")).setText("订单号 123");
+		view(host, "hucn_reply_btn").performClick();
+		host.idleUntil(() -> ((EditText) view(host, "hucn_reply_ev")).getText().length() == 0);
 		assertEquals("订单号 123", host.server.messages.get(1).content);
 
 		host.server.addMessage(1, me.id, "已为您补发");
@@ -163,8 +163,7 @@ public class MessageJobsTest {
 			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Activity chat = host.top();
-		view("hucn_reply_img_btn").performClick();
-		host.idle();
+		click(host, "hucn_reply_img_btn");
 		Intent gallery = host.systemPages.get(host.systemPages.size() - 1);
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -172,8 +171,7 @@ public class MessageJobsTest {
 		// The session has run out by the time the preview page sends it: the upload fails.
 		me.password = "changed";
 		host.server.sessionUsers.clear();
-		view("hucn_title_right_btn").performClick();
-		host.idle();
+		click(host, "hucn_title_right_btn");
 		assertEquals(chat, host.top());
 		View image = chat.findViewById(RP.id(chat, "hucn_chating_iv"));
 		ImageView progress = ((View) image.getParent().getParent()).findViewById(RP.id(chat, "hucn_chating_upload_progress"));

@@ -1,15 +1,19 @@
 package cn.selrilor.common.ui;
 
+import static cn.selrilor.Pages.click;
+import static cn.selrilor.Pages.field;
+import static cn.selrilor.Pages.openLoginPage;
+import static cn.selrilor.Pages.text;
+import static cn.selrilor.Pages.toast;
+import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -49,10 +53,7 @@ public class PasswordJobsTest {
 	public void setUp() throws Exception {
 		host = new Host();
 		player = host.server.addAccount("player1", "secret1");
-		game = host.start(ExampleGame.class, new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class));
-		host.idleUntil(() -> HucnDataCenter.getInstance().getAppConfig() != null);
-		game.onLoginClick();
-		host.idle();
+		game = openLoginPage(host);
 	}
 
 	@After
@@ -60,39 +61,13 @@ public class PasswordJobsTest {
 		host.stop();
 	}
 
-	private View view(String id) {
-		return view(RP.id(host.top(), id));
-	}
-
-	private View view(int id) {
-		return host.top().findViewById(id);
-	}
-
-	private EditText field(String containerId) {
-		return (EditText) ((ViewGroup) view(containerId)).getChildAt(0);
-	}
-
-	private String text(String id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private void click(String id) throws Exception {
-		view(id).performClick();
-		host.idle();
-	}
-
 	/** Taps "forgot password" on the login page and the menu's button with this id. */
 	private void forgotPassword(String menuId) throws Exception {
-		click("hucn_forget_pwd_tv");
+		click(host, "hucn_forget_pwd_tv");
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(menu.isShowing());
 		menu.getContentView().findViewById(RP.id(game, menuId)).performClick();
 		host.idleFor(500);
-	}
-
-	/** Waits for a toast that says this. */
-	private void toast(String text) throws Exception {
-		host.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
 	}
 
 	@Test
@@ -100,63 +75,63 @@ public class PasswordJobsTest {
 		player.question1 = "我的偶像是谁？";
 		player.answer1 = "1234";
 		forgotPassword("hucn_pop_menu1");
-		assertEquals("1", text("hucn_setting_current_page"));
-		field("hucn_setting_account").setText("player1");
-		click("hucn_submit_btn");
-		host.idleUntil(() -> view("hucn_setting_answer").getVisibility() == View.VISIBLE);
-		assertTrue(text("hucn_question_tip").endsWith("我的偶像是谁？"));
-		assertEquals("2", text("hucn_setting_current_page"));
+		assertEquals("1", text(host, "hucn_setting_current_page"));
+		field(host, "hucn_setting_account").setText("player1");
+		click(host, "hucn_submit_btn");
+		host.idleUntil(() -> view(host, "hucn_setting_answer").getVisibility() == View.VISIBLE);
+		assertTrue(text(host, "hucn_question_tip").endsWith("我的偶像是谁？"));
+		assertEquals("2", text(host, "hucn_setting_current_page"));
 
-		field("hucn_setting_answer").setText("9999");
-		click("hucn_submit_btn");
-		toast("密保答案错误");
-		assertEquals("2", text("hucn_setting_current_page"));
+		field(host, "hucn_setting_answer").setText("9999");
+		click(host, "hucn_submit_btn");
+		toast(host, "密保答案错误");
+		assertEquals("2", text(host, "hucn_setting_current_page"));
 
-		field("hucn_setting_answer").setText("1234");
-		click("hucn_submit_btn");
-		host.idleUntil(() -> view("hucn_setting_pass").getVisibility() == View.VISIBLE);
-		assertEquals("3", text("hucn_setting_current_page"));
-		field("hucn_setting_pass").setText("newpass1");
-		click("hucn_submit_btn");
-		host.idleUntil(() -> "4".equals(text("hucn_setting_current_page")));
+		field(host, "hucn_setting_answer").setText("1234");
+		click(host, "hucn_submit_btn");
+		host.idleUntil(() -> view(host, "hucn_setting_pass").getVisibility() == View.VISIBLE);
+		assertEquals("3", text(host, "hucn_setting_current_page"));
+		field(host, "hucn_setting_pass").setText("newpass1");
+		click(host, "hucn_submit_btn");
+		host.idleUntil(() -> "4".equals(text(host, "hucn_setting_current_page")));
 		assertEquals("newpass1", player.password);
 		host.idleFor(1500);
 		assertTrue(host.top() instanceof HucnActivity);
-		assertEquals("player1", field("hucn_login_account_ev").getText().toString());
-		assertEquals("newpass1", field("hucn_login_password_ev").getText().toString());
+		assertEquals("player1", field(host, "hucn_login_account_ev").getText().toString());
+		assertEquals("newpass1", field(host, "hucn_login_password_ev").getText().toString());
 	}
 
 	@Test
 	public void resetByBoundMobile() throws Exception {
 		player.mobile = "13812345678";
 		forgotPassword("hucn_pop_menu2");
-		field("hucn_reset_account_ev").setText("player1");
-		field("hucn_reset_mobile_ev").setText("13812345678");
-		click("hucn_reset_next_btn");
-		host.idleUntil(() -> view("hucn_reset_input_layout2").getVisibility() == View.VISIBLE);
+		field(host, "hucn_reset_account_ev").setText("player1");
+		field(host, "hucn_reset_mobile_ev").setText("13812345678");
+		click(host, "hucn_reset_next_btn");
+		host.idleUntil(() -> view(host, "hucn_reset_input_layout2").getVisibility() == View.VISIBLE);
 		String code = host.server.smsCodes.get("13812345678");
-		TextView resend = (TextView) view("hucn_reset_getcode_btn");
+		TextView resend = (TextView) view(host, "hucn_reset_getcode_btn");
 		host.idleFor(1000);
 		assertTrue(resend.getText().toString().endsWith("秒重新获取"));
 		assertTrue(!resend.isClickable());
 
-		field("hucn_reset_yanzhengma_tv").setText(code.equals("000000") ? "111111" : "000000");
-		click("hucn_reset_sure_btn");
-		toast("验证码错误");
-		assertEquals(View.VISIBLE, view("hucn_reset_input_layout2").getVisibility());
+		field(host, "hucn_reset_yanzhengma_tv").setText(code.equals("000000") ? "111111" : "000000");
+		click(host, "hucn_reset_sure_btn");
+		toast(host, "验证码错误");
+		assertEquals(View.VISIBLE, view(host, "hucn_reset_input_layout2").getVisibility());
 		host.idleFor(60000);
 		assertEquals("获取验证码", resend.getText().toString());
 		assertTrue(resend.isClickable());
 
-		field("hucn_reset_yanzhengma_tv").setText(code);
-		click("hucn_reset_sure_btn");
-		host.idleUntil(() -> view("hucn_reset_input_layout3").getVisibility() == View.VISIBLE);
-		field("hucn_reset_password_ev").setText("newpass2");
-		click("hucn_reset_submit_btn");
-		host.idleUntil(() -> "4".equals(text("hucn_setting_current_page")));
+		field(host, "hucn_reset_yanzhengma_tv").setText(code);
+		click(host, "hucn_reset_sure_btn");
+		host.idleUntil(() -> view(host, "hucn_reset_input_layout3").getVisibility() == View.VISIBLE);
+		field(host, "hucn_reset_password_ev").setText("newpass2");
+		click(host, "hucn_reset_submit_btn");
+		host.idleUntil(() -> "4".equals(text(host, "hucn_setting_current_page")));
 		assertEquals("newpass2", player.password);
 		host.idleFor(1500);
-		assertEquals("newpass2", field("hucn_login_password_ev").getText().toString());
+		assertEquals("newpass2", field(host, "hucn_login_password_ev").getText().toString());
 	}
 
 	@Test
@@ -169,9 +144,9 @@ public class PasswordJobsTest {
 		}
 		names.add("player1");
 		forgotPassword("hucn_pop_menu4");
-		host.idleUntil(() -> "player1".equals(text("hucn_reset_account_ev")));
+		host.idleUntil(() -> "player1".equals(text(host, "hucn_reset_account_ev")));
 
-		DropView drop = (DropView) ((ViewGroup) view("hucn_reset_account_drop_view")).getChildAt(0);
+		DropView drop = (DropView) ((ViewGroup) view(host, "hucn_reset_account_drop_view")).getChildAt(0);
 		drop.performClick();
 		host.idle();
 		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -182,39 +157,39 @@ public class PasswordJobsTest {
 		assertEquals("p1", ((User) list.getItemAtPosition(11)).getName());
 		list.performItemClick(null, 11, 11);
 		host.idle();
-		assertEquals("p1", text("hucn_reset_account_ev"));
+		assertEquals("p1", text(host, "hucn_reset_account_ev"));
 
-		field("hucn_reset_password_ev").setText("short");
-		click("hucn_reset_pwd_btn");
+		field(host, "hucn_reset_password_ev").setText("short");
+		click(host, "hucn_reset_pwd_btn");
 		assertEquals(game.getString(RP.string(game, "hucn_password_tip")), ShadowToast.getTextOfLatestToast());
-		field("hucn_reset_password_ev").setText("newpass3");
-		click("hucn_reset_pwd_btn");
-		toast(game.getString(RP.string(game, "hucn_reset_pwd_success")));
+		field(host, "hucn_reset_password_ev").setText("newpass3");
+		click(host, "hucn_reset_pwd_btn");
+		toast(host, game.getString(RP.string(game, "hucn_reset_pwd_success")));
 		assertEquals("newpass3", host.server.accounts.get("p1").password);
 		host.idleFor(1500);
-		assertEquals("p1", field("hucn_login_account_ev").getText().toString());
-		assertEquals("newpass3", field("hucn_login_password_ev").getText().toString());
+		assertEquals("p1", field(host, "hucn_login_account_ev").getText().toString());
+		assertEquals("newpass3", field(host, "hucn_login_password_ev").getText().toString());
 	}
 
 	@Test
 	public void weChatHelpPage() throws Exception {
 		forgotPassword("hucn_pop_menu3");
-		WebView web = (WebView) ((ViewGroup) view(1234567)).getChildAt(0);
+		WebView web = (WebView) ((ViewGroup) host.top().findViewById(1234567)).getChildAt(0);
 		assertEquals(URLs.SERVER + "/weixin/return_url?url=weixin/about_password", shadowOf(web).getLastLoadedUrl());
-		assertEquals(game.getString(RP.string(game, "hucn_findpwd_by_wx")), text("hucn_title_tv"));
+		assertEquals(game.getString(RP.string(game, "hucn_findpwd_by_wx")), text(host, "hucn_title_tv"));
 	}
 
 	@Test
 	public void pagesNoFlowOpensOpenByTheirTag() throws Exception {
 		PageManager.go2Activity(game, null, LogoFragment.TAG);
 		host.idle();
-		ViewGroup logo = (ViewGroup) ((ViewGroup) view(1234567)).getChildAt(0);
+		ViewGroup logo = (ViewGroup) ((ViewGroup) host.top().findViewById(1234567)).getChildAt(0);
 		assertEquals(RP.drawable(game, "hucn_logo"), shadowOf(((ImageView) logo.getChildAt(0)).getDrawable()).getCreatedFromResId());
 
 		PageManager.go2Activity(game, null, ResetPwdByWxFragment.TAG);
 		host.idle();
-		assertEquals(game.getString(RP.string(game, "hucn_findpwd_by_wx")), text("hucn_title_tv"));
-		click("hucn_setting_binding_wx_tv");
-		assertEquals(game.getString(RP.string(game, "hucn_binding_wx")), text("hucn_title_tv"));
+		assertEquals(game.getString(RP.string(game, "hucn_findpwd_by_wx")), text(host, "hucn_title_tv"));
+		click(host, "hucn_setting_binding_wx_tv");
+		assertEquals(game.getString(RP.string(game, "hucn_binding_wx")), text(host, "hucn_title_tv"));
 	}
 }

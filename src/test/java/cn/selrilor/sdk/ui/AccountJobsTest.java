@@ -1,21 +1,25 @@
 package cn.selrilor.sdk.ui;
 
+import static cn.selrilor.Pages.click;
+import static cn.selrilor.Pages.field;
+import static cn.selrilor.Pages.signIn;
+import static cn.selrilor.Pages.text;
+import static cn.selrilor.Pages.toast;
+import static cn.selrilor.Pages.touch;
+import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.db.UserDBUtils;
 import cn.selrilor.common.lan.HucnString;
 import cn.selrilor.common.utils.HucnEncrypt;
@@ -59,14 +63,7 @@ public class AccountJobsTest {
 
 	/** Signs in from the game's login button and opens the account page from the float menu. */
 	private void openAccountPage() throws Exception {
-		game = host.start(ExampleGame.class, new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class));
-		host.idleUntil(() -> HucnDataCenter.getInstance().getAppConfig() != null);
-		game.onLoginClick();
-		host.idle();
-		field("hucn_login_account_ev").setText("player1");
-		field("hucn_login_password_ev").setText("secret1");
-		click("hucn_user_login_btn");
-		host.idleUntil(() -> game.userId != null);
+		game = signIn(host, "player1", "secret1");
 		// The float menu shows 2 s after the server login is answered.
 		host.idleUntil(() -> {
 			host.idleFor(100);
@@ -74,9 +71,8 @@ public class AccountJobsTest {
 		});
 		// The player taps the float icon (the menu opens beside it), then its account button.
 		View icon = floatWindow("hucn_float_icon");
-		long now = SystemClock.uptimeMillis();
-		icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+		touch(icon, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(icon, MotionEvent.ACTION_UP, 5, 5);
 		floatWindow("hucn_right_menu_btn2").findViewById(RP.id(game, "hucn_right_menu_btn2")).performClick();
 		host.idle();
 	}
@@ -92,130 +88,109 @@ public class AccountJobsTest {
 		return null;
 	}
 
-	private View view(String id) {
-		return host.top().findViewById(RP.id(host.top(), id));
-	}
-
-	private EditText field(String containerId) {
-		return (EditText) ((ViewGroup) view(containerId)).getChildAt(0);
-	}
-
-	private String text(String id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private void click(String id) throws Exception {
-		view(id).performClick();
-		host.idle();
-	}
-
-	private void toast(String text) throws Exception {
-		host.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
-	}
-
 	@Test
 	public void accountPageAndChangePassword() throws Exception {
 		player.mobile = "13812345678";
 		player.photoUrl = host.server.getAddress() + "/images/me.png";
 		openAccountPage();
-		assertEquals("player1", text("hucn_account_tv"));
-		assertEquals(String.valueOf(player.id), text("hucn_account_id_tv"));
-		assertEquals("138****5678", text("hucn_account_mobile_tv"));
-		assertEquals(View.GONE, view("hucn_account_has_setsecret_tv").getVisibility());
-		RoundedImageView avatar = (RoundedImageView) ((ViewGroup) view("hucn_user_iv")).getChildAt(0);
+		assertEquals("player1", text(host, "hucn_account_tv"));
+		assertEquals(String.valueOf(player.id), text(host, "hucn_account_id_tv"));
+		assertEquals("138****5678", text(host, "hucn_account_mobile_tv"));
+		assertEquals(View.GONE, view(host, "hucn_account_has_setsecret_tv").getVisibility());
+		RoundedImageView avatar = (RoundedImageView) ((ViewGroup) view(host, "hucn_user_iv")).getChildAt(0);
 		host.idleUntil(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != RP.drawable(game, "hucn_default_avator"));
 
-		click("hucn_account_menu1");
-		field("hucn_updatepw_user_password").setText("secret1");
-		field("hucn_updatepw_new_password1").setText("newpass1");
-		field("hucn_updatepw_new_password2").setText("newpass2");
-		click("hucn_updatepw_submit_btn");
+		click(host, "hucn_account_menu1");
+		field(host, "hucn_updatepw_user_password").setText("secret1");
+		field(host, "hucn_updatepw_new_password1").setText("newpass1");
+		field(host, "hucn_updatepw_new_password2").setText("newpass2");
+		click(host, "hucn_updatepw_submit_btn");
 		assertEquals(game.getString(RP.string(game, "hucn_update_pwd_hint3")), ShadowToast.getTextOfLatestToast());
-		field("hucn_updatepw_new_password2").setText("newpass1");
-		click("hucn_updatepw_submit_btn");
-		toast(game.getString(RP.string(game, "hucn_update_pwd_success")));
+		field(host, "hucn_updatepw_new_password2").setText("newpass1");
+		click(host, "hucn_updatepw_submit_btn");
+		toast(host, game.getString(RP.string(game, "hucn_update_pwd_success")));
 		assertEquals("newpass1", player.password);
 		String stored = new HucnEncrypt("sign").getDecodeString(UserDBUtils.geUserByName(game, "player1").getPassword());
 		assertTrue(stored, stored.endsWith("_newpass1"));
 		host.idleFor(1500);
-		assertEquals("player1", text("hucn_account_tv"));
+		assertEquals("player1", text(host, "hucn_account_tv"));
 	}
 
 	@Test
 	public void bindMobile() throws Exception {
 		openAccountPage();
-		assertEquals(View.VISIBLE, view("hucn_account_mobile_tip_tv").getVisibility());
-		click("hucn_account_menu2");
-		field("hucn_binding_user_password").setText("secret1");
-		click("hucn_binding_submit_btn");
-		host.idleUntil(() -> view("hucn_binding_setting_layout2").getVisibility() == View.VISIBLE);
-		field("hucn_binding_mobile_ly").setText("13987654321");
-		click("hucn_reset_getcode_btn");
-		toast("验证码已下发至您手机");
-		TextView resend = (TextView) view("hucn_reset_getcode_btn");
+		assertEquals(View.VISIBLE, view(host, "hucn_account_mobile_tip_tv").getVisibility());
+		click(host, "hucn_account_menu2");
+		field(host, "hucn_binding_user_password").setText("secret1");
+		click(host, "hucn_binding_submit_btn");
+		host.idleUntil(() -> view(host, "hucn_binding_setting_layout2").getVisibility() == View.VISIBLE);
+		field(host, "hucn_binding_mobile_ly").setText("13987654321");
+		click(host, "hucn_reset_getcode_btn");
+		toast(host, "验证码已下发至您手机");
+		TextView resend = (TextView) view(host, "hucn_reset_getcode_btn");
 		assertTrue(!resend.isClickable());
 		host.idleFor(61000);
 		assertTrue(resend.isClickable());
 		String code = host.server.smsCodes.get("13987654321");
 
-		field("hucn_binding_yanzhengma_ly").setText(code.equals("000000") ? "111111" : "000000");
-		click("hucn_binding_submit_btn");
-		toast("验证码错误");
-		field("hucn_binding_yanzhengma_ly").setText(code);
-		click("hucn_binding_submit_btn");
-		host.idleUntil(() -> view("hucn_account_mobile_tv") != null);
+		field(host, "hucn_binding_yanzhengma_ly").setText(code.equals("000000") ? "111111" : "000000");
+		click(host, "hucn_binding_submit_btn");
+		toast(host, "验证码错误");
+		field(host, "hucn_binding_yanzhengma_ly").setText(code);
+		click(host, "hucn_binding_submit_btn");
+		host.idleUntil(() -> view(host, "hucn_account_mobile_tv") != null);
 		assertEquals("13987654321", player.mobile);
-		assertEquals("139****4321", text("hucn_account_mobile_tv"));
-		assertEquals(View.GONE, view("hucn_account_mobile_tip_tv").getVisibility());
+		assertEquals("139****4321", text(host, "hucn_account_mobile_tv"));
+		assertEquals(View.GONE, view(host, "hucn_account_mobile_tip_tv").getVisibility());
 	}
 
 	@Test
 	public void setSecurityQuestions() throws Exception {
 		openAccountPage();
-		click("hucn_account_menu3");
-		field("hucn_setting_secret_user_password").setText("wrong1");
-		click("hucn_setting_secret_submit_btn");
-		toast("账号或密码错误");
-		field("hucn_setting_secret_user_password").setText("secret1");
-		click("hucn_setting_secret_submit_btn");
-		host.idleUntil(() -> "2".equals(text("hucn_setting_current_page")));
+		click(host, "hucn_account_menu3");
+		field(host, "hucn_setting_secret_user_password").setText("wrong1");
+		click(host, "hucn_setting_secret_submit_btn");
+		toast(host, "账号或密码错误");
+		field(host, "hucn_setting_secret_user_password").setText("secret1");
+		click(host, "hucn_setting_secret_submit_btn");
+		host.idleUntil(() -> "2".equals(text(host, "hucn_setting_current_page")));
 
-		DropView drop = (DropView) ((ViewGroup) view("hucn_setting_secret_questions_drop_btn1")).getChildAt(0);
+		DropView drop = (DropView) ((ViewGroup) view(host, "hucn_setting_secret_questions_drop_btn1")).getChildAt(0);
 		drop.performClick();
 		host.idle();
 		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		list.performItemClick(null, 1, 1);
 		host.idle();
-		assertEquals(HucnString.Questions[2], field("hucn_setting_secret_user_question_tv1").getText().toString());
-		field("hucn_setting_secret_user_answer_tv1").setText("11");
-		field("hucn_setting_secret_user_answer_tv2").setText("22");
-		field("hucn_setting_secret_user_question_tv2").setText(HucnString.Questions[2]);
-		click("hucn_setting_secret_submit_btn");
+		assertEquals(HucnString.Questions[2], field(host, "hucn_setting_secret_user_question_tv1").getText().toString());
+		field(host, "hucn_setting_secret_user_answer_tv1").setText("11");
+		field(host, "hucn_setting_secret_user_answer_tv2").setText("22");
+		field(host, "hucn_setting_secret_user_question_tv2").setText(HucnString.Questions[2]);
+		click(host, "hucn_setting_secret_submit_btn");
 		assertEquals(game.getString(RP.string(game, "hucn_setting_question_tip3")), ShadowToast.getTextOfLatestToast());
-		field("hucn_setting_secret_user_question_tv2").setText(HucnString.Questions[1]);
-		click("hucn_setting_secret_submit_btn");
-		assertEquals("3", text("hucn_setting_current_page"));
-		assertTrue(text("hucn_setting_secret_tv3").endsWith(HucnString.Questions[1]));
+		field(host, "hucn_setting_secret_user_question_tv2").setText(HucnString.Questions[1]);
+		click(host, "hucn_setting_secret_submit_btn");
+		assertEquals("3", text(host, "hucn_setting_current_page"));
+		assertTrue(text(host, "hucn_setting_secret_tv3").endsWith(HucnString.Questions[1]));
 
-		click("hucn_setting_secret_submit_btn");
-		toast(game.getString(RP.string(game, "hucn_setting_question_tip5")));
+		click(host, "hucn_setting_secret_submit_btn");
+		toast(host, game.getString(RP.string(game, "hucn_setting_question_tip5")));
 		assertEquals(HucnString.Questions[2], player.question1);
 		assertEquals("22", player.answer2);
 		host.idleFor(1500);
-		assertEquals(View.VISIBLE, view("hucn_account_has_setsecret_tv").getVisibility());
+		assertEquals(View.VISIBLE, view(host, "hucn_account_has_setsecret_tv").getVisibility());
 	}
 
 	@Test
 	public void serviceNumberShowsTheIdCodeOrDials() throws Exception {
 		player.idCode = "A1B2C3";
 		openAccountPage();
-		click("hucn_service_num_no_tv");
+		click(host, "hucn_service_num_no_tv");
 		assertTrue(host.top() instanceof HucnDialogActivity);
-		host.idleUntil(() -> "A1B2C3".equals(text("hucn_idcode_code_tv")));
-		click("hucn_idcode_close_btn");
+		host.idleUntil(() -> "A1B2C3".equals(text(host, "hucn_idcode_code_tv")));
+		click(host, "hucn_idcode_close_btn");
 
 		player.idCode = null;
-		click("hucn_service_num_no_tv");
+		click(host, "hucn_service_num_no_tv");
 		host.idleUntil(() -> !host.systemPages.isEmpty());
 		Intent dial = host.systemPages.get(0);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());

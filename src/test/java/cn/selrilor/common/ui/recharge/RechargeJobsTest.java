@@ -1,5 +1,10 @@
 package cn.selrilor.common.ui.recharge;
 
+import static cn.selrilor.Pages.click;
+import static cn.selrilor.Pages.find;
+import static cn.selrilor.Pages.signIn;
+import static cn.selrilor.Pages.text;
+import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,16 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.model.RechargModel;
 import cn.selrilor.common.payment.alipay.ApliayString;
 import cn.selrilor.common.ui.base.BaseHucnActivity;
-import cn.selrilor.common.utils.RP;
 import cn.selrilor.common.view.DropView;
 import cn.selrilor.example.ExampleGame;
 import cn.selrilor.example.Host;
@@ -59,13 +61,7 @@ public class RechargeJobsTest {
 	public void setUp() throws Exception {
 		host = new Host();
 		host.server.addAccount("player1", "secret1");
-		game = host.start(ExampleGame.class, new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class));
-		host.idleUntil(() -> HucnDataCenter.getInstance().getAppConfig() != null);
-		game.onLoginClick();
-		host.idle();
-		((EditText) ((ViewGroup) view("hucn_login_account_ev")).getChildAt(0)).setText("player1");
-		((EditText) ((ViewGroup) view("hucn_login_password_ev")).getChildAt(0)).setText("secret1");
-		click("hucn_user_login_btn");
+		game = signIn(host, "player1", "secret1");
 		host.idleUntil(() -> game.userId != null && host.server.notices.size() > 0);
 	}
 
@@ -74,32 +70,19 @@ public class RechargeJobsTest {
 		host.stop();
 	}
 
-	private View view(String id) {
-		return host.top().findViewById(RP.id(host.top(), id));
-	}
-
-	private String text(String id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
 	private void type(String id, String text) {
-		((TextView) view(id)).setText(text);
-	}
-
-	private void click(String id) throws Exception {
-		view(id).performClick();
-		host.idle();
+		((TextView) view(host, id)).setText(text);
 	}
 
 	/** Opens the centre as the game does and waits for its recharge info. */
 	private void openCentre(Runnable recharge) throws Exception {
 		recharge.run();
-		host.idleUntil(() -> text("hucn_recharge_game_info_tv").equals("区服：示例游戏 1服"));
+		host.idleUntil(() -> text(host, "hucn_recharge_game_info_tv").equals("区服：示例游戏 1服"));
 	}
 
 	/** Taps the centre's channel with this name. */
 	private void choose(String name) throws Exception {
-		GridView grid = (GridView) view("hucn_recharge_gv");
+		GridView grid = (GridView) view(host, "hucn_recharge_gv");
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (((RechargModel) grid.getAdapter().getItem(i)).getName().equals(name)) {
 				grid.performItemClick(null, i, i);
@@ -114,21 +97,8 @@ public class RechargeJobsTest {
 	}
 
 	/** The view in the dialog showing this text. */
-	private static TextView find(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-			return (TextView) root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private TextView inDialog(String text) {
-		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, text);
 	}
 
 	private void waitForToast(String text) throws Exception {
@@ -149,7 +119,7 @@ public class RechargeJobsTest {
 		}
 		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
 		assertTrue(html, link.find());
-		WebView web = (WebView) view("hucn_webView");
+		WebView web = (WebView) view(host, "hucn_webView");
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, link.group(1), null);
 		client.onPageFinished(web, link.group(1));
@@ -159,13 +129,13 @@ public class RechargeJobsTest {
 	@Test
 	public void centreShowsTheAccountExchangeAndChannels() throws Exception {
 		openCentre(() -> HUCNSdk.getInstance().Recharge("1", 60));
-		assertEquals("player1", text("hucn_recharge_account_tv"));
-		assertEquals("60", text("hucn_recharge_price_tv"));
-		assertEquals("600", text("hucn_recharge_good_union_num_tv"));
-		assertEquals("元宝", text("hucn_recharge_good_union_tv"));
-		assertEquals(View.VISIBLE, view("hucn_recharge_money_lay").getVisibility());
+		assertEquals("player1", text(host, "hucn_recharge_account_tv"));
+		assertEquals("60", text(host, "hucn_recharge_price_tv"));
+		assertEquals("600", text(host, "hucn_recharge_good_union_num_tv"));
+		assertEquals("元宝", text(host, "hucn_recharge_good_union_tv"));
+		assertEquals(View.VISIBLE, view(host, "hucn_recharge_money_lay").getVisibility());
 
-		GridView grid = (GridView) view("hucn_recharge_gv");
+		GridView grid = (GridView) view(host, "hucn_recharge_gv");
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			ViewGroup cell = (ViewGroup) grid.getAdapter().getView(i, null, grid);
@@ -175,8 +145,8 @@ public class RechargeJobsTest {
 		assertEquals("充值卡 支付宝 财付通 PayPal 银行卡 信用卡 ", names.toString());
 		choose("支付宝");
 		assertEquals(RechargeAlipay.TAG, host.top().getIntent().getStringExtra("module"));
-		assertEquals("支付宝", text("hucn_recharge_pay_tv"));
-		assertEquals("60", text("hucn_recharge_money_ed"));
+		assertEquals("支付宝", text(host, "hucn_recharge_pay_tv"));
+		assertEquals("60", text(host, "hucn_recharge_money_ed"));
 	}
 
 	@Test
@@ -185,7 +155,7 @@ public class RechargeJobsTest {
 		choose("充值卡");
 		type("hucn_recharge_card_ed", "12345678901234567");
 		type("hucn_recharge_pass_ed", "123456789012345678");
-		click("hucn_recharg_center_submit");
+		click(host, "hucn_recharg_center_submit");
 		assertNotNull(inDialog("神州行充值卡"));
 		assertNotNull(inDialog("50元"));
 		assertNotNull(inDialog("500"));
@@ -197,12 +167,12 @@ public class RechargeJobsTest {
 		host.idleUntil(() -> inDialog(String.valueOf(order.id)) != null);
 
 		inDialog("继续充值").performClick();
-		assertEquals("", text("hucn_recharge_card_ed"));
-		assertEquals("", text("hucn_recharge_pass_ed"));
+		assertEquals("", text(host, "hucn_recharge_card_ed"));
+		assertEquals("", text(host, "hucn_recharge_pass_ed"));
 
 		type("hucn_recharge_card_ed", "123456789012345");
 		type("hucn_recharge_pass_ed", "1234567890123456789");
-		click("hucn_recharg_center_submit");
+		click(host, "hucn_recharg_center_submit");
 		assertNotNull(inDialog("联通充值卡"));
 		inDialog("确定").performClick();
 		host.idleUntil(() -> host.server.orders.size() == 2 && inDialog("返回游戏") != null);
@@ -215,7 +185,7 @@ public class RechargeJobsTest {
 	public void alipayClientGetsASignedOrderAndAnswersUnpaid() throws Exception {
 		openCentre(() -> HUCNSdk.getInstance().Recharge("1", 30));
 		choose("支付宝");
-		click("hucn_recharg_by_client_btn");
+		click(host, "hucn_recharg_by_client_btn");
 		Order order = waitForOrder();
 		assertEquals(1, order.payApiId);
 		waitForToast(ApliayString.PAY_CANCELLED);
@@ -226,8 +196,8 @@ public class RechargeJobsTest {
 	public void unionPayHandsTheTnToItsControlAndOnceClosesOnItsAnswer() throws Exception {
 		openCentre(() -> HUCNSdk.getInstance().Recharge("1", null, null, 20, true));
 		choose("信用卡");
-		assertEquals("信用卡", text("hucn_recharge_pay_tv"));
-		click("hucn_recharg_by_client_btn");
+		assertEquals("信用卡", text(host, "hucn_recharge_pay_tv"));
+		click(host, "hucn_recharg_by_client_btn");
 		Order order = waitForOrder();
 		assertEquals(5, order.payApiId);
 		host.idleUntil(() -> host.top() == game);
@@ -242,7 +212,7 @@ public class RechargeJobsTest {
 	public void webChannelEndsOnTheCallbackAndOnceClosesTheCentre() throws Exception {
 		openCentre(() -> HUCNSdk.getInstance().Recharge("1", "role=7", "http://game.example/notify", 40, true));
 		choose("财付通");
-		click("hucn_recharg_by_wap_btn");
+		click(host, "hucn_recharg_by_wap_btn");
 		assertTrue(host.top() instanceof HucnDialogActivity);
 		finishOnWeb(host.top().getIntent().getByteArrayExtra("data"));
 		Order order = host.server.orders.get(0);
@@ -256,17 +226,17 @@ public class RechargeJobsTest {
 	public void payPalShowsDollarsFromTheRateAndThePresetList() throws Exception {
 		openCentre(() -> HUCNSdk.getInstance().Recharge("1", 65));
 		choose("PayPal");
-		assertEquals("10.00", text("hucn_recharge_money_ed"));
-		assertEquals("美元", text("hucn_pay_yuan"));
-		ListAdapter presets = ((DropView) ((ViewGroup) view("hucn_recharge_extend_layout")).getChildAt(0)).getAdapter();
+		assertEquals("10.00", text(host, "hucn_recharge_money_ed"));
+		assertEquals("美元", text(host, "hucn_pay_yuan"));
+		ListAdapter presets = ((DropView) ((ViewGroup) view(host, "hucn_recharge_extend_layout")).getChildAt(0)).getAdapter();
 		assertEquals(8, presets.getCount());
 		assertEquals("$49=3000元宝", presets.getItem(1));
 
 		type("hucn_recharge_money_ed", "0.5");
-		click("hucn_recharg_by_client_btn");
+		click(host, "hucn_recharg_by_client_btn");
 		assertEquals("仅支持1.0美元以上金额", ShadowToast.getTextOfLatestToast());
 		type("hucn_recharge_money_ed", "1");
-		click("hucn_recharg_by_client_btn");
+		click(host, "hucn_recharg_by_client_btn");
 		assertTrue(host.top() instanceof HucnDialogActivity);
 	}
 
@@ -283,12 +253,12 @@ public class RechargeJobsTest {
 	public void myCardPointsCardPaysOnTheUrlTheOrderGives() throws Exception {
 		openCentre(() -> HUCNSdk.getInstance().Recharge("1"));
 		openMyCard("getMyCard1Recharg", "MyCard点卡");
-		assertEquals("点卡", text("hucn_recharge_pay_tv"));
-		assertEquals("MyCard卡号：", text("hucn_recharge_card_label"));
-		assertEquals("充值400台币，折合人民币80.00元，可获得800元宝", text("hucn_recharge_result_label"));
+		assertEquals("点卡", text(host, "hucn_recharge_pay_tv"));
+		assertEquals("MyCard卡号：", text(host, "hucn_recharge_card_label"));
+		assertEquals("充值400台币，折合人民币80.00元，可获得800元宝", text(host, "hucn_recharge_result_label"));
 		type("hucn_recharge_card_ed", "ABCD123456789012");
 		type("hucn_recharge_pass_ed", "pw");
-		click("hucn_recharg_center_submit");
+		click(host, "hucn_recharg_center_submit");
 		Order order = waitForOrder();
 		assertEquals(8, order.payApiId);
 		assertEquals(400.0, order.amount, 0);
@@ -298,23 +268,23 @@ public class RechargeJobsTest {
 		order.status = "paid";
 		finishOnWeb(null);
 		waitForToast("支付成功");
-		assertEquals("点卡", text("hucn_recharge_pay_tv"));
+		assertEquals("点卡", text(host, "hucn_recharge_pay_tv"));
 	}
 
 	@Test
 	public void myCardTwdPageConvertsTheAmountAndKeepsItsLimits() throws Exception {
 		openCentre(() -> HUCNSdk.getInstance().Recharge("1", 60));
 		openMyCard("getMyCard2Recharg", "MyCard");
-		assertEquals("300.00", text("hucn_recharge_money_ed"));
-		assertEquals("台币", text("hucn_pay_yuan"));
+		assertEquals("300.00", text(host, "hucn_recharge_money_ed"));
+		assertEquals("台币", text(host, "hucn_pay_yuan"));
 		type("hucn_recharge_money_ed", "6000");
-		click("hucn_recharg_by_client_btn");
+		click(host, "hucn_recharg_by_client_btn");
 		assertEquals("仅支持5000.0台币以下金额", ShadowToast.getTextOfLatestToast());
 		type("hucn_recharge_money_ed", "100");
-		click("hucn_recharg_by_client_btn");
+		click(host, "hucn_recharg_by_client_btn");
 		assertEquals("仅支持150.0元以上金额", ShadowToast.getTextOfLatestToast());
 		type("hucn_recharge_money_ed", "300");
-		click("hucn_recharg_by_client_btn");
+		click(host, "hucn_recharg_by_client_btn");
 		finishOnWeb(host.top().getIntent().getByteArrayExtra("data"));
 		waitForToast("订单" + host.server.orders.get(0).id + "未支付");
 		assertEquals(7, host.server.orders.get(0).payApiId);
@@ -328,16 +298,16 @@ public class RechargeJobsTest {
 		assertEquals(game, host.top());
 
 		openCentre(() -> HUCNSdk.getInstance().Recharge("1", 12.0));
-		assertEquals("12", text("hucn_recharge_price_tv"));
+		assertEquals("12", text(host, "hucn_recharge_price_tv"));
 		host.top().onBackPressed();
 		host.idle();
 
 		openCentre(() -> HUCNSdk.getInstance().Recharge("1", amount -> "gold:" + amount, 0));
-		assertEquals(View.GONE, view("hucn_recharge_money_lay").getVisibility());
+		assertEquals(View.GONE, view(host, "hucn_recharge_money_lay").getVisibility());
 		choose("银行卡");
-		assertEquals("100", text("hucn_recharge_money_ed"));
+		assertEquals("100", text(host, "hucn_recharge_money_ed"));
 		type("hucn_recharge_money_ed", "25");
-		click("hucn_recharg_by_client_btn");
+		click(host, "hucn_recharg_by_client_btn");
 		assertEquals("gold:25.0", waitForOrder().extraInfo);
 	}
 
@@ -346,16 +316,16 @@ public class RechargeJobsTest {
 		openCentre(() -> HUCNSdk.getInstance().Recharge("1", 5));
 		choose("充值卡");
 		type("hucn_recharge_pass_ed", "123456789012345678");
-		click("hucn_recharg_center_submit");
+		click(host, "hucn_recharg_center_submit");
 		assertEquals("请输入正确的充值卡卡号和密码", ShadowToast.getTextOfLatestToast());
 		host.top().onBackPressed();
 		host.idle();
 
 		choose("支付宝");
-		click("hucn_recharg_by_client_btn");
+		click(host, "hucn_recharg_by_client_btn");
 		assertEquals("仅支持10.0元以上金额", ShadowToast.getTextOfLatestToast());
 		type("hucn_recharge_money_ed", "");
-		click("hucn_recharg_by_wap_btn");
+		click(host, "hucn_recharg_by_wap_btn");
 		assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast());
 		host.idle();
 		assertEquals(0, host.server.orders.size());
