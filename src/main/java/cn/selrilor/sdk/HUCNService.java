@@ -208,9 +208,9 @@ public class HUCNService extends Service
 		int icon = RP.drawable(this, "hucn_down_arrow");
 		String contentTitle = data.getTitle() + "";
 		String contentText = data.getContent();
-		// Request code 0 with no flags: Android reuses a matching PendingIntent and keeps its
-		// first extras, since extras do not count in the match.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		// One request code per link, so each notification keeps its own extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, (data.getLink() + "").hashCode(), intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationUtils.showNotification(this, data.getLink(), icon, contentTitle, contentTitle, contentText,
 				contentIntent);
 	}

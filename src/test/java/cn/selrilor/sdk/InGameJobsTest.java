@@ -45,7 +45,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -330,6 +332,18 @@ public class InGameJobsTest {
 		host.idleUntil(() -> alarms("push").size() == 1);
 		long next = alarms("push").get(0).getTriggerAtMs() - System.currentTimeMillis();
 		assertTrue(next > HOURS_2 - MINUTE && next <= HOURS_2);
+
+		// A later web push opens its own page, and the first one still opens its own.
+		host.server.pushes.put("app1001", PlatformServer.json("title", "周末活动", "content", "周末双倍",
+				"type", 1, "link", address + "/game/1001/weekend"));
+		twoHoursPass();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.idleUntil(() -> shadowOf(nm).getAllNotifications().size() == 2);
+		Set<String> pages = new HashSet<String>();
+		for (Notification each : shadowOf(nm).getAllNotifications()) {
+			pages.add(shadowOf(each.contentIntent).getSavedIntent().getStringExtra("url"));
+		}
+		assertEquals(Set.of(address + "/game/1001/newserver", address + "/game/1001/weekend"), pages);
 
 		// A new push (type 2: open the game) waits out the 2 hours; then the network coming back fetches it.
 		nm.cancelAll();

@@ -333,7 +333,7 @@ public class DownloadCenterFragment extends HucnFragment {
             pkgName = AppHelper.getPackNameFromApk(context, path);
             install = AppHelper.checkApkInstall(context, pkgName);
             if (install) {
-                statusPauseButton.setText(getString(RP.string(context, "hucn_open")));
+                statusStartButton.setText(getString(RP.string(context, "hucn_open")));
             }
         } else {
             install = false;

@@ -80,6 +80,8 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 	}
 
 	private void loadMore() {
+		page++;
+		getDataFromWeb(false);
 	}
 
 	private void getDataFromWeb(boolean flag) {

@@ -175,6 +175,7 @@ public class DownloadJobsTest {
 		packages.addIntentFilterForActivity(main, launcher);
 		PageManager.go2Activity(game, null, DownloadCenterFragment.TAG);
 		host.idle();
+		assertEquals("打开", ((TextView) row("hucn_start_tv")).getText().toString());
 		row("hucn_start_tv").performClick();
 		host.idle();
 		assertEquals(main, host.systemPages.get(host.systemPages.size() - 1).getComponent());

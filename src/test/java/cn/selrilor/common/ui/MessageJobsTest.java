@@ -122,6 +122,25 @@ public class MessageJobsTest {
 	}
 
 	@Test
+	public void pullingUpAtTheEndOfTheConversationsLoadsTheNextPage() throws Exception {
+		for (int i = 1; i <= 23; i++) {
+			host.server.addMessage(host.server.addAccount("friend" + i, "pw").id, me.id, "消息" + i);
+		}
+		PageManager.go2MessageListFragment(game, me.id);
+		host.idle();
+		ListView list = find(host, ListView.class);
+		host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+		list.setSelection(19);
+		host.idle();
+		View pull = find(host, PullToRefreshView.class);
+		touch(pull, MotionEvent.ACTION_DOWN, 50, 400);
+		touch(pull, MotionEvent.ACTION_MOVE, 50, 360);
+		touch(pull, MotionEvent.ACTION_MOVE, 50, 20);
+		touch(pull, MotionEvent.ACTION_UP, 50, 20);
+		host.idleUntil(() -> list.getAdapter().getCount() == 23);
+	}
+
+	@Test
 	public void serviceChatSendsTextPollsForAnswersAndCopiesOrDeletesOne() throws Exception {
 		host.server.addMessage(me.id, 1, "充值没到账");
 		openServiceChat();

@@ -4,6 +4,7 @@ import static cn.selrilor.Pages.click;
 import static cn.selrilor.Pages.field;
 import static cn.selrilor.Pages.openLoginPage;
 import static cn.selrilor.Pages.text;
+import static cn.selrilor.Pages.texts;
 import static cn.selrilor.Pages.toast;
 import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
@@ -189,6 +190,8 @@ public class PasswordJobsTest {
 		PageManager.go2Activity(game, null, ResetPwdByWxFragment.TAG);
 		host.idle();
 		assertEquals(game.getString(RP.string(game, "hucn_findpwd_by_wx")), text(host, "hucn_title_tv"));
+		assertTrue(texts(host.top().getWindow().getDecorView()).contains("1. 在微信中关注游戏官方公众号\n2. 在公众号中选择“找回密码”\n3. 按提示设置新密码"));
+		assertTrue(texts(host.top().getWindow().getDecorView()).contains("1. 在微信中关注游戏官方公众号\n2. 在公众号中选择“找回密码”\n3. 按提示设置新密码"));
 		click(host, "hucn_setting_binding_wx_tv");
 		assertEquals(game.getString(RP.string(game, "hucn_binding_wx")), text(host, "hucn_title_tv"));
 	}
