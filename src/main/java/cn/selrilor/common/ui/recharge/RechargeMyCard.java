@@ -63,7 +63,7 @@ public class RechargeMyCard extends BaseRecharge {
 			double pay=(Double.valueOf(mBundle
 							.getString("amount"))/rate)/mBundle.getDouble("feeTwd");
 			if(pay>0){
-				String temp=String.format("%.2f", pay);
+				String temp=String.format(Locale.US, "%.2f", pay);
 				if((""+pay).contains(".")){
 					// Limits input to the length of the formatted value; "49.83" allows 5
 					// characters.

@@ -167,7 +167,7 @@ public class RechargeMyCard1 extends BaseRecharge {
 		double temD = Double.parseDouble(temp) * rateTwd;
 		int amountTwd = (int) Math.round(temD);
 		double rateTwd2 = amountTwd * mBundle.getDouble("rateTwd");
-		String result = String.format(Locale.getDefault(), "%.2f", rateTwd2);
+		String result = String.format(Locale.US, "%.2f", rateTwd2);
 		// A missing "rate" counts as 1.
 		int rate = mBundle.getString("rate") != null ? Integer
 				.parseInt(mBundle.getString("rate")) : 1;

@@ -22,6 +22,7 @@ import cn.selrilor.common.view.adapter.HucnListAdapter.IListListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * PayPal top-up through a web page; the amount is entered or picked from a dropdown.
@@ -63,7 +64,7 @@ public class RechargePaypal extends BaseRecharge {
 				rate = 6d;
 			}
 			double temp = Double.valueOf(mBundle.getString("amount")) / rate;
-			String money = String.format("%.2f", temp);
+			String money = String.format(Locale.US, "%.2f", temp);
 			moneyText.setText(money);
 		} else {
 			// With no amount, or an amount of "0", the field defaults to 99.

@@ -37,6 +37,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -288,6 +289,29 @@ public class RechargeJobsTest {
 		finishOnWeb(host.top().getIntent().getByteArrayExtra("data"));
 		waitForToast("订单" + host.server.orders.get(0).id + "未支付");
 		assertEquals(7, host.server.orders.get(0).payApiId);
+	}
+
+	@Test
+	public void aCommaDecimalLocaleStillGivesPointAmounts() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			openCentre(() -> HUCNSdk.getInstance().Recharge("1", 65));
+			openMyCard("getMyCard1Recharg", "MyCard点卡");
+			assertEquals("充值400台币，折合人民币80.00元，可获得800元宝", text(host, "hucn_recharge_result_label"));
+			host.top().onBackPressed();
+			host.idle();
+			choose("PayPal");
+			assertEquals("10.00", text(host, "hucn_recharge_money_ed"));
+			host.top().onBackPressed();
+			host.idle();
+			openMyCard("getMyCard2Recharg", "MyCard");
+			assertEquals("325.00", text(host, "hucn_recharge_money_ed"));
+			click(host, "hucn_recharg_by_client_btn");
+			assertTrue(host.top() instanceof HucnDialogActivity);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
