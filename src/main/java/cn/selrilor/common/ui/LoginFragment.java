@@ -537,7 +537,7 @@ public class LoginFragment extends HucnFragment{
 						}else{
 							AppHelper.openApk(context, ad.getDownInfo().getPackageName());
 						}
-					}else{
+					}else if(ad.getDownInfo() != null){
 						download(ad.getDownInfo());
 					}
 				}

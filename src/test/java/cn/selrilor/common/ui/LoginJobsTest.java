@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -46,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import platform.PlatformServer;
 
 /** G1, G2, A1, A2, A3: Init, the login page, registration and web sign-in, as a game runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +137,17 @@ public class LoginJobsTest {
 		drop.getAdapter().getView(0, null, list).findViewById(RP.id(app, "hucn_list_del_iv")).performClick();
 		assertEquals(1, drop.getAdapter().getCount());
 		assertEquals("player1", ((User) drop.getAdapter().getItem(0)).getName());
+	}
+
+	@Test
+	public void anAdWithNothingToOpenLeavesTheLoginPage() throws Exception {
+		host.server.loginAdv = PlatformServer.json("image", "/images/ad.png");
+		game = openLoginPage(host);
+		View ad = view(host, "hucn_ad_iv");
+		host.idleUntil(() -> ad.getVisibility() == View.VISIBLE);
+		ad.performClick();
+		host.idle();
+		assertTrue(host.top() instanceof HucnActivity);
 	}
 
 	@Test
