@@ -612,8 +612,11 @@ public class MessageDetailsFragment extends HucnFragment {
 		Cursor cursor = context.managedQuery(uri, proj, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			// A provider without the file path or without the row gives no path.
+			if (column_index < 0 || !cursor.moveToFirst()) {
+				return null;
+			}
 			return cursor.getString(column_index);
 		}
 		String path = uri.toString();

@@ -15,8 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,6 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -204,6 +209,58 @@ public class MessageJobsTest {
 		assertEquals("<img src=\"" + URLs.SERVER + "/files/upload1.png\" />", host.server.messages.get(0).content);
 		assertTrue(host.server.files.get("upload1.png").length > 0);
 		assertTrue(((ImageView) image).getDrawable() != null);
+	}
+
+	/** A gallery whose provider gives no file path for a picture: no row at "/gone", no path column otherwise. */
+	public static class Gallery extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			if (uri.getPath().equals("/gone")) {
+				return new MatrixCursor(columns);
+			}
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_display_name" });
+			cursor.addRow(new Object[] { "1.png" });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aPictureTheGalleryGivesNoFileForLeavesTheChatAsItWas() throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, "gallery.example");
+		openServiceChat();
+		Activity chat = host.top();
+		click(host, "hucn_reply_img_btn");
+		Intent gallery = host.systemPages.get(host.systemPages.size() - 1);
+		for (String picture : new String[] { "content://gallery.example/1", "content://gallery.example/gone" }) {
+			shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture)));
+			host.idle();
+			assertEquals(chat, host.top());
+		}
 	}
 
 	@Test
