@@ -2,6 +2,8 @@ package cn.selrilor;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +68,14 @@ public final class Pages {
 
 	public static String text(Host host, String id) {
 		return ((TextView) view(host, id)).getText().toString();
+	}
+
+	/** Types the text into the field key by key, as the player's keyboard does. */
+	public static void typeKeys(EditText field, String text) {
+		field.requestFocus();
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+			field.dispatchKeyEvent(key);
+		}
 	}
 
 	public static void click(Host host, String id) throws Exception {

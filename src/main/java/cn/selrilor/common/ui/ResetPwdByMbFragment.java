@@ -72,7 +72,7 @@ public class ResetPwdByMbFragment extends HucnFragment {
 		accounText.setHint(getString(RP.string(context, "hucn_account_hint")));
 		answerText = new HucnEditText(context);
 		answerText.setMaxLength(25);
-		answerText.setInputType(InputType.TYPE_CLASS_NUMBER);
+		answerText.setInputType(InputType.TYPE_CLASS_TEXT);
 		answerText.setDeleteEnable(true);
 		answerText.setHint(getString(RP.string(context, "hucn_reset_pwd_input_answer")));
 		passText = new HucnEditText(context);

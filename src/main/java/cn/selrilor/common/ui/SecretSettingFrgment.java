@@ -85,7 +85,7 @@ public class SecretSettingFrgment extends HucnFragment {
 	//创建编辑框
 	private HucnEditText createEditText(){
 		HucnEditText editText = new HucnEditText(context);
-		editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT);
 		editText.setDeleteEnable(true);
 		//设置长度限制
 		editText.setMaxLength(25);

@@ -6,6 +6,7 @@ import static cn.selrilor.Pages.openLoginPage;
 import static cn.selrilor.Pages.text;
 import static cn.selrilor.Pages.texts;
 import static cn.selrilor.Pages.toast;
+import static cn.selrilor.Pages.typeKeys;
 import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +75,7 @@ public class PasswordJobsTest {
 	@Test
 	public void resetBySecurityQuestion() throws Exception {
 		player.question1 = "我的偶像是谁？";
-		player.answer1 = "1234";
+		player.answer1 = "blue";
 		forgotPassword("hucn_pop_menu1");
 		assertEquals("1", text(host, "hucn_setting_current_page"));
 		field(host, "hucn_setting_account").setText("player1");
@@ -88,7 +89,8 @@ public class PasswordJobsTest {
 		toast(host, "密保答案错误");
 		assertEquals("2", text(host, "hucn_setting_current_page"));
 
-		field(host, "hucn_setting_answer").setText("1234");
+		field(host, "hucn_setting_answer").setText("");
+		typeKeys(field(host, "hucn_setting_answer"), "blue");
 		click(host, "hucn_submit_btn");
 		host.idleUntil(() -> view(host, "hucn_setting_pass").getVisibility() == View.VISIBLE);
 		assertEquals("3", text(host, "hucn_setting_current_page"));

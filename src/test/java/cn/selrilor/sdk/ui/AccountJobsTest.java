@@ -6,6 +6,7 @@ import static cn.selrilor.Pages.signIn;
 import static cn.selrilor.Pages.text;
 import static cn.selrilor.Pages.toast;
 import static cn.selrilor.Pages.touch;
+import static cn.selrilor.Pages.typeKeys;
 import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -162,7 +163,7 @@ public class AccountJobsTest {
 		list.performItemClick(null, 1, 1);
 		host.idle();
 		assertEquals(HucnString.Questions[2], field(host, "hucn_setting_secret_user_question_tv1").getText().toString());
-		field(host, "hucn_setting_secret_user_answer_tv1").setText("11");
+		typeKeys(field(host, "hucn_setting_secret_user_answer_tv1"), "blue");
 		field(host, "hucn_setting_secret_user_answer_tv2").setText("22");
 		field(host, "hucn_setting_secret_user_question_tv2").setText(HucnString.Questions[2]);
 		click(host, "hucn_setting_secret_submit_btn");
@@ -175,6 +176,7 @@ public class AccountJobsTest {
 		click(host, "hucn_setting_secret_submit_btn");
 		toast(host, game.getString(RP.string(game, "hucn_setting_question_tip5")));
 		assertEquals(HucnString.Questions[2], player.question1);
+		assertEquals("blue", player.answer1);
 		assertEquals("22", player.answer2);
 		host.idleFor(1500);
 		assertEquals(View.VISIBLE, view(host, "hucn_account_has_setsecret_tv").getVisibility());
