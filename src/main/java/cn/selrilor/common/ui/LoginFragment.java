@@ -627,7 +627,8 @@ public class LoginFragment extends HucnFragment{
 	}
 
 	private void loadMore(){
-		if(new HucnPreference(context).getBoolean("install",false)){
+		// page moves on only once the first page of this device's accounts has come; saved accounts have no more pages.
+		if(page == 1){
 			return;
 		}
 		loading = true;

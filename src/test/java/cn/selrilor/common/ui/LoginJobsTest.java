@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +39,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +140,27 @@ public class LoginJobsTest {
 		drop.getAdapter().getView(0, null, list).findViewById(RP.id(app, "hucn_list_del_iv")).performClick();
 		assertEquals(1, drop.getAdapter().getCount());
 		assertEquals("player1", ((User) drop.getAdapter().getItem(0)).getName());
+	}
+
+	@Test
+	public void theDropListOfThisDevicesAccountsLoadsItsNextPageAtTheEnd() throws Exception {
+		game = startGame(host);
+		List<String> names = new ArrayList<String>();
+		for (int i = 1; i <= 12; i++) {
+			names.add("p" + i);
+		}
+		host.server.deviceAccounts.put(host.server.sessionDevices.get(HucnDataCenter.getInstance().getSessionId()), names);
+		game.onLoginClick();
+		host.idleUntil(() -> field(host, "hucn_login_account_ev").getText().toString().equals("p12"));
+
+		DropView drop = (DropView) ((ViewGroup) view(host, "hucn_login_account_drop_view")).getChildAt(0);
+		drop.performClick();
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(10, list.getCount());
+		drop.onScroll(list, 5, 5, 10);
+		drop.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		host.idleUntil(() -> list.getCount() == 12);
+		assertEquals("p1", ((User) list.getItemAtPosition(11)).getName());
 	}
 
 	@Test
