@@ -35,6 +35,7 @@ import cn.selrilor.common.view.HucnDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -50,6 +51,8 @@ public class DownloadCenterFragment extends HucnFragment {
     private DownloadService service;
     private int downloadCount, completeCount;
     private LinearLayout loadingLayout, loadedLayout;
+    // The listeners this screen has put on the service's tasks, so they can be taken off again.
+    private Map<DownloadListener, DownLoadTask> listeners = new HashMap<DownloadListener, DownLoadTask>();
 
     @Override
     protected View initView() {
@@ -151,6 +154,7 @@ public class DownloadCenterFragment extends HucnFragment {
      * Rows are tagged with their url, so a key must equal the url for its progress to show.
      */
     private void initListeners() {
+        removeListeners();
         Map<String, DownLoadTask> tasks = service.getTasks();
         for (Entry<String, DownLoadTask> entry : tasks.entrySet()) {
             final String key = entry.getKey();
@@ -166,7 +170,7 @@ public class DownloadCenterFragment extends HucnFragment {
      * complete, percent, speed}, 2 is the finished file, 3 is paused and -1 is the error text.
      */
     private void addListener(final Handler handler, String key, DownLoadTask task) {
-        task.addListener(new DownloadListener() {
+        DownloadListener listener = new DownloadListener() {
 
             @Override
             public void onStart() {
@@ -191,7 +195,16 @@ public class DownloadCenterFragment extends HucnFragment {
             public void onFailed(String error) {
                 handler.sendMessage(handler.obtainMessage(-1, error));
             }
-        });
+        };
+        task.addListener(listener);
+        listeners.put(listener, task);
+    }
+
+    private void removeListeners() {
+        for (Entry<DownloadListener, DownLoadTask> entry : listeners.entrySet()) {
+            entry.getValue().removeListener(entry.getKey());
+        }
+        listeners.clear();
     }
 
     /**
@@ -266,6 +279,11 @@ public class DownloadCenterFragment extends HucnFragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void destroy() {
+        removeListeners();
     }
 
     /**

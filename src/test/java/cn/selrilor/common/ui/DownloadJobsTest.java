@@ -134,6 +134,24 @@ public class DownloadJobsTest {
 		host.idleUntil(() -> "网络数据异常，请重试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	@Test
+	public void aConnectionLostIsReportedOnceHoweverOftenThePlayerCameBack() throws Exception {
+		host.server.fileRate = 50000;
+		game = startGame(host);
+		openCentre();
+		for (int i = 0; i < 3; i++) {
+			host.pressHome();
+			host.comeBack();
+			host.idleFor(1000);
+		}
+		host.idleUntil(() -> ((ProgressBar) row("hucn_download_pb")).getProgress() > 0);
+		int shown = ShadowToast.shownToastCount();
+		host.server.stop();
+		host.idleUntil(() -> "网络数据异常，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		host.idleFor(1000);
+		assertEquals(shown + 1, ShadowToast.shownToastCount());
+	}
+
 	/** Opens the download centre with the app as the login page's ad does. */
 	private void openCentre() throws Exception {
 		Bundle bundle = new Bundle();
