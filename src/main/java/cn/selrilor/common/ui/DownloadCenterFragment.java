@@ -155,6 +155,10 @@ public class DownloadCenterFragment extends HucnFragment {
      */
     private void initListeners() {
         removeListeners();
+        // The screen was closed before the delay ran out: there are no rows to follow.
+        if (containerView == null) {
+            return;
+        }
         Map<String, DownLoadTask> tasks = service.getTasks();
         for (Entry<String, DownLoadTask> entry : tasks.entrySet()) {
             final String key = entry.getKey();

@@ -139,6 +139,12 @@ public class DownloadJobsTest {
 		host.server.fileRate = 50000;
 		game = startGame(host);
 		openCentre();
+		// The player leaves at once and opens the centre again.
+		host.top().onBackPressed();
+		host.idleFor(1000);
+		assertEquals(game, host.top());
+		PageManager.go2Activity(game, null, DownloadCenterFragment.TAG);
+		host.idle();
 		for (int i = 0; i < 3; i++) {
 			host.pressHome();
 			host.comeBack();
