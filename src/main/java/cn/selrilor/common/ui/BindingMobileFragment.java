@@ -54,7 +54,7 @@ public class BindingMobileFragment extends HucnFragment {
 	private void initEditView() {
 		// 密码框
 		passText = new HucnEditText(context);
-		passText.setInputType(InputType.TYPE_CLASS_TEXT);
+		passText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passText.setDeleteEnable(true);
 		passText.setMaxLength(15);
 		passText.setHint(getString(RP.string(context, "hucn_password_hint")));

@@ -178,7 +178,7 @@ public class LoginFragment extends HucnFragment{
 		//初始化表单内容
 		passText = new HucnEditText(context);
 		accountText = new HucnEditText(context);
-		passText.setInputType(InputType.TYPE_CLASS_TEXT);
+		passText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passText.setMaxLength(15);
 		accountText.setMaxLength(15);
 		accountText.setDeleteEnable(true);

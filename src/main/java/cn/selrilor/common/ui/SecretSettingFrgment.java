@@ -95,7 +95,7 @@ public class SecretSettingFrgment extends HucnFragment {
 	//初始化编辑框
 	private void initEditView(){
 		passText = new HucnEditText(context);
-		passText.setInputType(InputType.TYPE_CLASS_TEXT);
+		passText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		//设置长度限制
 		passText.setMaxLength(15);
 		passText.setDeleteEnable(true);

@@ -48,6 +48,7 @@ public class UpdatePwdFragment extends HucnFragment {
 	//初始化输入框
 	private void initEditText(){
 		passText1 = createEditText();
+		passText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passText2 = createEditText();
 		passText3 = createEditText();
 

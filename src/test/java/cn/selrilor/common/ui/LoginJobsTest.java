@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -94,6 +95,8 @@ public class LoginJobsTest {
 		host.idleFor(3000);
 		assertTrue(host.top() instanceof HucnActivity);
 		assertEquals("player1", field(host, "hucn_login_account_ev").getText().toString());
+		assertEquals("secret1", field(host, "hucn_login_password_ev").getText().toString());
+		assertTrue(field(host, "hucn_login_password_ev").getTransformationMethod() instanceof PasswordTransformationMethod);
 		assertNull(game.userId);
 	}
 

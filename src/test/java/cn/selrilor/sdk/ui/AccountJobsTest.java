@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,6 +103,7 @@ public class AccountJobsTest {
 		host.idleUntil(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != RP.drawable(game, "hucn_default_avator"));
 
 		click(host, "hucn_account_menu1");
+		assertTrue(field(host, "hucn_updatepw_user_password").getTransformationMethod() instanceof PasswordTransformationMethod);
 		field(host, "hucn_updatepw_user_password").setText("secret1");
 		field(host, "hucn_updatepw_new_password1").setText("newpass1");
 		field(host, "hucn_updatepw_new_password2").setText("newpass2");
@@ -122,6 +124,7 @@ public class AccountJobsTest {
 		openAccountPage();
 		assertEquals(View.VISIBLE, view(host, "hucn_account_mobile_tip_tv").getVisibility());
 		click(host, "hucn_account_menu2");
+		assertTrue(field(host, "hucn_binding_user_password").getTransformationMethod() instanceof PasswordTransformationMethod);
 		field(host, "hucn_binding_user_password").setText("secret1");
 		click(host, "hucn_binding_submit_btn");
 		host.idleUntil(() -> view(host, "hucn_binding_setting_layout2").getVisibility() == View.VISIBLE);
@@ -149,6 +152,7 @@ public class AccountJobsTest {
 	public void setSecurityQuestions() throws Exception {
 		openAccountPage();
 		click(host, "hucn_account_menu3");
+		assertTrue(field(host, "hucn_setting_secret_user_password").getTransformationMethod() instanceof PasswordTransformationMethod);
 		field(host, "hucn_setting_secret_user_password").setText("wrong1");
 		click(host, "hucn_setting_secret_submit_btn");
 		toast(host, "账号或密码错误");
