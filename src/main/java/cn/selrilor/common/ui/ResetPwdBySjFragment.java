@@ -50,6 +50,7 @@ public class ResetPwdBySjFragment extends HucnFragment {
      */
     private int time;
     private Button getCodeBtn;
+    private Handler codeHandler;
 
     @Override
     protected View initView() {
@@ -348,7 +349,11 @@ public class ResetPwdBySjFragment extends HucnFragment {
         time = 60;
         getCodeBtn.setClickable(false);
         getCodeBtn.setTextColor(grayColor);
-        Handler handler = new Handler() {
+        // A countdown still running stops, so only one counts time down.
+        if (codeHandler != null) {
+            codeHandler.removeCallbacksAndMessages(null);
+        }
+        codeHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 getCodeBtn.setText(HucnString.Lang("{0}秒重新获取", msg.what + ""));
@@ -364,7 +369,14 @@ public class ResetPwdBySjFragment extends HucnFragment {
                 }
             }
         };
-        handler.sendEmptyMessageDelayed(time, 1000);
+        codeHandler.sendEmptyMessageDelayed(time, 1000);
+    }
+
+    @Override
+    protected void destroy() {
+        if (codeHandler != null) {
+            codeHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
