@@ -382,11 +382,12 @@ public class HucnDataCenter {
     public void upload(Context context, final File file, AsyncHttpResponseHandler handler) {
         AjaxParams params = new AjaxParams();
         try {
-            // If the file cannot be attached, the method returns before the handler is set, so
-            // handler is never called.
+            // If the file cannot be attached, the handler hears of it as a failure and no request
+            // is sent.
             params.put("file", file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            handler.onFailure(0, e.getMessage());
             return;
         }
         sv.setResponseHandler(handler);
