@@ -452,7 +452,7 @@ public class LoginFragment extends HucnFragment{
 		if(!TextUtils.isEmpty(msg)){
 			tView.setVisibility(View.VISIBLE);
 			tView.setText(Html.fromHtml(msg));
-			final String string = msg;
+			final String string = Html.fromHtml(msg).toString();
 			tView.setOnClickListener(new OnClickListener(){
 
 				@Override
