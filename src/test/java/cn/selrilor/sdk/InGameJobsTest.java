@@ -242,6 +242,16 @@ public class InGameJobsTest {
 	}
 
 	@Test
+	public void heartbeatReadsAnAnswerLaidOutOnLines() throws Exception {
+		host.server.route("GET /heartbeat", request -> PlatformServer.Reply.text(PlatformServer.json("msgCount", 1).toString(2) + "\n"));
+		play();
+		host.idleFor(2000);
+		host.fireAlarmsDueIn(MINUTE);
+		host.idleUntil(() -> window("hucn_toast_tip_tv") != null);
+		assertEquals("你有1条新消息！", ((TextView) window("hucn_toast_tip_tv")).getText().toString());
+	}
+
+	@Test
 	public void roleHeldUntilServerLoginIsSentByTheFirstHeartbeatOnly() throws Exception {
 		play();
 		settle();

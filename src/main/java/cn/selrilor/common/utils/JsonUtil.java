@@ -28,7 +28,8 @@ public class JsonUtil {
 		if (json == null || c == null) {
 			return null;
 		}
-		if (json.startsWith("{") && json.endsWith("}")) {
+		String text = json.trim();
+		if (text.startsWith("{") && text.endsWith("}")) {
 			if (c.equals(String.class)) {
 				return (T) json;
 			}
@@ -48,7 +49,8 @@ public class JsonUtil {
 			L.i("解析数据所用时间：" + (System.currentTimeMillis() - stime) + " "+ (object == null));
 			return temp;
 		}
-		return (T) json;
+		// Text that is no JSON object is only a String result; any other class gets null.
+		return c.isInstance(json) ? (T) json : null;
 	}
 
 	public static String getString(JSONObject object, String key) {
