@@ -718,6 +718,7 @@ public class ImageLoader {
 
         } catch (Exception e1) {
             e1.printStackTrace();
+            return null;
         } finally {
             if (bis != null) {
                 try {
@@ -740,8 +741,7 @@ public class ImageLoader {
 
         L.i("下载完成：" + uri);
 
-        // Null only if the failure comes before the buffer exists. A later failure returns the
-        // bytes read so far, possibly none.
+        // Null on any failure, so no partial data is decoded or cached.
         return (outStream != null) ? outStream.toByteArray() : null;
     }
 

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -204,6 +205,17 @@ public class MessageJobsTest {
 		assertEquals("<img src=\"" + URLs.SERVER + "/files/upload1.png\" />", host.server.messages.get(0).content);
 		assertTrue(host.server.files.get("upload1.png").length > 0);
 		assertTrue(((ImageView) image).getDrawable() != null);
+	}
+
+	@Test
+	public void anAvatarTheServerLacksShowsTheDefaultOne() throws Exception {
+		me.photoUrl = "/photos/player1.png";
+		host.server.addMessage(me.id, 1, "在吗");
+		openServiceChat();
+		ViewGroup row = (ViewGroup) find(find(host, HucnChatView.class), TextView.class, "在吗").getParent().getParent();
+		ImageView avatar = (ImageView) row.getChildAt(row.getChildCount() - 1);
+		int fallback = RP.drawable(game, "hucn_default_avator");
+		host.idleUntil(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() == fallback);
 	}
 
 	@Test
