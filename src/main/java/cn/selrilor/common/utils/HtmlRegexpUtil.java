@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 /**Html正则解析工具类*/
 public class HtmlRegexpUtil {
-	public static final String REGEX = "<img\\s+(?:[^>]*)src\\s*=\\\"(.*?)\\\"\\s*([^>]+)>";
+	public static final String REGEX = "<img\\s+(?:[^>]*)src\\s*=\\\"(.*?)\\\"\\s*([^>]*)>";
 	public static final Pattern PATTERN = Pattern.compile(REGEX, Pattern.CASE_INSENSITIVE
 			| Pattern.MULTILINE);
 	

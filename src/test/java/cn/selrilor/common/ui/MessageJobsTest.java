@@ -9,6 +9,7 @@ import static cn.selrilor.Pages.touch;
 import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,10 +209,12 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void anAvatarTheServerLacksShowsTheDefaultOne() throws Exception {
+	public void theChatShowsAnImageTagWithoutASlashAndTheDefaultForAnAvatarTheServerLacks() throws Exception {
 		me.photoUrl = "/photos/player1.png";
 		host.server.addMessage(me.id, 1, "在吗");
+		host.server.addMessage(1, me.id, "<img src=\"" + URLs.SERVER + "/images/a.png\">");
 		openServiceChat();
+		assertNotNull(find(host, HucnChatView.class).findViewById(RP.id(game, "hucn_chating_iv")));
 		ViewGroup row = (ViewGroup) find(find(host, HucnChatView.class), TextView.class, "在吗").getParent().getParent();
 		ImageView avatar = (ImageView) row.getChildAt(row.getChildCount() - 1);
 		int fallback = RP.drawable(game, "hucn_default_avator");
