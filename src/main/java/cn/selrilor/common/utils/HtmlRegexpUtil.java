@@ -76,9 +76,9 @@ public class HtmlRegexpUtil {
              Matcher matcherForAttrib = patternForAttrib.matcher(matcherForTag.group(1));
              if(matcherForAttrib.find())
              { 
-                 matcherForAttrib.appendReplacement(sbreplace,startTag+matcherForAttrib.group(1)+endTag);
+                 sbreplace.append(startTag+matcherForAttrib.group(1)+endTag);
              }
-             matcherForTag.appendReplacement(sb, sbreplace.toString());
+             matcherForTag.appendReplacement(sb, Matcher.quoteReplacement(sbreplace.toString()));
              result = matcherForTag.find();
          }
          matcherForTag.appendTail(sb);

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.selrilor.common.controller.PageManager;
+import cn.selrilor.common.utils.HtmlRegexpUtil;
 import cn.selrilor.common.utils.RP;
 import cn.selrilor.common.view.HucnChatView;
 import cn.selrilor.common.view.HucnScrollView;
@@ -219,6 +220,12 @@ public class MessageJobsTest {
 		ImageView avatar = (ImageView) row.getChildAt(row.getChildCount() - 1);
 		int fallback = RP.drawable(game, "hucn_default_avator");
 		host.idleUntil(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() == fallback);
+	}
+
+	@Test
+	public void aTagTurnsIntoItsAttributeValueAlone() {
+		assertEquals("看[http://a/b?p=$5]吧",
+				HtmlRegexpUtil.replaceHtmlTag("看<a class=\"c\" href=\"http://a/b?p=$5\">吧", "a", "href", "[", "]"));
 	}
 
 	@Test
