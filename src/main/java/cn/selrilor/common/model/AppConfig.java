@@ -243,7 +243,8 @@ public class AppConfig implements JsonResponse {
 
     @Override
     public String toString() {
-        L.i(appName+"-"+appCode +"-"+forumId +"-"+ loginAdv.getImage() +"-"+ popAdvList.get(0).getImageUrl());
+        L.i(appName+"-"+appCode +"-"+forumId +"-"+ (loginAdv == null ? null : loginAdv.getImage()) +"-"+
+                (popAdvList == null || popAdvList.isEmpty() ? null : popAdvList.get(0).getImageUrl()));
         return super.toString();
     }
 }

@@ -68,6 +68,10 @@ public class ToastUtil {
             return;
         }
         mWindowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        if (view == null) {
+            view = new TextView(context);
+            ((TextView) view).setText(msg);
+        }
 
         // An attached view is not added again. Its removal timer restarts instead, so repeated
         // calls keep it on screen longer.

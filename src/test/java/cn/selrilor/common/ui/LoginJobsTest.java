@@ -16,7 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,8 +27,10 @@ import android.widget.TextView;
 import cn.selrilor.common.constans.HucnConfig;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.db.DatabaseHelper;
+import cn.selrilor.common.model.AppConfig;
 import cn.selrilor.common.model.User;
 import cn.selrilor.common.utils.RP;
+import cn.selrilor.common.utils.ToastUtil;
 import cn.selrilor.common.view.DropView;
 import cn.selrilor.example.ExampleGame;
 import cn.selrilor.example.Host;
@@ -37,6 +41,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +49,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** G1, G2, A1, A2, A3: Init, the login page, registration and web sign-in, as a game runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +69,21 @@ public class LoginJobsTest {
 	@After
 	public void tearDown() {
 		host.stop();
+	}
+
+	@Test
+	public void theConfigOfAnAppWithoutAdsPrintsItself() throws Exception {
+		game = startGame(host);
+		assertTrue(HucnDataCenter.getInstance().getAppConfig().toString().startsWith(AppConfig.class.getName()));
+	}
+
+	@Test
+	public void aMessageWithoutAViewShowsInTheOverlay() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ToastUtil.showMessage(app, "请稍候", null, 3000, null);
+		WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+		List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+		assertEquals("请稍候", ((TextView) shown.get(shown.size() - 1)).getText().toString());
 	}
 
 	@Test
