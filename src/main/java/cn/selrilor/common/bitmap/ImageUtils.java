@@ -25,7 +25,8 @@ public class ImageUtils {
         iv.setDrawingCacheEnabled(true);
         // The cache is copied before it is disabled, because turning the drawing cache off
         // destroys the cached bitmap.
-        Bitmap bmp = Bitmap.createBitmap(iv.getDrawingCache());
+        Bitmap cache = iv.getDrawingCache();
+        Bitmap bmp = cache == null ? null : Bitmap.createBitmap(cache);
         iv.setDrawingCacheEnabled(false);
         if (bmp != null) {
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();

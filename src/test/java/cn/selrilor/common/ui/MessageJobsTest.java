@@ -10,6 +10,7 @@ import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.selrilor.common.bitmap.ImageUtils;
 import cn.selrilor.common.controller.PageManager;
 import cn.selrilor.common.utils.HtmlRegexpUtil;
 import cn.selrilor.common.utils.RP;
@@ -220,6 +222,11 @@ public class MessageJobsTest {
 		ImageView avatar = (ImageView) row.getChildAt(row.getChildCount() - 1);
 		int fallback = RP.drawable(game, "hucn_default_avator");
 		host.idleUntil(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() == fallback);
+	}
+
+	@Test
+	public void anImageViewNotYetLaidOutGivesNoBytes() {
+		assertNull(ImageUtils.getBytesFromImageView(new ImageView(game)));
 	}
 
 	@Test
