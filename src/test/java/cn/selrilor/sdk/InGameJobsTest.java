@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import cn.selrilor.common.ui.GiftsFragment;
 import cn.selrilor.common.ui.MessageDetailsFragment;
 import cn.selrilor.common.ui.MessageListFragment;
 import cn.selrilor.common.ui.WebFragment;
+import cn.selrilor.common.utils.AlarmUtils;
 import cn.selrilor.common.utils.RP;
 import cn.selrilor.example.ExampleGame;
 import cn.selrilor.example.Host;
@@ -380,6 +382,16 @@ public class InGameJobsTest {
 		host.fireAlarmsDueIn(HOURS_2);
 		host.idleUntil(() -> alarms("push").size() == 1);
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void anAlarmSetAgainCarriesItsNewExtras() {
+		for (String module : new String[] { "push", "news" }) {
+			Bundle bundle = new Bundle();
+			bundle.putString("module", module);
+			AlarmUtils.startAlarm(RuntimeEnvironment.getApplication(), 5, MINUTE, bundle);
+		}
+		assertEquals(1, alarms("news").size());
 	}
 
 	/** The SDK's clock for push: its last fetch moves 2 hours back. */

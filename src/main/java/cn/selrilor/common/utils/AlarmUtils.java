@@ -19,7 +19,7 @@ public class AlarmUtils {
 	    if(bundle!=null){
 	    	intent.putExtras(bundle);
 	    }
-	    PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, 0);
+	    PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    long firstime = System.currentTimeMillis();
 	    am.set(AlarmManager.RTC_WAKEUP, firstime + interval, sender);
 	  }
