@@ -40,7 +40,7 @@ public class DownLoadTask implements Runnable {
 	private Context mContext;
 	private String fileName;// 下载后保存的文件名称
 	private AppInfo model;
-	private boolean isPause;// 是否暂停
+	private volatile boolean isPause;// 是否暂停
 
 	public DownLoadTask(Context context, AppInfo model, String savePath) {
 		this.model = model;
@@ -383,8 +383,8 @@ public class DownLoadTask implements Runnable {
 	 * @param threads
 	 * @return
 	 */
-	private int getDownloadedSize(MultiThreadDownload[] threads) {
-		int sum = 0;
+	private long getDownloadedSize(MultiThreadDownload[] threads) {
+		long sum = 0;
 		int len = threads.length;
 		for (int i = 0; i < len; i++) {
 			sum += threads[i].getCompeleteSize();
@@ -412,6 +412,8 @@ public class DownLoadTask implements Runnable {
 		startTime = System.currentTimeMillis();
 		while (!isFinish(threads) && !isPause) {
 			if (isError()) {
+				isPause = true;
+				updateDownloadInfo(threads);
 				fail("网络数据异常，请重试");
 				return;
 			}
