@@ -100,8 +100,8 @@ public class ToastUtil {
             mWindowManager.addView(view, params);
             mHandler.sendMessageDelayed(mHandler.obtainMessage(101, view), length);
         } else {
-            // This clears every pending removal, not just this view's, before rescheduling.
-            mHandler.removeMessages(101);
+            // Clears this view's pending removal before rescheduling it.
+            mHandler.removeMessages(101, view);
             mHandler.sendMessageDelayed(mHandler.obtainMessage(101, view), length);
         }
 
