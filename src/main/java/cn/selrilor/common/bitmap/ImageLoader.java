@@ -280,7 +280,7 @@ public class ImageLoader {
         if (appendAnimation) {
             // Fades from transparent to the bitmap over 300 ms.
             TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-                    new ColorDrawable(android.R.color.transparent),
+                    new ColorDrawable(0),
                     new BitmapDrawable(bitmap) });
             // Set the ImageView to the TransitionDrawable
             imageView.setImageDrawable(td);
