@@ -153,7 +153,7 @@ public class MobileInfoHelper {
 				installAppInfo += "," + packages.get(i).packageName;
 			}
 		}
-		String apkCount = "." + installAppInfo.length();
+		String apkCount = "." + packages.size();
 		installAppInfo = MessageDigestUtil.getMD5(installAppInfo) + apkCount;
 		return installAppInfo;
 	}
