@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 /**Html正则解析工具类*/
 public class HtmlRegexpUtil {
-	public static final String REGEX = "<img\\s+(?:[^>]*)src\\s*=\\\"(.*?)\\\"\\s*([^>]+)>";
+	public static final String REGEX = "<img\\s+(?:[^>]*)src\\s*=\\\"(.*?)\\\"\\s*([^>]*)>";
 	public static final Pattern PATTERN = Pattern.compile(REGEX, Pattern.CASE_INSENSITIVE
 			| Pattern.MULTILINE);
 	
@@ -76,9 +76,9 @@ public class HtmlRegexpUtil {
              Matcher matcherForAttrib = patternForAttrib.matcher(matcherForTag.group(1));
              if(matcherForAttrib.find())
              { 
-                 matcherForAttrib.appendReplacement(sbreplace,startTag+matcherForAttrib.group(1)+endTag);
+                 sbreplace.append(startTag+matcherForAttrib.group(1)+endTag);
              }
-             matcherForTag.appendReplacement(sb, sbreplace.toString());
+             matcherForTag.appendReplacement(sb, Matcher.quoteReplacement(sbreplace.toString()));
              result = matcherForTag.find();
          }
          matcherForTag.appendTail(sb);

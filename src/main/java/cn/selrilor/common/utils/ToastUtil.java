@@ -68,6 +68,10 @@ public class ToastUtil {
             return;
         }
         mWindowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        if (view == null) {
+            view = new TextView(context);
+            ((TextView) view).setText(msg);
+        }
 
         // An attached view is not added again. Its removal timer restarts instead, so repeated
         // calls keep it on screen longer.
@@ -96,8 +100,8 @@ public class ToastUtil {
             mWindowManager.addView(view, params);
             mHandler.sendMessageDelayed(mHandler.obtainMessage(101, view), length);
         } else {
-            // This clears every pending removal, not just this view's, before rescheduling.
-            mHandler.removeMessages(101);
+            // Clears this view's pending removal before rescheduling it.
+            mHandler.removeMessages(101, view);
             mHandler.sendMessageDelayed(mHandler.obtainMessage(101, view), length);
         }
 

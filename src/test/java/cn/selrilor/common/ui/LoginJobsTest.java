@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -28,8 +29,10 @@ import android.widget.TextView;
 import cn.selrilor.common.constans.HucnConfig;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.db.DatabaseHelper;
+import cn.selrilor.common.model.AppConfig;
 import cn.selrilor.common.model.User;
 import cn.selrilor.common.utils.RP;
+import cn.selrilor.common.utils.ToastUtil;
 import cn.selrilor.common.view.DropView;
 import cn.selrilor.example.ExampleGame;
 import cn.selrilor.example.Host;
@@ -49,8 +52,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import platform.PlatformServer;
 
@@ -69,6 +74,21 @@ public class LoginJobsTest {
 	@After
 	public void tearDown() {
 		host.stop();
+	}
+
+	@Test
+	public void theConfigOfAnAppWithoutAdsPrintsItself() throws Exception {
+		game = startGame(host);
+		assertTrue(HucnDataCenter.getInstance().getAppConfig().toString().startsWith(AppConfig.class.getName()));
+	}
+
+	@Test
+	public void aMessageWithoutAViewShowsInTheOverlay() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ToastUtil.showMessage(app, "请稍候", null, 3000, null);
+		WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+		List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+		assertEquals("请稍候", ((TextView) shown.get(shown.size() - 1)).getText().toString());
 	}
 
 	@Test

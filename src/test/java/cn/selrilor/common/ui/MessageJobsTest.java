@@ -9,6 +9,8 @@ import static cn.selrilor.Pages.touch;
 import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +28,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.selrilor.common.bitmap.ImageUtils;
 import cn.selrilor.common.controller.PageManager;
+import cn.selrilor.common.utils.HtmlRegexpUtil;
 import cn.selrilor.common.utils.RP;
 import cn.selrilor.common.view.HucnChatView;
 import cn.selrilor.common.view.HucnScrollView;
@@ -261,6 +266,30 @@ public class MessageJobsTest {
 			host.idle();
 			assertEquals(chat, host.top());
 		}
+	}
+
+	@Test
+	public void theChatShowsAnImageTagWithoutASlashAndTheDefaultForAnAvatarTheServerLacks() throws Exception {
+		me.photoUrl = "/photos/player1.png";
+		host.server.addMessage(me.id, 1, "在吗");
+		host.server.addMessage(1, me.id, "<img src=\"" + URLs.SERVER + "/images/a.png\">");
+		openServiceChat();
+		assertNotNull(find(host, HucnChatView.class).findViewById(RP.id(game, "hucn_chating_iv")));
+		ViewGroup row = (ViewGroup) find(find(host, HucnChatView.class), TextView.class, "在吗").getParent().getParent();
+		ImageView avatar = (ImageView) row.getChildAt(row.getChildCount() - 1);
+		int fallback = RP.drawable(game, "hucn_default_avator");
+		host.idleUntil(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() == fallback);
+	}
+
+	@Test
+	public void anImageViewNotYetLaidOutGivesNoBytes() {
+		assertNull(ImageUtils.getBytesFromImageView(new ImageView(game)));
+	}
+
+	@Test
+	public void aTagTurnsIntoItsAttributeValueAlone() {
+		assertEquals("看[http://a/b?p=$5]吧",
+				HtmlRegexpUtil.replaceHtmlTag("看<a class=\"c\" href=\"http://a/b?p=$5\">吧", "a", "href", "[", "]"));
 	}
 
 	@Test
