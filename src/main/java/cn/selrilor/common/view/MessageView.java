@@ -88,6 +88,10 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 		HucnDataCenter.getInstance().getListMessages(mContext, new AjaxCallBack() {
 			@Override
 			public <T> void updateView(T result) {
+				// onDestroy() may have cleared the views while the request was in flight.
+				if (listView == null) {
+					return;
+				}
 				int length = 0;
 				if (result instanceof MessageResponse) {
 					MessageResponse r = (MessageResponse) result;
@@ -111,7 +115,9 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 
 			@Override
 			public void onFinish() {
-				listView.loadComplete();
+				if (listView != null) {
+					listView.loadComplete();
+				}
 			}
 		}, page, pageSize,flag);
 	}

@@ -122,6 +122,19 @@ public class MessageJobsTest {
 	}
 
 	@Test
+	public void leavingTheConversationsBeforeTheyArriveIsSafe() throws Exception {
+		host.server.addMessage(host.server.addAccount("friend1", "pw").id, me.id, "你好");
+		synchronized (host.server) {
+			PageManager.go2MessageListFragment(game, me.id);
+			host.idle();
+			host.top().finish();
+			host.idle();
+		}
+		host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(game, host.top());
+	}
+
+	@Test
 	public void pullingUpAtTheEndOfTheConversationsLoadsTheNextPage() throws Exception {
 		for (int i = 1; i <= 23; i++) {
 			host.server.addMessage(host.server.addAccount("friend" + i, "pw").id, me.id, "消息" + i);
