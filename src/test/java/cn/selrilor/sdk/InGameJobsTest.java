@@ -36,6 +36,7 @@ import cn.selrilor.common.ui.MessageDetailsFragment;
 import cn.selrilor.common.ui.MessageListFragment;
 import cn.selrilor.common.ui.WebFragment;
 import cn.selrilor.common.utils.RP;
+import cn.selrilor.common.view.ExitDialog;
 import cn.selrilor.example.ExampleGame;
 import cn.selrilor.example.Host;
 import cn.selrilor.sdk.ui.AccountFragment;
@@ -402,6 +403,14 @@ public class InGameJobsTest {
 		dialog.findViewById(RP.id(game, "hucn_exit_continue_btn")).performClick();
 		assertFalse(dialog.isShowing());
 		assertFalse(game.isFinishing());
+		// The same dialog shown again with no ad shows the plain exit layout.
+		ExitDialog again = new ExitDialog(game);
+		again.show(DataCenter.getInstance().getExitAd(), cc());
+		ShadowDialog.getLatestDialog().findViewById(RP.id(game, "hucn_exit_continue_btn")).performClick();
+		again.show(null, cc());
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(RP.id(game, "hucn_exit_iv")).getVisibility());
+		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(RP.id(game, "hucn_exit_layout")).getVisibility());
+		ShadowDialog.getLatestDialog().findViewById(RP.id(game, "hucn_exit_continue_btn")).performClick();
 
 		game.onBackPressed();
 		host.idle();

@@ -163,6 +163,10 @@ public class ExitDialog {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            // No ad this time: the default exit layout comes back in place of an earlier ad.
+            containerView.findViewById(RP.id(activity, "hucn_exit_iv")).setVisibility(View.GONE);
+            containerView.findViewById(RP.id(activity, "hucn_exit_layout")).setVisibility(View.VISIBLE);
         }
     }
 }
