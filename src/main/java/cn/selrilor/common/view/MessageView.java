@@ -181,7 +181,7 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 				MessageInfo mo = list.get(position);
 				// touid and username describe the other party. url holds the photo from the
 				// current user's side. If the needed user is missing, touid stays 0 and both
-				// strings stay empty.
+				// strings stay empty; a missing receiver of a received message leaves url empty.
 				if(mo.getSendUser()!=null && mo.getSendUser().getId()==uid){
 					if(mo.getTakeUser() !=null){
 						touid = mo.getTakeUser().getId();
@@ -191,7 +191,9 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 				}else{
 					if(mo.getSendUser()!=null){
 						touid = mo.getSendUser().getId();
-						avator = mo.getTakeUser().getPhotoUrl();
+						if(mo.getTakeUser() !=null){
+							avator = mo.getTakeUser().getPhotoUrl();
+						}
 						userName = mo.getSendUser().getNickName();
 					}
 				}
