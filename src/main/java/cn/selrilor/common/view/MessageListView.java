@@ -110,9 +110,8 @@ public class MessageListView extends LinearLayout implements View.OnClickListene
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					downX = event.getX();
 					downY = event.getY();
-					// Consuming DOWN keeps the rest of the gesture coming here. The list only gets
-					// the events for which this listener returns false.
-					return true;
+					// The list gets DOWN too, so it can scroll, press and long-press the row.
+					return false;
 				}
 
 				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -126,8 +125,8 @@ public class MessageListView extends LinearLayout implements View.OnClickListene
 					if (position1 == -1) {
 						return false;
 					}
-					// A gesture with no movement counts as a tap. The list never saw its DOWN, so the
-					// tap is handed to the list's item click handling here.
+					// A gesture with no movement counts as a tap. It is handed to the list's item click
+					// handling here, and the list does not get its UP.
 					if (downX == upX && downY == upY) {
 						return mSwipeListView.performItemClick(mSwipeListView.getChildAt(position1
 								- mSwipeListView.getFirstVisiblePosition()), position1, mSwipeListView.getItemIdAtPosition(position1));
@@ -145,7 +144,7 @@ public class MessageListView extends LinearLayout implements View.OnClickListene
 					}
 
 				}
-				return true;
+				return false;
 			}
 		});
 	}
@@ -259,6 +258,10 @@ public class MessageListView extends LinearLayout implements View.OnClickListene
 	 */
 	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
 		mSwipeListView.setOnItemClickListener(listener);
+	}
+
+	public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener listener) {
+		mSwipeListView.setOnItemLongClickListener(listener);
 	}
 
 	@Override

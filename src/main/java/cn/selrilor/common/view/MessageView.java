@@ -45,6 +45,7 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 		addView(listView, params);
 		listView.setCallBack(callBack);
 		listView.setOnItemClickListener(this);
+		listView.setOnItemLongClickListener(this);
 		setBackgroundColor(getResources().getColor(RP.color(mContext, "hucn_bg")));
 	}
 
@@ -222,6 +223,14 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 						showDialog = false;
 					}
 				}).create();
+		// Set until the dialog closes in any way, so taps and long presses wait for it.
+		showDialog = true;
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				showDialog = false;
+			}
+		});
 		dialog.show();
 	}
 

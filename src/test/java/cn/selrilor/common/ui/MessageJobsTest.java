@@ -122,6 +122,43 @@ public class MessageJobsTest {
 	}
 
 	@Test
+	public void conversationsScrollOpenOnATapThatMovesAndGoAfterALongPress() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			host.server.addMessage(host.server.addAccount("friend" + i, "pw").id, me.id, "消息" + i);
+		}
+		PageManager.go2MessageListFragment(game, me.id);
+		host.idle();
+		ListView list = find(host, ListView.class);
+		host.idleUntil(() -> list.getChildCount() > 0);
+		touch(list, MotionEvent.ACTION_DOWN, 100, 400);
+		touch(list, MotionEvent.ACTION_MOVE, 100, 300);
+		touch(list, MotionEvent.ACTION_MOVE, 100, 100);
+		touch(list, MotionEvent.ACTION_UP, 100, 100);
+		host.idleFor(1000);
+		assertTrue(list.getFirstVisiblePosition() > 0);
+
+		View row = list.getChildAt(1);
+		String name = texts(row).get(0);
+		float y = row.getTop() + row.getHeight() / 2f;
+		touch(list, MotionEvent.ACTION_DOWN, 100, y);
+		touch(list, MotionEvent.ACTION_UP, 102, y + 1);
+		host.idleFor(200);
+		assertEquals(name, text(host, "hucn_title_tv"));
+		host.top().onBackPressed();
+		host.idle();
+
+		Activity page = host.top();
+		touch(list, MotionEvent.ACTION_DOWN, 100, y);
+		host.idleFor(1000);
+		touch(list, MotionEvent.ACTION_UP, 100, y);
+		host.idleFor(100);
+		assertEquals(page, host.top());
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "确认").performClick();
+		host.idleUntil(() -> host.server.messages.size() == 11);
+		assertEquals(11, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void leavingTheConversationsBeforeTheyArriveIsSafe() throws Exception {
 		host.server.addMessage(host.server.addAccount("friend1", "pw").id, me.id, "你好");
 		synchronized (host.server) {
