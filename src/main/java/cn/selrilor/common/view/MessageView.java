@@ -208,7 +208,7 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 	}
 
 	private void showDeleteDialog(final int position) {
-		HucnDialog dialog = new HucnDialog.Builder(mContext).setTitle(HucnString.Lang("确认删除与 {0} 对话？", getLoginName(position) + position), Gravity.CENTER)
+		HucnDialog dialog = new HucnDialog.Builder(mContext).setTitle(HucnString.Lang("确认删除与 {0} 对话？", getLoginName(position)), Gravity.CENTER)
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
