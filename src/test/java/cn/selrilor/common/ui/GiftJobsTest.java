@@ -5,6 +5,7 @@ import static cn.selrilor.Pages.signIn;
 import static cn.selrilor.Pages.startGame;
 import static cn.selrilor.Pages.text;
 import static cn.selrilor.Pages.toast;
+import static cn.selrilor.Pages.touch;
 import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,7 +62,7 @@ public class GiftJobsTest {
 		host.stop();
 	}
 
-	/** Opens the gift list the way the float menu does, and waits for its rows. */
+	/** Opens the gift list the way the float menu does, and waits for its rows on the screen. */
 	private void openGifts(int rows) throws Exception {
 		Bundle bundle = new Bundle();
 		bundle.putInt("gameId", 1001);
@@ -68,7 +70,7 @@ public class GiftJobsTest {
 		PageManager.go2Activity(game, bundle, GiftsFragment.TAG);
 		host.idle();
 		list = find(host, ListView.class);
-		host.idleUntil(() -> list.getChildCount() == rows);
+		host.idleUntil(() -> list.getCount() == rows && list.getChildCount() > 0);
 	}
 
 	private TextView cell(int row, String id) {
@@ -130,6 +132,26 @@ public class GiftJobsTest {
 		toast(host, "礼包已领完");
 		assertEquals(View.VISIBLE, cell(1, "hucn_gift_item_get_tv").getVisibility());
 		assertFalse(festival.given.containsKey(me.id));
+	}
+
+	@Test
+	public void aSoldOutRowShownInTheViewOfATakenRowOffersNoCard() throws Exception {
+		host.server.addGift(1001, "新手礼包").given.put(me.id, "NEW-1");
+		for (int i = 1; i <= 12; i++) {
+			host.server.addGift(1001, "限量礼包" + i).given.put(1L, "LIM-" + i);
+		}
+		openGifts(13);
+		View taken = list.getChildAt(0);
+		touch(list, MotionEvent.ACTION_DOWN, 100, 400);
+		touch(list, MotionEvent.ACTION_MOVE, 100, 300);
+		touch(list, MotionEvent.ACTION_MOVE, 100, 250);
+		touch(list, MotionEvent.ACTION_UP, 100, 250);
+		host.idleFor(1000);
+		assertTrue(list.indexOfChild(taken) > 0);
+		TextView get = (TextView) taken.findViewById(RP.id(game, "hucn_gift_item_get_tv"));
+		assertEquals(View.VISIBLE, get.getVisibility());
+		assertEquals(string("hucn_has_send_end"), get.getText().toString());
+		assertEquals(View.GONE, taken.findViewById(RP.id(game, "hucn_gift_item_copy_tv")).getVisibility());
 	}
 
 	@Test

@@ -103,9 +103,16 @@ public class GiftAdapter extends BaseAdapter {
 					.getCard()));
 		} else {
 			if (parts == 0) {
+				// A recycled view may come from a taken row: the label shows again and the
+				// copy button goes.
+				holder.get.setVisibility(View.VISIBLE);
 				holder.get.setClickable(false);
 				holder.get.setText(mContext.getString(RP.string(mContext,
 						"hucn_has_send_end")));
+				holder.copy.setVisibility(View.GONE);
+				holder.percent.setVisibility(View.VISIBLE);
+				holder.pb.setProgress(parts);
+				holder.pb.setVisibility(View.VISIBLE);
 			} else {
 				holder.get.setVisibility(View.VISIBLE);
 				holder.get.setText(mContext.getString(RP.string(mContext,
