@@ -41,6 +41,7 @@ public class HucnLoginDialog implements View.OnClickListener {
 	private Button loginBtn;
 	private EditText accountText, passText;
 	private LinearLayout bgLayout;
+	private View loginLayout;
 	
 	private AlphaAnimation inAlphaAnimation, outAlphaAnimation;
 	private Dialog dialog;
@@ -50,6 +51,7 @@ public class HucnLoginDialog implements View.OnClickListener {
 		view = (RelativeLayout) LayoutInflater.from(context).inflate(RP.layout(context, "hucn_dialog_login"), null);
 		bgLayout = (LinearLayout) view.findViewById(RP.id(context, "hucn_pop_bg"));
 		bgLayout.setBackgroundColor(Color.parseColor("#99000000"));
+		loginLayout = view.findViewById(RP.id(context, "hucn_login_layout"));
 		accountText = (EditText) view.findViewById(RP.id(context, "hucn_login_account_tv"));
 	    passText = (EditText) view.findViewById(RP.id(context, "hucn_login_pass_tv"));
 	    loginBtn = (Button) view.findViewById(RP.id(context, "hucn_login_btn"));
@@ -120,6 +122,10 @@ public class HucnLoginDialog implements View.OnClickListener {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCancelable(true);
 			dialog.setContentView(view);
+		}
+		// dimiss() takes the form out of the view; a later show() puts it back.
+		if(loginLayout.getParent() == null){
+			view.addView(loginLayout);
 		}
 		bgLayout.startAnimation(inAlphaAnimation);
 		dialog.show();

@@ -38,7 +38,8 @@ public class HucnLoginDialogTest {
 	public void refusedThenAcceptedSignIn() throws Exception {
 		host = new Host();
 		ExampleGame game = host.start(ExampleGame.class, new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class));
-		new HucnLoginDialog(game).show((account, key) -> signedIn = account + " " + key);
+		HucnLoginDialog qq = new HucnLoginDialog(game);
+		qq.show((account, key) -> signedIn = account + " " + key);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		EditText account = (EditText) dialog.findViewById(RP.id(game, "hucn_login_account_tv"));
@@ -57,5 +58,10 @@ public class HucnLoginDialogTest {
 		dialog.findViewById(RP.id(game, "hucn_login_btn")).performClick();
 		host.idle();
 		assertTrue(signedIn, signedIn.matches("12345 @[0-9a-f]{8}"));
+
+		// The same dialog opened again shows its form.
+		host.idleFor(1000);
+		qq.show((uin, key) -> signedIn = uin);
+		assertTrue(dialog.findViewById(RP.id(game, "hucn_login_btn")).isShown());
 	}
 }
