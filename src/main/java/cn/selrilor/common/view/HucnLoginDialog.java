@@ -197,7 +197,9 @@ public class HucnLoginDialog implements View.OnClickListener {
 	}
 	
 	public void LoginFail(String uin, int ret) {
-		// Clears the password and enables the button again so the user can retry.
+		// Clears the password and enables the button again so the user can retry. The retry sends
+		// the typed password, not the stored signature again.
+		mChg = 1;
 		passText.setText("");
 		loginBtn.setClickable(true);
 		WloginSimpleInfo info = new WloginSimpleInfo();

@@ -64,4 +64,31 @@ public class HucnLoginDialogTest {
 		qq.show((uin, key) -> signedIn = uin);
 		assertTrue(dialog.findViewById(RP.id(game, "hucn_login_btn")).isShown());
 	}
+
+	@Test
+	public void aRefusedStoredSignatureGivesWayToTheTypedPassword() throws Exception {
+		host = new Host();
+		ExampleGame game = host.start(ExampleGame.class, new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class));
+		WtloginHelper.setAccept(true);
+		new HucnLoginDialog(game).show((account, key) -> signedIn = account);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(RP.id(game, "hucn_login_account_tv"))).setText("12345");
+		((EditText) ShadowDialog.getLatestDialog().findViewById(RP.id(game, "hucn_login_pass_tv"))).setText("qqpass");
+		ShadowDialog.getLatestDialog().findViewById(RP.id(game, "hucn_login_btn")).performClick();
+		host.idle();
+		assertEquals("12345", signedIn);
+
+		// The password was changed elsewhere: the kept signature is refused, the typed password is not.
+		WtloginHelper.revokeSignatures();
+		signedIn = null;
+		new HucnLoginDialog(game).show((account, key) -> signedIn = account);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText password = (EditText) dialog.findViewById(RP.id(game, "hucn_login_pass_tv"));
+		dialog.findViewById(RP.id(game, "hucn_login_btn")).performClick();
+		host.idle();
+		assertEquals("", password.getText().toString());
+		password.setText("qqpass");
+		dialog.findViewById(RP.id(game, "hucn_login_btn")).performClick();
+		host.idle();
+		assertEquals("12345", signedIn);
+	}
 }
