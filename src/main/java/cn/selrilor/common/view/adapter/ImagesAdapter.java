@@ -129,13 +129,19 @@ public class ImagesAdapter extends BaseAdapter {
 						"hucn_btn_unselect"));
 			} else {
 				// The previous flag is found by its path tag and is only reset when that view is
-				// still attached to the grid.
+				// still attached to the grid. The previous image itself is unselected too, so a
+				// later rebind shows it unselected.
 				if (selectTag != null) {
 					ImageView tempView = (ImageView) gridView
 							.findViewWithTag(selectTag);
 					if (tempView != null) {
 						tempView.setImageResource(RP.drawable(mContext,
 								"hucn_btn_unselect"));
+					}
+					for (HucnImage other : list) {
+						if (other != null && selectTag.equals(other.getPath())) {
+							other.setSelect(false);
+						}
 					}
 				}
 
