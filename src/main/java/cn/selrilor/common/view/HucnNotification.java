@@ -19,6 +19,7 @@ public class HucnNotification {
 	public HucnNotification(Context context, PendingIntent i, int id) {
 		this.context = context;
 		notificationID = id;
+		givenID = id;
 		contentIntent = i;
 		
 		nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -26,7 +27,7 @@ public class HucnNotification {
 
 	Notification notification;
 	PendingIntent contentIntent;
-	int iconID, notificationID;//消息ID
+	int iconID, notificationID, givenID;//消息ID
 	String titleStr, contentStr;
 
 	/**
@@ -36,6 +37,8 @@ public class HucnNotification {
 		iconID = iconId;
 		titleStr = title;
 		contentStr = content;
+		// Shown again after removeNotification(), it takes back its own id.
+		notificationID = givenID;
 		// Created once. Later calls keep the first icon, ticker and time and replace only the
 		// text.
 		if(notification == null){
@@ -50,8 +53,9 @@ public class HucnNotification {
 	
 	public void changeNotificationStatus(String title, String content, boolean isEnabled, 
 			PendingIntent intent){
-		// After removeNotification() the id is -1, so this does nothing. Otherwise
-		// showDefaultNotification() must have run first, or notification is null.
+		// After removeNotification(), until the next showDefaultNotification(), the id is -1,
+		// so this does nothing. Otherwise showDefaultNotification() must have run first, or
+		// notification is null.
 		if(notificationID < 0){
 			return;
 		}
