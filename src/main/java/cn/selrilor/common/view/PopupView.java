@@ -131,11 +131,12 @@ public class PopupView {
 		@Override
 		public void handleMessage(Message msg) {
 			// The callback runs only if the window was still showing, so a second dismiss cannot
-			// fire it twice.
+			// fire it twice. It runs once: a later close with no choice fires nothing.
 			if (window != null && window.isShowing()) {
 				window.dismiss();
 				if (click != null)
 					click.doSomeThing();
+				click = null;
 			}
 		}
 	};

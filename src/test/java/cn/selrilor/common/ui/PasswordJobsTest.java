@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -178,6 +179,16 @@ public class PasswordJobsTest {
 		WebView web = (WebView) ((ViewGroup) host.top().findViewById(1234567)).getChildAt(0);
 		assertEquals(URLs.SERVER + "/weixin/return_url?url=weixin/about_password", shadowOf(web).getLastLoadedUrl());
 		assertEquals(game.getString(RP.string(game, "hucn_findpwd_by_wx")), text(host, "hucn_title_tv"));
+
+		// Back on the login page, the menu closed with no choice opens nothing.
+		host.top().onBackPressed();
+		host.idle();
+		Activity login = host.top();
+		click(host, "hucn_forget_pwd_tv");
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		menu.getContentView().findViewById(RP.id(game, "hucn_pop_bg")).performClick();
+		host.idleFor(500);
+		assertEquals(login, host.top());
 	}
 
 	@Test
