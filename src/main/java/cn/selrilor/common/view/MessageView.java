@@ -45,6 +45,7 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 		addView(listView, params);
 		listView.setCallBack(callBack);
 		listView.setOnItemClickListener(this);
+		listView.setOnItemLongClickListener(this);
 		setBackgroundColor(getResources().getColor(RP.color(mContext, "hucn_bg")));
 	}
 
@@ -88,6 +89,10 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 		HucnDataCenter.getInstance().getListMessages(mContext, new AjaxCallBack() {
 			@Override
 			public <T> void updateView(T result) {
+				// onDestroy() may have cleared the views while the request was in flight.
+				if (listView == null) {
+					return;
+				}
 				int length = 0;
 				if (result instanceof MessageResponse) {
 					MessageResponse r = (MessageResponse) result;
@@ -111,7 +116,9 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 
 			@Override
 			public void onFinish() {
-				listView.loadComplete();
+				if (listView != null) {
+					listView.loadComplete();
+				}
 			}
 		}, page, pageSize,flag);
 	}
@@ -175,7 +182,7 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 				MessageInfo mo = list.get(position);
 				// touid and username describe the other party. url holds the photo from the
 				// current user's side. If the needed user is missing, touid stays 0 and both
-				// strings stay empty.
+				// strings stay empty; a missing receiver of a received message leaves url empty.
 				if(mo.getSendUser()!=null && mo.getSendUser().getId()==uid){
 					if(mo.getTakeUser() !=null){
 						touid = mo.getTakeUser().getId();
@@ -185,7 +192,9 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 				}else{
 					if(mo.getSendUser()!=null){
 						touid = mo.getSendUser().getId();
-						avator = mo.getTakeUser().getPhotoUrl();
+						if(mo.getTakeUser() !=null){
+							avator = mo.getTakeUser().getPhotoUrl();
+						}
 						userName = mo.getSendUser().getNickName();
 					}
 				}
@@ -199,7 +208,7 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 	}
 
 	private void showDeleteDialog(final int position) {
-		HucnDialog dialog = new HucnDialog.Builder(mContext).setTitle(HucnString.Lang("确认删除与 {0} 对话？", getLoginName(position) + position), Gravity.CENTER)
+		HucnDialog dialog = new HucnDialog.Builder(mContext).setTitle(HucnString.Lang("确认删除与 {0} 对话？", getLoginName(position)), Gravity.CENTER)
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -214,6 +223,14 @@ public class MessageView extends LinearLayout implements View.OnClickListener, A
 						showDialog = false;
 					}
 				}).create();
+		// Set until the dialog closes in any way, so taps and long presses wait for it.
+		showDialog = true;
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				showDialog = false;
+			}
+		});
 		dialog.show();
 	}
 
