@@ -344,8 +344,8 @@ public class HUCNSdk {
 				url = URLs.SERVER + "/game" + "/"
 						+ dataCenter.getAppConfig().getGameId() + "/" + page;
 				// The URL is built only when an app config exists. Otherwise the default forum URL
-				// is opened.
-				url += "?cc=" + dataCenter.getLoginUser().getCc();
+				// is opened. cc stays empty when no user is logged in.
+				url += "?cc=" + (dataCenter.getLoginUser() != null ? dataCenter.getLoginUser().getCc() : "");
 			}
 			bundle.putString("url", url);
 			bundle.putString("title", "游戏中心");

@@ -2,6 +2,7 @@ package cn.selrilor.sdk;
 
 import static cn.selrilor.Pages.click;
 import static cn.selrilor.Pages.signIn;
+import static cn.selrilor.Pages.startGame;
 import static cn.selrilor.Pages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -291,6 +292,14 @@ public class InGameJobsTest {
 		}
 		click(host, "hucn_title_left_btn");
 		assertEquals(game, host.top());
+	}
+
+	@Test
+	public void openWebsiteBeforeSignInShowsTheGamePageToAGuest() throws Exception {
+		game = startGame(host);
+		HUCNSdk.getInstance().OpenWebsite("news");
+		host.idle();
+		assertEquals(address + "/game/1001/news?cc=", host.top().getIntent().getStringExtra("url"));
 	}
 
 	@Test
