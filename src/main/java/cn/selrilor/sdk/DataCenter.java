@@ -393,13 +393,15 @@ public class DataCenter extends HucnDataCenter {
         sv.setResponseHandler(new ResponseHandler(context, callBack, false,true));
         String pass = user.getPassword();
         if(HucnValidate.isEmpty(pass)) {
-            // Nothing stored to log in with: report failure at once.
+            // Nothing stored to log in with: report failure and finish at once.
             callBack.onFailure("");
+            callBack.onFinish();
             return;
         }
         pass = (new HucnEncrypt("sign")).getDecodeString(pass);
         if(HucnValidate.isEmpty(pass)) {
             callBack.onFailure("");
+            callBack.onFinish();
             return;
         }
         // The decoded value carries a suffix after "_". Only the part before the first "_" is

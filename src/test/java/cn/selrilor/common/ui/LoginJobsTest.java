@@ -9,6 +9,7 @@ import static cn.selrilor.Pages.submitLogin;
 import static cn.selrilor.Pages.toast;
 import static cn.selrilor.Pages.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,19 @@ public class LoginJobsTest {
 		assertTrue(host.top() instanceof HucnActivity);
 		assertEquals("player1", field(host, "hucn_login_account_ev").getText().toString());
 		assertNull(game.userId);
+	}
+
+	@Test
+	public void aRememberedPlayerWithoutAStoredPasswordCanStillLogIn() throws Exception {
+		game = signIn(host, "player1", "secret1");
+		host.restart();
+		DatabaseHelper.getWritableDatabase(RuntimeEnvironment.getApplication()).execSQL("UPDATE userTable SET password=''");
+		game = startGame(host);
+		host.idleFor(3000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		game.onLoginClick();
+		host.idle();
+		assertTrue(host.top() instanceof HucnActivity);
 	}
 
 	@Test
