@@ -587,8 +587,9 @@ public class HUCNSdk {
 					User user = dataCenter.getLoginUser();
 					if (isServerLogin && user != null && user.getCc() != null) {
 						HucnToastView dialog = new HucnToastView(mActivity);
-						String temp = user.getCc().substring(0,
-								user.getCc().length() - 12);
+						// As in go2Message: the user id unless cc is longer than 12 characters.
+						String temp = user.getCc().length() > 12 ? user.getCc().substring(0,
+								user.getCc().length() - 12) : user.getUserId() + "";
 						if (floatView != null) {
 							floatView.showFlagView();
 						}
