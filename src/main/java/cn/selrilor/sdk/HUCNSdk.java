@@ -461,6 +461,8 @@ public class HUCNSdk {
 	public void GameExit(Handler handler) {
 		Log.d(HUCNSdk.class.getSimpleName(), ">>>hucnsdk exit");
 		isServerLogin = false;
+		// onStop skips this once isServerLogin is false, so the screen observer is released here.
+		stopObserver();
 		if (floatView != null) {
 			floatView.hide();
 		}
