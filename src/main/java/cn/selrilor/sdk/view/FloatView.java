@@ -296,10 +296,12 @@ public class FloatView {
                         }
                     }
                     break;
-                // Delivered because of FLAG_WATCH_OUTSIDE_TOUCH; any touch elsewhere closes the
-                // menu.
+                // Delivered because of FLAG_WATCH_OUTSIDE_TOUCH; any touch elsewhere closes an
+                // open menu, and leaves the fade and collapse timers alone otherwise.
                 case MotionEvent.ACTION_OUTSIDE:// 点击窗口外部
-                    hideMenu();
+                    if (isShowMenu) {
+                        hideMenu();
+                    }
                     break;
             }
             // Consuming every event is what keeps MOVE and UP coming to this listener.
