@@ -344,8 +344,8 @@ public class HUCNSdk {
 				url = URLs.SERVER + "/game" + "/"
 						+ dataCenter.getAppConfig().getGameId() + "/" + page;
 				// The URL is built only when an app config exists. Otherwise the default forum URL
-				// is opened.
-				url += "?cc=" + dataCenter.getLoginUser().getCc();
+				// is opened. cc stays empty when no user is logged in.
+				url += "?cc=" + (dataCenter.getLoginUser() != null ? dataCenter.getLoginUser().getCc() : "");
 			}
 			bundle.putString("url", url);
 			bundle.putString("title", "游戏中心");
@@ -461,6 +461,8 @@ public class HUCNSdk {
 	public void GameExit(Handler handler) {
 		Log.d(HUCNSdk.class.getSimpleName(), ">>>hucnsdk exit");
 		isServerLogin = false;
+		// onStop skips this once isServerLogin is false, so the screen observer is released here.
+		stopObserver();
 		if (floatView != null) {
 			floatView.hide();
 		}
@@ -587,8 +589,9 @@ public class HUCNSdk {
 					User user = dataCenter.getLoginUser();
 					if (isServerLogin && user != null && user.getCc() != null) {
 						HucnToastView dialog = new HucnToastView(mActivity);
-						String temp = user.getCc().substring(0,
-								user.getCc().length() - 12);
+						// As in go2Message: the user id unless cc is longer than 12 characters.
+						String temp = user.getCc().length() > 12 ? user.getCc().substring(0,
+								user.getCc().length() - 12) : user.getUserId() + "";
 						if (floatView != null) {
 							floatView.showFlagView();
 						}
