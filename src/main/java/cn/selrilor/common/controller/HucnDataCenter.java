@@ -423,7 +423,8 @@ public class HucnDataCenter {
      */
     public LoginResponse login(Context context, String data) {
         LoginResponse response = JsonUtil.read2Object(data, LoginResponse.class);
-        User u = saveUserInfo(context, response, null);
+        // A result page with no sign-in in it gives no response, which the caller reports.
+        User u = null == response ? null : saveUserInfo(context, response, null);
         if (null != u) {
             this.loginUser = u;
         }

@@ -274,6 +274,26 @@ public class LoginJobsTest {
 		assertEquals(game, host.top());
 	}
 
+	@Test
+	public void qqWebSignInThatThePlatformRefusesIsReportedOnTheLoginPage() throws Exception {
+		game = openLoginPage(host);
+		click(host, "hucn_qq_login_btn");
+		WebView web = (WebView) ((ViewGroup) host.top().findViewById(1234567)).getChildAt(0);
+		// The player never signed in on the page: the result page only says 授权失败.
+		for (String step : new String[] { "1", "2" }) {
+			String url = URLs.SERVER + "/appResponse?ss=" + HucnDataCenter.getInstance().getSessionId() + "&step=" + step;
+			shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+			shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		}
+		Object handler = shadowOf(web).getJavascriptInterface("handler");
+		java.lang.reflect.Method show = handler.getClass().getDeclaredMethod("show", String.class);
+		show.setAccessible(true);
+		show.invoke(handler, "授权失败");
+		toast(host, game.getString(RP.string(game, "hucn_oauth_fail")));
+		assertTrue(host.top() instanceof HucnActivity);
+		assertNull(game.userId);
+	}
+
 	/** Posts a form to the platform and follows its redirects, as the page's browser would. */
 	private String post(String path, String form) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(URLs.SERVER + path).openConnection();
