@@ -1,5 +1,8 @@
 package cn.selrilor;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -7,11 +10,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.utils.RP;
+import cn.selrilor.common.view.DropView;
 import cn.selrilor.example.ExampleGame;
 import cn.selrilor.example.Host;
 
@@ -76,6 +82,19 @@ public final class Pages {
 		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
 			field.dispatchKeyEvent(key);
 		}
+	}
+
+	/** Opens the drop list of accounts in that container, showing its first 10, then scrolls to its end and waits for the next page: 12 in all. */
+	public static ListView scrollDropListToItsEnd(Host host, String containerId) throws Exception {
+		DropView drop = (DropView) ((ViewGroup) view(host, containerId)).getChildAt(0);
+		drop.performClick();
+		host.idle();
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(10, list.getCount());
+		drop.onScroll(list, 5, 5, 10);
+		drop.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		host.idleUntil(() -> list.getCount() == 12);
+		return list;
 	}
 
 	public static void click(Host host, String id) throws Exception {

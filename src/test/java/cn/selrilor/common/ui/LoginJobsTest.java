@@ -3,6 +3,7 @@ package cn.selrilor.common.ui;
 import static cn.selrilor.Pages.click;
 import static cn.selrilor.Pages.field;
 import static cn.selrilor.Pages.openLoginPage;
+import static cn.selrilor.Pages.scrollDropListToItsEnd;
 import static cn.selrilor.Pages.signIn;
 import static cn.selrilor.Pages.startGame;
 import static cn.selrilor.Pages.submitLogin;
@@ -22,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -190,13 +190,7 @@ public class LoginJobsTest {
 		game.onLoginClick();
 		host.idleUntil(() -> field(host, "hucn_login_account_ev").getText().toString().equals("p12"));
 
-		DropView drop = (DropView) ((ViewGroup) view(host, "hucn_login_account_drop_view")).getChildAt(0);
-		drop.performClick();
-		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		assertEquals(10, list.getCount());
-		drop.onScroll(list, 5, 5, 10);
-		drop.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		host.idleUntil(() -> list.getCount() == 12);
+		ListView list = scrollDropListToItsEnd(host, "hucn_login_account_drop_view");
 		assertEquals("p1", ((User) list.getItemAtPosition(11)).getName());
 	}
 
@@ -259,16 +253,7 @@ public class LoginJobsTest {
 		assertEquals(URLs.SERVER + "/openplatform/platform?type=3&ss=" + ss, shadowOf(web).getLastLoadedUrl());
 
 		// What the browser does: the player submits the page's form, which ends on the result page twice.
-		String body = post("/openplatform/signin", "type=3&ss=" + ss + "&account=12345&password=pw");
-		for (String step : new String[] { "1", "2" }) {
-			String url = URLs.SERVER + "/appResponse?ss=" + ss + "&step=" + step;
-			shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-			shadowOf(web).getWebViewClient().onPageFinished(web, url);
-		}
-		Object handler = shadowOf(web).getJavascriptInterface("handler");
-		java.lang.reflect.Method show = handler.getClass().getDeclaredMethod("show", String.class);
-		show.setAccessible(true);
-		show.invoke(handler, body);
+		showResultPage(web, post("/openplatform/signin", "type=3&ss=" + ss + "&account=12345&password=pw"));
 		host.idleUntil(() -> game.userId != null);
 		assertEquals(String.valueOf(host.server.accounts.get("qq12345").id), game.userId);
 		assertEquals(game, host.top());
@@ -280,6 +265,14 @@ public class LoginJobsTest {
 		click(host, "hucn_qq_login_btn");
 		WebView web = (WebView) ((ViewGroup) host.top().findViewById(1234567)).getChildAt(0);
 		// The player never signed in on the page: the result page only says 授权失败.
+		showResultPage(web, "授权失败");
+		toast(host, game.getString(RP.string(game, "hucn_oauth_fail")));
+		assertTrue(host.top() instanceof HucnActivity);
+		assertNull(game.userId);
+	}
+
+	/** The web page reaches the result page twice, and its script hands that page's body to the SDK. */
+	private void showResultPage(WebView web, String body) throws Exception {
 		for (String step : new String[] { "1", "2" }) {
 			String url = URLs.SERVER + "/appResponse?ss=" + HucnDataCenter.getInstance().getSessionId() + "&step=" + step;
 			shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
@@ -288,10 +281,7 @@ public class LoginJobsTest {
 		Object handler = shadowOf(web).getJavascriptInterface("handler");
 		java.lang.reflect.Method show = handler.getClass().getDeclaredMethod("show", String.class);
 		show.setAccessible(true);
-		show.invoke(handler, "授权失败");
-		toast(host, game.getString(RP.string(game, "hucn_oauth_fail")));
-		assertTrue(host.top() instanceof HucnActivity);
-		assertNull(game.userId);
+		show.invoke(handler, body);
 	}
 
 	/** Posts a form to the platform and follows its redirects, as the page's browser would. */
