@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import cn.selrilor.common.constans.HUCNExtra;
 import cn.selrilor.common.db.AppDBUtils;
 import cn.selrilor.common.model.AppInfo;
 import cn.selrilor.common.ui.IdCodeFragment;
@@ -90,7 +91,7 @@ public class PageManager {
 			bundle.putBoolean("Landscape", true);// 强制横屏
 		}
 		intent.putExtras(bundle);
-		activity.startActivityForResult(intent, 987);
+		activity.startActivityForResult(intent, HUCNExtra.REQUESTCODE);
 	}
 
 	/**

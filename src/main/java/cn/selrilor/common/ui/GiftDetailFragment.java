@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.selrilor.common.bitmap.ImageLoader;
+import cn.selrilor.common.constans.HUCNExtra;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.model.GameCard;
 import cn.selrilor.common.model.Response;
@@ -114,7 +115,7 @@ public class GiftDetailFragment extends HucnFragment {
         data.putExtra("id", mBundle.getInt("id"));
         data.putExtra("card", code);
         data.putExtra("fragment", mBundle.getString("fragment"));
-        context.setResult(989, data);
+        context.setResult(HUCNExtra.RESULTCODE, data);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import cn.selrilor.common.constans.HUCNExtra;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.controller.PageManager;
 import cn.selrilor.common.model.Gift;
@@ -118,7 +119,7 @@ public class GiftsFragment extends HucnFragment implements
         // Only the 987/989 request and result pair with a non-empty card is handled. A missing
         // "id" reads as 0. The first gift with a matching id is marked as taken and given the
         // card, and the loop stops there.
-        if (requestCode == 987 && resultCode == 989) {
+        if (requestCode == HUCNExtra.REQUESTCODE && resultCode == HUCNExtra.RESULTCODE) {
             int id = data.getIntExtra("id", 0);
             String code = data.getStringExtra("card");
             if (!HucnValidate.isEmpty(code)) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import cn.selrilor.common.bitmap.ImageLoadCallBack;
 import cn.selrilor.common.bitmap.ImageLoader;
+import cn.selrilor.common.constans.HUCNExtra;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.controller.PageManager;
 import cn.selrilor.common.db.UserDBUtils;
@@ -559,7 +560,7 @@ public class LoginFragment extends HucnFragment{
 		super.onActivityResult(requestCode, resultCode, data);
 
 
-		if(requestCode == 987 && resultCode == 989){
+		if(requestCode == HUCNExtra.REQUESTCODE && resultCode == HUCNExtra.RESULTCODE){
 			if(HucnDataCenter.getInstance() instanceof DataCenter){
 				if(HUCNSdk.getInstance().getSdkListener() != null){
 					doWithCallBack(data);

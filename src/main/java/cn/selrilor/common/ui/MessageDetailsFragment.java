@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.selrilor.common.bitmap.ImageLoader;
+import cn.selrilor.common.constans.HUCNExtra;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.controller.PageManager;
 import cn.selrilor.common.model.MessageInfo;
@@ -207,13 +208,13 @@ public class MessageDetailsFragment extends HucnFragment {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		startActivityForResult(intent, 987);
+		startActivityForResult(intent, HUCNExtra.REQUESTCODE);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 987 && data != null) {
+		if (requestCode == HUCNExtra.REQUESTCODE && data != null) {
 			if (resultCode == Activity.RESULT_OK) {
 				String path = getPath(data.getData());
 				L.i("图片路劲=" + path);
@@ -225,7 +226,7 @@ public class MessageDetailsFragment extends HucnFragment {
 							ImagesFragment.TAG);
 
 				}
-			} else if (resultCode == 989) {
+			} else if (resultCode == HUCNExtra.RESULTCODE) {
 				if (data.getStringExtra("fragment") != null) {
 					String path = data.getStringExtra("url");
 					if (!TextUtils.isEmpty(path)) {

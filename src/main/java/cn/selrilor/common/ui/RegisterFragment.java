@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.selrilor.common.constans.HUCNExtra;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.lan.HucnString;
 import cn.selrilor.common.model.LoginResponse;
@@ -145,7 +146,7 @@ public class RegisterFragment extends HucnFragment {
 		intent.putExtra("timestamp", new StringBuilder(String.valueOf(response.getTimestamp())).toString());
 		intent.putExtra("fragment", mBundle.getString("fragment"));
 		// 989 is the result code ResetPwdByMbFragment also waits for in onActivityResult.
-		context.setResult(989, intent);
+		context.setResult(HUCNExtra.RESULTCODE, intent);
 		context.finish();
 	}
 

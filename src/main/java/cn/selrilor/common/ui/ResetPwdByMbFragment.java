@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.selrilor.common.constans.HUCNExtra;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.controller.PageManager;
 import cn.selrilor.common.model.LoginResponse;
@@ -243,7 +244,7 @@ public class ResetPwdByMbFragment extends HucnFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 989 is also the result code RegisterFragment sets on success. Only that code for request
 		// 987 closes this page as well.
-		if (requestCode == 987 && resultCode == 989) {
+		if (requestCode == HUCNExtra.REQUESTCODE && resultCode == HUCNExtra.RESULTCODE) {
 			setResult();
 		}
 	}

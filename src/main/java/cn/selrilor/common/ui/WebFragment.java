@@ -19,6 +19,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.selrilor.common.constans.HUCNExtra;
 import cn.selrilor.common.lan.HucnString;
 import cn.selrilor.common.ui.base.HucnFragment;
 import cn.selrilor.common.utils.L;
@@ -106,7 +107,7 @@ public class WebFragment extends HucnFragment {
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("*/*");
 			i.putExtra("fragment", TAG);
-			startActivityForResult(Intent.createChooser(i, "File Chooser"), 0x3db);
+			startActivityForResult(Intent.createChooser(i, "File Chooser"), HUCNExtra.REQUESTCODE);
 		}
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg) {
@@ -189,7 +190,7 @@ public class WebFragment extends HucnFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 0x3db) {
+		if (requestCode == HUCNExtra.REQUESTCODE) {
 			if (null == mUploadMessage)
 				return;
 			Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.selrilor.app.Fragment;
+import cn.selrilor.common.constans.HUCNExtra;
 import cn.selrilor.common.controller.PageManager;
 import cn.selrilor.common.utils.AppHelper;
 import cn.selrilor.common.utils.DisplayUtils;
@@ -339,7 +340,7 @@ public abstract class HucnFragment extends Fragment {
 
 		// 989 is the result code RechargCenter.onActivityResult checks for. After setting it, the
 		// page is closed through back press unless the activity is already finishing.
-		context.setResult(989, intent);
+		context.setResult(HUCNExtra.RESULTCODE, intent);
 		if (!context.isFinishing()) {
 			context.onBackPressed();
 		}

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.selrilor.common.constans.HUCNExtra;
 import cn.selrilor.common.controller.PageManager;
 import cn.selrilor.common.model.PaySetting;
 import cn.selrilor.common.model.RechargModel;
@@ -341,7 +342,7 @@ public class RechargCenter extends BaseRecharge {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The host activity closes only when the child returns 989 with a non-empty "finish"
 		// extra. Any other result leaves this page open.
-		if (requestCode == 987 && resultCode == 989) {
+		if (requestCode == HUCNExtra.REQUESTCODE && resultCode == HUCNExtra.RESULTCODE) {
 			if (data != null && !TextUtils.isEmpty(data.getStringExtra("finish"))) {
 				context.finish();
 			}
