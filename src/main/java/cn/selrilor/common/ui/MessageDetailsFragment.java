@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import cn.selrilor.common.bitmap.ImageLoader;
 import cn.selrilor.common.constans.HUCNExtra;
+import cn.selrilor.common.constans.HucnConfig;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.controller.PageManager;
 import cn.selrilor.common.model.MessageInfo;
@@ -90,7 +91,7 @@ public class MessageDetailsFragment extends HucnFragment {
 	// 1天，24小时，86400秒，86400000毫秒
 	private long day = 1 * 24 * 60 * 60 * 1000;
 
-	private int delayMillis = 10 * 1000;
+	private int delayMillis = HucnConfig.MESSAGE_FAST_DELAYMILLIS;
 
 	@Override
 	protected View initView() {
@@ -376,7 +377,7 @@ public class MessageDetailsFragment extends HucnFragment {
 					@Override
 					public void onFinish() {
 						super.onFinish();
-						delayMillis = 10 * 1000;
+						delayMillis = HucnConfig.MESSAGE_FAST_DELAYMILLIS;
 						handler.sendEmptyMessageDelayed(1, delayMillis);
 					}
 
@@ -592,7 +593,7 @@ public class MessageDetailsFragment extends HucnFragment {
 	public void onResume() {
 		super.onResume();
 		queryData = true;
-		delayMillis = 3 * 10 * 1000;
+		delayMillis = HucnConfig.MESSAGE_SLOOW_DELAYMILLIS;
 		// The poll ends when it comes due while the page is stopped; coming back starts it again.
 		if (!handler.hasMessages(1)) {
 			handler.sendEmptyMessageDelayed(1, delayMillis);
