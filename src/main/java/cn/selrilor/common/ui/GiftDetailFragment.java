@@ -10,7 +10,6 @@ import android.widget.TextView;
 import cn.selrilor.common.bitmap.ImageLoader;
 import cn.selrilor.common.constans.HUCNExtra;
 import cn.selrilor.common.controller.HucnDataCenter;
-import cn.selrilor.common.model.GameCard;
 import cn.selrilor.common.model.Response;
 import cn.selrilor.common.net.AjaxCallBack;
 import cn.selrilor.common.ui.base.HucnFragment;
@@ -92,7 +91,7 @@ public class GiftDetailFragment extends HucnFragment {
                     Response response = (Response) result;
                     if (response.getTotal() != null && response.getTotal().getGamecard() != null && response.getTotal().getGamecard().size() > 0) {
                         if (response.getTotal().getGamecard().get(0) != null) {
-                            String code = ((GameCard) response.getTotal().getGamecard().get(0)).getCard();
+                            String code = response.getTotal().getGamecard().get(0).getCard();
                             cardView.setText("卡号：" + code);
                             btn.setText(getString(RP.string(context, "hucn_copy_card_no")));
                             // Replacing the listener makes later taps copy the code instead of

@@ -33,7 +33,7 @@ public class RechargeWeb extends HucnFragment {
 	@Override
 	protected View initView() {
 		url=mBundle.getString("url");
-		containerView=(View)inflater.inflate(RP.layout(context, "hucn_web_layout"), null);
+		containerView=inflater.inflate(RP.layout(context, "hucn_web_layout"), null);
 		webview=(WebView)containerView.findViewById(RP.id(context, "hucn_webView"));
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
