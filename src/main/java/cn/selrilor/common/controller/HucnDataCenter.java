@@ -481,7 +481,7 @@ public class HucnDataCenter {
         private AjaxCallBack callBack;
         private boolean showErrorToast;
         private Context context;
-        private boolean isNetworkEnable;
+        private boolean isNetworkUnavailable;
 
         public ResponseHandler(final Context context, final AjaxCallBack callBack,
                 boolean showDialog, boolean showErrorToast) {
@@ -489,22 +489,23 @@ public class HucnDataCenter {
             this.callBack = callBack;
             this.showDialog = showDialog;
             this.showErrorToast = showErrorToast;
-            // The network is checked once, here, and not when the request is sent. isNetworkEnable
-            // turns true only when no network is available, and isCancle reports that value.
+            // The network is checked once, here, and not when the request is sent.
+            // isNetworkUnavailable turns true only when no network is available, and isCancle
+            // reports that value.
             if (!NetWorkHelper.isNetworkAvailable(context)) {
-                isNetworkEnable = true;
+                isNetworkUnavailable = true;
             }
         }
 
         @Override
         public boolean isCancle() {
-            return isNetworkEnable;
+            return isNetworkUnavailable;
         }
 
         @Override
         public void onStart() {
             super.onStart();
-            if (!isNetworkEnable) {
+            if (!isNetworkUnavailable) {
                 if (showDialog) {
                     // The dialog is created only on the main thread. On other threads none is
                     // shown, and onFinish then has nothing to dismiss.
