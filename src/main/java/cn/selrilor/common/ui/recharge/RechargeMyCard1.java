@@ -158,13 +158,13 @@ public class RechargeMyCard1 extends BaseRecharge {
 		String temp = HucnString.DotArrays[select];
 		temp = temp.substring(0, temp.length() - 1);
 
-		double rateTwd = mBundle.getDouble("feeTwd") * 1D;
+		double feeTwd = mBundle.getDouble("feeTwd") * 1D;
 		String lang = getString(RP.string(context, "hucn_recharg_result"));
 		TextView tv_result = (TextView) containerView
 				.findViewById(RP.id(context, "hucn_recharge_result_label"));
 		// Example: a parsed 150 with feeTwd 1.0 gives amountTwd 150; with rateTwd 0.2 the result
 		// is "30.00"; with rate 10 the amount is 300.
-		double temD = Double.parseDouble(temp) * rateTwd;
+		double temD = Double.parseDouble(temp) * feeTwd;
 		int amountTwd = (int) Math.round(temD);
 		double rateTwd2 = amountTwd * mBundle.getDouble("rateTwd");
 		String result = String.format(Locale.US, "%.2f", rateTwd2);
