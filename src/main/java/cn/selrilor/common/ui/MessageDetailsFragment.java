@@ -24,6 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.selrilor.common.bitmap.ImageLoader;
+import cn.selrilor.common.constans.HUCNExtra;
+import cn.selrilor.common.constans.HucnConfig;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.controller.PageManager;
 import cn.selrilor.common.model.MessageInfo;
@@ -89,7 +91,7 @@ public class MessageDetailsFragment extends HucnFragment {
 	// 1天，24小时，86400秒，86400000毫秒
 	private long day = 1 * 24 * 60 * 60 * 1000;
 
-	private int delayMillis = 10 * 1000;
+	private int delayMillis = HucnConfig.MESSAGE_FAST_DELAYMILLIS;
 
 	@Override
 	protected View initView() {
@@ -207,13 +209,13 @@ public class MessageDetailsFragment extends HucnFragment {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		startActivityForResult(intent, 987);
+		startActivityForResult(intent, HUCNExtra.REQUESTCODE);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 987 && data != null) {
+		if (requestCode == HUCNExtra.REQUESTCODE && data != null) {
 			if (resultCode == Activity.RESULT_OK) {
 				String path = getPath(data.getData());
 				L.i("图片路劲=" + path);
@@ -225,7 +227,7 @@ public class MessageDetailsFragment extends HucnFragment {
 							ImagesFragment.TAG);
 
 				}
-			} else if (resultCode == 989) {
+			} else if (resultCode == HUCNExtra.RESULTCODE) {
 				if (data.getStringExtra("fragment") != null) {
 					String path = data.getStringExtra("url");
 					if (!TextUtils.isEmpty(path)) {
@@ -375,7 +377,7 @@ public class MessageDetailsFragment extends HucnFragment {
 					@Override
 					public void onFinish() {
 						super.onFinish();
-						delayMillis = 10 * 1000;
+						delayMillis = HucnConfig.MESSAGE_FAST_DELAYMILLIS;
 						handler.sendEmptyMessageDelayed(1, delayMillis);
 					}
 
@@ -591,7 +593,7 @@ public class MessageDetailsFragment extends HucnFragment {
 	public void onResume() {
 		super.onResume();
 		queryData = true;
-		delayMillis = 3 * 10 * 1000;
+		delayMillis = HucnConfig.MESSAGE_SLOOW_DELAYMILLIS;
 		// The poll ends when it comes due while the page is stopped; coming back starts it again.
 		if (!handler.hasMessages(1)) {
 			handler.sendEmptyMessageDelayed(1, delayMillis);
