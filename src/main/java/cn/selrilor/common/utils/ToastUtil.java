@@ -2,6 +2,7 @@ package cn.selrilor.common.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -84,7 +85,7 @@ public class ToastUtil {
                 params.width = WindowManager.LayoutParams.WRAP_CONTENT;
                 params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 params.flags = 2008;
-                params.format = -3;
+                params.format = PixelFormat.TRANSLUCENT;
                 params.windowAnimations = 0;
             }
 
