@@ -5,7 +5,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Region;
@@ -280,7 +282,7 @@ public class ImageLoader {
         if (appendAnimation) {
             // Fades from transparent to the bitmap over 300 ms.
             TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-                    new ColorDrawable(0),
+                    new ColorDrawable(Color.TRANSPARENT),
                     new BitmapDrawable(bitmap) });
             // Set the ImageView to the TransitionDrawable
             imageView.setImageDrawable(td);
@@ -457,7 +459,7 @@ public class ImageLoader {
 
             // The task rides on the view's drawable. That is how later calls and the task itself
             // find out which task owns the view.
-            Drawable d = new ColorDrawable(0);
+            Drawable d = new ColorDrawable(Color.TRANSPARENT);
             final AsyncBitmapDrawable asyncBitmapDrawable = new AsyncBitmapDrawable(
                     d, task);
             imageView.setImageDrawable(asyncBitmapDrawable);
@@ -788,8 +790,7 @@ public class ImageLoader {
 
         @Override
         public int getOpacity() {
-            // With no base drawable it reports 0, PixelFormat.UNKNOWN.
-            return baseDrawable != null ? baseDrawable.getOpacity() : 0;
+            return baseDrawable != null ? baseDrawable.getOpacity() : PixelFormat.UNKNOWN;
         }
 
         @Override
