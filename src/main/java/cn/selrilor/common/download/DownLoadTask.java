@@ -253,7 +253,7 @@ public class DownLoadTask implements Runnable {
 			// 获取文件大小
 			String[] str = FileHelper.getFileInfoFromUrl(url);
 			fileName = str[1];
-			long fileSize = Long.parseLong(str[0].toString());
+			long fileSize = Long.parseLong(str[0]);
 			if (fileSize != model.getSize()) {
 				model.setSize(fileSize);
 			}
