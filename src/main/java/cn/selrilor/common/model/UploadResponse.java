@@ -71,7 +71,7 @@ public class UploadResponse implements JsonResponse {
 	}
 
 	/**
-	 * The accessor names follow the field pContentLength. The JSON key at 325 is a separate
+	 * The accessor names follow the field pContentLength. The JSON key in parse is a separate
 	 * literal, so renaming either one leaves the other unchanged.
 	 */
 	public String getpContentLength() {
