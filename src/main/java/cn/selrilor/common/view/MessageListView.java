@@ -120,9 +120,9 @@ public class MessageListView extends LinearLayout implements View.OnClickListene
 
 					int position1 = mSwipeListView.pointToPosition((int) downX, (int) downY);
 					int position2 = mSwipeListView.pointToPosition((int) upX, (int) upY);
-					// -1 means the gesture started outside any row, so the event is left to the
-					// list.
-					if (position1 == -1) {
+					// INVALID_POSITION (-1) means the gesture started outside any row, so the event
+					// is left to the list.
+					if (position1 == AdapterView.INVALID_POSITION) {
 						return false;
 					}
 					// A gesture with no movement counts as a tap. It is handed to the list's item click
