@@ -13,7 +13,6 @@ import android.widget.TextView;
 import cn.selrilor.common.bitmap.ImageLoader;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.lan.HucnString;
-import cn.selrilor.common.model.GameCard;
 import cn.selrilor.common.model.Gift;
 import cn.selrilor.common.model.Response;
 import cn.selrilor.common.net.AjaxCallBack;
@@ -177,9 +176,9 @@ public class GiftAdapter extends BaseAdapter {
 												.size() > 0) {
 									if (response.getTotal().getGamecard()
 											.get(0) != null) {
-										String code = ((GameCard) response
+										String code = response
 												.getTotal().getGamecard()
-												.get(0)).getCard();
+												.get(0).getCard();
 										tv.setText("卡号：" + code);
 										tv.setVisibility(View.VISIBLE);
 										// The cast requires mContext to be an Activity. Only the
