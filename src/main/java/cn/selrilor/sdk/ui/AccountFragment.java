@@ -81,8 +81,8 @@ public class AccountFragment extends HucnFragment {
 	private void initBottom() {
 		// Uses the second element of getScreenWH; recomputed in onStart and changeScreen so the
 		// bottom layout follows the current screen size.
-		int random = DisplayUtils.getScreenWH(context)[1];
-		initBottomLayout(random+DisplayUtils.dp2Px(15),random-DisplayUtils.dp2Px(65));
+		int screenHeight = DisplayUtils.getScreenWH(context)[1];
+		initBottomLayout(screenHeight+DisplayUtils.dp2Px(15),screenHeight-DisplayUtils.dp2Px(65));
 	}
 	
 	private void initListView() {
