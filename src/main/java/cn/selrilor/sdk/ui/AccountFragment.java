@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.selrilor.common.bitmap.ImageLoadCallBack;
 import cn.selrilor.common.bitmap.ImageLoader;
+import cn.selrilor.common.constans.HUCNExtra;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.controller.PageManager;
 import cn.selrilor.common.model.User;
@@ -153,9 +154,9 @@ public class AccountFragment extends HucnFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result of the binding / password protection pages
 		switch (requestCode) {
-		case 987:
+		case HUCNExtra.REQUESTCODE:
 			// Only result code 989 for request 987 changes anything; other codes are ignored.
-			if(resultCode==989){
+			if(resultCode==HUCNExtra.RESULTCODE){
 				// Only a non-empty mobile overwrites the stored one.
 				if(!HucnValidate.isEmpty(data.getStringExtra("mobile"))){
 					HucnDataCenter.getInstance().getLoginUser().setMobile(data.getStringExtra("mobile"));
