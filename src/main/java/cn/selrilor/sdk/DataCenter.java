@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.selrilor.common.bitmap.ImageLoader;
+import cn.selrilor.common.constans.HucnConfig;
 import cn.selrilor.common.controller.HucnCallback;
 import cn.selrilor.common.controller.HucnDataCenter;
 import cn.selrilor.common.controller.PageManager;
@@ -481,7 +482,7 @@ public class DataCenter extends HucnDataCenter {
         // Throttles to once per 2 hours (7,200,000 ms). abs also triggers when the clock moved
         // back by 2 hours or more. The stamp is saved before the request, so a failed request
         // still waits a full interval.
-        if (currentTimeStamp == 0 || Math.abs(currentTimeStamp - currentTime) >= 2 * 60 * 60 * 1000) {
+        if (currentTimeStamp == 0 || Math.abs(currentTimeStamp - currentTime) >= HucnConfig.PUSH_TIME) {
             sp.setLong("PUSHTIMESTAMP", currentTime);
         } else {
             // Too soon: only reschedule.
@@ -519,7 +520,7 @@ public class DataCenter extends HucnDataCenter {
         Bundle bundle = new Bundle();
         bundle.putString("module", "push");
         // The "push" module makes HUCNReceiver's alarm branch start the push service again.
-        AlarmUtils.startAlarm(context, 1, 2 * 60 * 60 * 1000, bundle);
+        AlarmUtils.startAlarm(context, 1, HucnConfig.PUSH_TIME, bundle);
     }
 
     /**
