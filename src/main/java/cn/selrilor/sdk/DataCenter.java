@@ -478,11 +478,11 @@ public class DataCenter extends HucnDataCenter {
     void getPushData(final HUCNService service) {
         HucnPreference sp = new HucnPreference(service);
         long currentTime = System.currentTimeMillis();
-        long currentTimeStamp = sp.getLong("PUSHTIMESTAMP", 0);
+        long lastPushTime = sp.getLong("PUSHTIMESTAMP", 0);
         // Throttles to once per 2 hours (7,200,000 ms). abs also triggers when the clock moved
         // back by 2 hours or more. The stamp is saved before the request, so a failed request
         // still waits a full interval.
-        if (currentTimeStamp == 0 || Math.abs(currentTimeStamp - currentTime) >= HucnConfig.PUSH_TIME) {
+        if (lastPushTime == 0 || Math.abs(lastPushTime - currentTime) >= HucnConfig.PUSH_TIME) {
             sp.setLong("PUSHTIMESTAMP", currentTime);
         } else {
             // Too soon: only reschedule.
