@@ -187,7 +187,7 @@ public class FloatView {
         }
         isShowMenu = false;
         // With the menu closed, the icon fades after 3 s unless another timer replaces this one.
-        startTimer(0, 3000);
+        startTimer(0, deleyTime);
     }
 
     private void showMenu() {
@@ -286,7 +286,7 @@ public class FloatView {
                     break;
                 case MotionEvent.ACTION_UP: // 抬起
                     // Rescheduled before snapping so the fade countdown restarts from the release.
-                    startTimer(0, 3000);
+                    startTimer(0, deleyTime);
                     stopRefresh(event.getRawX());
                     // Under 10 px of travel on both axes counts as a tap rather than a drag.
                     if ((Math.abs(event.getRawX() - mStartX) < 10)
