@@ -191,10 +191,9 @@ public class HUCNService extends Service
 			try
 			{
 				info = pm.getPackageInfo(this.getPackageName(), 0);
-				String PackageName = info.packageName;
 				// Type 2 replaces the HucnActivity intent with this app's own launch intent. The
 				// bundle stays empty, so the extras added below change nothing.
-				intent = pm.getLaunchIntentForPackage(PackageName);
+				intent = pm.getLaunchIntentForPackage(info.packageName);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			}
 			catch (PackageManager.NameNotFoundException e)
