@@ -1,6 +1,8 @@
 package cn.selrilor.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import cn.selrilor.common.ui.base.BaseHucnActivity;
@@ -14,7 +16,7 @@ public class HucnActivity  extends BaseHucnActivity {
 				&& (getIntent().getBooleanExtra("SOFT_INPUT_ADJUST_PAN", false))) {
 			// Applied only when the caller sets SOFT_INPUT_ADJUST_PAN; otherwise the window keeps
 			// its default soft-input mode.
-			getWindow().setSoftInputMode(32);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		}
 	}
 
@@ -25,8 +27,7 @@ public class HucnActivity  extends BaseHucnActivity {
 			module = getIntent().getStringExtra("module");
 		}
 		this.container = new FrameLayout(this);
-		// Color -1 is opaque white.
-		this.container.setBackgroundColor(-1);
+		this.container.setBackgroundColor(Color.WHITE);
 		this.container.setId(1234567);
 		setContentView(this.container);
 		add(module, getIntent().getExtras() != null ? getIntent().getExtras()

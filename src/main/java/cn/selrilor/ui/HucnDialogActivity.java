@@ -1,5 +1,6 @@
 package cn.selrilor.ui;
 
+import android.graphics.Color;
 import android.widget.FrameLayout;
 
 import cn.selrilor.common.ui.base.BaseHucnActivity;
@@ -12,8 +13,8 @@ public class HucnDialogActivity extends BaseHucnActivity {
 			module = getIntent().getStringExtra("module");
 		}
 		this.container = new FrameLayout(this);
-		// Color 0 is fully transparent, so whatever lies behind shows through.
-		this.container.setBackgroundColor(0);
+		// Fully transparent, so whatever lies behind shows through.
+		this.container.setBackgroundColor(Color.TRANSPARENT);
 		this.container.setId(1234567);
 		setContentView(this.container);
 		add(module, getIntent().getExtras() != null ? getIntent().getExtras()
@@ -23,6 +24,6 @@ public class HucnDialogActivity extends BaseHucnActivity {
 	public void finish() {
 		super.defaultFinish();
 		// Overrides the exit animation the base finish would use.
-		overridePendingTransition(17432576, 17432577);
+		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 }
