@@ -29,7 +29,7 @@ class AsyncHttpRequest<T> implements Runnable {
 		}
 
 		if (responseHandler != null && !responseHandler.isCancle() || responseHandler == null) {
-			makeRequestWithRetries();
+			makeRequest();
 		}
 
 		if (responseHandler != null) {
@@ -37,7 +37,7 @@ class AsyncHttpRequest<T> implements Runnable {
 		}
 	}
 
-	private void makeRequestWithRetries() {
+	private void makeRequest() {
 
 		try {
 			HttpResponse response = client.getResponseFromWeb(request);
