@@ -40,8 +40,7 @@ public class PushData implements JsonResponse {
 	}
 
 	/**
-	 * Built from the content only, so the same push received twice gives the same text (it is
-	 * de-duplicated by this text).
+	 * Lists the title, content, type and link.
 	 */
 	@Override
 	public String toString() {

@@ -224,7 +224,7 @@ public class HucnToastView {
      */
     private void go2Message(){
 			Bundle bundle = new Bundle();
-			// The message id goes under the key "uid".
+			// The user id goes under the key "uid".
 			bundle.putLong("uid", uid);//关联消息的ID
     		PageManager.go2Activity(context, bundle, MessageListFragment.TAG);
     } 
